@@ -65,7 +65,7 @@ public class CCDTReqAndResUtility
         table_version_major=(byte) AppConstant.Session_Tool_table_version_Major_index;
         table_version_minor=(byte) AppConstant.Session_Tool_table_version_Minor_index;
         current_access_level=(byte) AppConstant.Session_Access_Level;
-        startAccessLevel=(byte) AppConstant.Session_reserved;
+        startAccessLevel=(byte) AppConstant.Session_Reserved;
         // register is cast to byte before it is widened, so only its low 8 bits reach the frame.
         // For example, 0x1234 is sent as 0x34.
         registerbytes = AppUtility.IntegerToTwobyteArray((byte) register);

@@ -24,8 +24,10 @@ import com.cc.ccdtdiagapp.CCDTDiagApp;
 import com.cc.ccdtdiagapp.R;
 import com.cc.ccdtdiagapp.datamanager.bluetooth.CCDTBluetoothManager;
 import com.cc.ccdtdiagapp.ui.ecu.EcuDataManager;
+import com.cc.ccdtdiagapp.ui.ecu.EcuDataModel;
 import com.cc.ccdtdiagapp.ui.faults.FaultDataModel;
 import com.cc.ccdtdiagapp.ui.graph.GraphDataManager;
+import com.cc.ccdtdiagapp.ui.graph.GraphDataObject;
 import com.cc.ccdtdiagapp.ui.upgrade.UpgradeFragment;
 import com.cc.ccdtdiagapp.utilities.filehandler.FileWrite;
 import com.cc.ccdtdiagapp.utilities.filehandler.RecursiveFileObserver;
@@ -772,7 +774,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                 case "CarUsageId":
                                 case "FactoryConfiguration":
                                     Intent intentBMSEPS = new Intent("ECU");
-                                    String loadBMSEPSResponse = EcuDataManager.extractEcuData(responseID, sCommand);
+                                    ArrayList<EcuDataModel> loadBMSEPSResponse = EcuDataManager.extractEcuData(responseID, sCommand);
                                     intentBMSEPS.putExtra("responseBytes", loadBMSEPSResponse);
                                     LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intentBMSEPS);
 
@@ -781,7 +783,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                 case "GraphID":
                                     Intent intentGraph = new Intent("LIVE_VIEW");
                                     String graphElement = sCommand;
-                                    String loadedGraphElement = GraphDataManager.loadGraphValueAndType(graphElement);
+                                    HashMap<String, GraphDataObject> loadedGraphElement = GraphDataManager.loadGraphValueAndType(graphElement);
                                     intentGraph.putExtra("responseBytes", loadedGraphElement);
                                     LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intentGraph);
 
@@ -901,7 +903,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                     Intent intentGraph = new Intent("LIVE_VIEW");
 
                                     String graphElement = sCommand;
-                                    String loadedGraphElement = GraphDataManager.loadGraphValueAndType(graphElement);
+                                    HashMap<String, GraphDataObject> loadedGraphElement = GraphDataManager.loadGraphValueAndType(graphElement);
                                     intentGraph.putExtra("responseBytes", loadedGraphElement);
                                     LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intentGraph);
                                     break;
@@ -927,7 +929,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                 case 17:
                                 case 18:
                                     Intent intentEcuEPS = new Intent("ECU");
-                                    String loadBMSEPSResponse = EcuDataManager.extractEcuData(responseFor, sCommand);
+                                    ArrayList<EcuDataModel> loadBMSEPSResponse = EcuDataManager.extractEcuData(responseFor, sCommand);
                                     intentEcuEPS.putExtra("responseBytes", loadBMSEPSResponse);
                                     LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intentEcuEPS);
 

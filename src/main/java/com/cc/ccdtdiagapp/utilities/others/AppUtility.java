@@ -312,7 +312,7 @@ public class AppUtility {
         switch (dcyclerate) {
 
             case 3:
-                List SubscibeList = new ArrayList<>();
+                ArrayList SubscibeList = new ArrayList<>();
                 // ResponseFor is stored before the request is sent, so the reply can be matched to
                 // this data id.
                 PrefManager.setStringDefaults("ResponseFor",DataID,CCDTDiagApp.getAppContext());
@@ -352,11 +352,11 @@ public class AppUtility {
                 // This is set before the service starts, so the response handler sees the list
                 // that was requested. An unknown DataID leaves an empty list and still sends.
                 CCDTReqAndRespManager.currentReqParams = SubscibeList;
-                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0, PrefManager.getIntDefault("SessionID",context), period, 0, SubscibeList == null ? 0 : SubscibeList.size(), SubscibeList, new ArrayList<String>(), new byte[]{}, "Subscribe", "Subscribe Request");
+                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0, PrefManager.getIntDefault("SessionID",context), period, 0, SubscibeList == null ? 0 : SubscibeList.size(), SubscibeList, new ArrayList<>(), new byte[]{}, "Subscribe", "Subscribe Request");
                 break;
 
             case 4:
-                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0, PrefManager.getIntDefault("SessionID",context), period, 0, 0, new ArrayList<String>(), new ArrayList<String>(), new byte[]{}, "Subscribe", "UnSubscribe Request");
+                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0, PrefManager.getIntDefault("SessionID",context), period, 0, 0, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe", "UnSubscribe Request");
                 break;
 
             case 0x14:
@@ -366,24 +366,24 @@ public class AppUtility {
             case 0x19:
                 // Covers 0x14 to 0x17 and 0x19, but not 0x18. These commands carry the current
                 // minor sequence number instead of 0 or 0x01.
-                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, AppConstant.Response_Minor_Seq, PrefManager.getIntDefault("SessionID",context), 0, 0, new ArrayList<String>().size(), new ArrayList<String>(), new ArrayList<String>(), new byte[]{},"","");
+                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, AppConstant.Response_Minor_Seq, PrefManager.getIntDefault("SessionID",context), 0, 0, new ArrayList<String>().size(), new ArrayList<>(), new ArrayList<>(), new byte[]{},"","");
                 break;
 
             case 6:
-                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0x01, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<String>(), new ArrayList<String>(), new byte[]{}, "Subscribe","Fault List Request");
+                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0x01, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe","Fault List Request");
                 break;
 
             case 7:
-                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0x01, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<String>(), new ArrayList<String>(), new byte[]{}, "Subscribe","Fault Since Reset Request");
+                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0x01, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe","Fault Since Reset Request");
                 break;
 
             case 8:
-                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0x01, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<String>(), new ArrayList<String>(), new byte[]{}, "Subscribe","Fault List Attribute Request");
+                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0x01, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe","Fault List Attribute Request");
                 break;
 
             case 9:
                 List<String> FaultListId = new ArrayList<>();
-                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0x01, PrefManager.getIntDefault("SessionID",context), 0, 0, FaultListId.size(), new ArrayList<String>(), new ArrayList<String>(), new byte[]{}, "Subscribe","Fault Snapshot List  Request");
+                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0x01, PrefManager.getIntDefault("SessionID",context), 0, 0, FaultListId.size(), new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe","Fault Snapshot List  Request");
                 break;
 
             default:

@@ -328,7 +328,7 @@ public class WritePagePresenter {
                     // reads retVal[k] as the minimum and retVal[k + 1] as the maximum.
                     parameter_id.add("106");
                     parameter_id.add("107");
-                    AppConstant.hmParameterID.put("WriteGeneralId", parameter_id);
+                    AppConstant.hmParameterID.put("WriteGeneralId", new ArrayList<>(parameter_id));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
