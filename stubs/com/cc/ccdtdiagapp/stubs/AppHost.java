@@ -292,7 +292,7 @@ public class AppHost {
             return;
         }
         if (v instanceof TextView) {
-            String t = ((TextView) v).getText().toString().trim();
+            String t = ((TextView) v).getText().toString().replaceAll("\\s+", " ").trim();
             if (!t.isEmpty()) {
                 boolean button = v instanceof Button;
                 lines.add((button ? "[" + t + "]" : t) + (v.isEnabled() ? "" : " (disabled)"));
@@ -362,6 +362,10 @@ public class AppHost {
         screens.add(next);
         next.controller.setup();
         next.resumed = true;
+        if (printScreens) {
+            shadowOf(Looper.getMainLooper()).idle();
+            printScreen();
+        }
         if (previous != null && !previous.stopped) {
             previous.controller.stop();
             previous.stopped = true;

@@ -44,7 +44,6 @@ public class AppStart {
             host.startMain();
             assertTrue("the connect screen lists " + DongleStandIn.NAME,
                     host.pumpUntil(() -> host.find(DongleStandIn.NAME) != null, 10000));
-            host.printScreen();
             host.click(DongleStandIn.NAME);
             boolean live = host.pumpUntil(() -> sessionShown(host.current()), 30000);
             host.printScreen();
