@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -212,20 +211,21 @@ public class AppHost {
         if (v == null) {
             return false;
         }
-        for (View c = v; ; ) {
-            ViewParent p = c.getParent();
-            if (p instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) p;
+        View target = v;
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
                 int position = list.getPositionForView(c);
                 list.performItemClick(c, position, list.getItemIdAtPosition(position));
+                pump();
+                return true;
+            }
+            if (c.hasOnClickListeners()) {
+                target = c;
                 break;
             }
-            if (c.hasOnClickListeners() || !(p instanceof View)) {
-                c.performClick();
-                break;
-            }
-            c = (View) p;
         }
+        target.performClick();
         pump();
         return true;
     }
