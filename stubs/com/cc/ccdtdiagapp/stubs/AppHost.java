@@ -19,8 +19,11 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cc.ccdtdiagapp.CCDTDiagApp;
+import com.cc.ccdtdiagapp.datamanager.bluetooth.CCDTBluetoothManager;
 import com.cc.ccdtdiagapp.ui.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -31,12 +34,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * The host's part of starting the app under Robolectric, for the start and the job tests.
@@ -44,7 +55,8 @@ import java.util.function.BooleanSupplier;
  * services the app starts; this class starts them as Android would (the new activity resumes,
  * the one below pauses and stops, a finishing one is destroyed and the one below resumes; one
  * service instance per class gets every start intent) and nothing more. It keeps the app's crash
- * handler (which ends the process) from ending the run, and reports the network as down.
+ * handler (which ends the process) from ending the run, and reports the network as down. A new
+ * AppHost closes the last one and gives the app the statics of a new process, as a new run has.
  */
 public class AppHost {
     /** What MainActivity asks for, on every API level. */
@@ -74,12 +86,23 @@ public class AppHost {
     private final List<Screen> screens = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** The host of the last run, closed when the next one starts. */
+    private static AppHost last;
+    /** The app's static fields with the values of a new process. */
+    private static Map<Field, Object> pristine;
     private Activity printed;
     private CharSequence toastPrinted;
+    /** The intents for other apps (share sheet, settings, store), in the order the app sent them. */
+    public final List<Intent> external = new ArrayList<>();
     /** Print each screen when it comes to the top. */
     public boolean printScreens;
 
     public AppHost() {
+        if (last != null) {
+            last.close();
+        }
+        last = this;
+        resetStatics();
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
@@ -95,24 +118,123 @@ public class AppHost {
         return app;
     }
 
+    /**
+     * Ends the run as the end of the app's process would, so nothing of it reaches the next one:
+     * drops the Bluetooth link (its listeners first, so no late event reaches the app), then
+     * destroys the activities top down and the services. A new AppHost calls it for the last one.
+     */
+    public void close() {
+        CCDTBluetoothManager link = CCDTBluetoothManager.getCCDTBluetoothManager(app);
+        link.setBluetoothConnectionListener(null);
+        link.setOnDataReceivedListener(null);
+        link.disconnect();
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Screen s = screens.remove(i);
+            try {
+                if (s.resumed) {
+                    s.controller.pause();
+                }
+                if (!s.stopped) {
+                    s.controller.stop();
+                }
+                s.controller.destroy();
+            } catch (RuntimeException e) {
+                System.err.println("close: " + e);
+            }
+        }
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+        services.clear();
+        if (last == this) {
+            last = null;
+        }
+    }
+
+    /**
+     * Gives the app the statics of a new process: the first time, every class of the app is
+     * loaded and its static fields noted (a copy of cloneable values); afterwards they are set
+     * back, as are the LocalBroadcastManager and the FileProvider's roots. The Application's own
+     * context is left alone.
+     */
+    private static void resetStatics() {
+        try {
+            if (pristine == null) {
+                pristine = new HashMap<>();
+                ClassLoader loader = AppHost.class.getClassLoader();
+                File root = new File(loader.getResource("com/cc/ccdtdiagapp/CCDTDiagApp.class").toURI()).getParentFile();
+                Path base = root.toPath().getParent().getParent().getParent();
+                List<Path> files;
+                try (Stream<Path> walk = Files.walk(root.toPath())) {
+                    files = walk.filter(f -> f.toString().endsWith(".class")).collect(Collectors.toList());
+                }
+                for (Path f : files) {
+                    String name = base.relativize(f).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                    try {
+                        for (Field field : Class.forName(name, true, loader).getDeclaredFields()) {
+                            int m = field.getModifiers();
+                            if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !name.equals(CCDTDiagApp.class.getName())) {
+                                field.setAccessible(true);
+                                pristine.put(field, copy(field.get(null)));
+                            }
+                        }
+                    } catch (Throwable e) {
+                        // Not loadable here: nothing to note.
+                    }
+                }
+            } else {
+                for (Map.Entry<Field, Object> e : pristine.entrySet()) {
+                    e.getKey().set(null, copy(e.getValue()));
+                }
+            }
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            // The FileProvider keeps the roots (under the last run's files folder) it first read.
+            Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A copy of an array or of a value with a public clone(), else the value itself. */
+    private static Object copy(Object value) {
+        try {
+            if (value != null && value.getClass().isArray()) {
+                Object c = Array.newInstance(value.getClass().getComponentType(), Array.getLength(value));
+                System.arraycopy(value, 0, c, 0, Array.getLength(value));
+                return c;
+            }
+            if (value instanceof Cloneable) {
+                return value.getClass().getMethod("clone").invoke(value);
+            }
+        } catch (ReflectiveOperationException e) {
+            // Not copyable: the value itself.
+        }
+        return value;
+    }
+
     public void grantPermissions() {
         shadowApp.grantPermissions(PERMISSIONS);
     }
 
     /**
      * Answers the permission request the current activity made last, as the user would in the
-     * system dialog.
+     * system dialog: one answer per permission asked for, the last answer standing for the rest.
      */
-    public void answerPermissions(boolean grant) {
+    public void answerPermissions(boolean... grants) {
         ShadowActivity.PermissionsRequest request = shadowOf(current()).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
+            boolean grant = grants[Math.min(i, grants.length - 1)];
             results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        if (grant) {
-            shadowApp.grantPermissions(request.requestedPermissions);
-        } else {
-            shadowApp.denyPermissions(request.requestedPermissions);
+            if (grant) {
+                shadowApp.grantPermissions(request.requestedPermissions[i]);
+            } else {
+                shadowApp.denyPermissions(request.requestedPermissions[i]);
+            }
         }
         current().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         pump();
@@ -204,7 +326,8 @@ public class AppHost {
     }
 
     /**
-     * Clicks the shown text: its list row, or the nearest view that listens for clicks.
+     * Clicks the shown text: its list row, or the nearest view that listens for clicks or is
+     * clickable.
      */
     public boolean click(String text) {
         View v = find(text);
@@ -220,7 +343,8 @@ public class AppHost {
                 pump();
                 return true;
             }
-            if (c.hasOnClickListeners()) {
+            // A clickable view without listeners (a tab) handles the click itself.
+            if (c.hasOnClickListeners() || c.isClickable()) {
                 target = c;
                 break;
             }
@@ -350,6 +474,7 @@ public class AppHost {
     private void startActivity(Intent intent) {
         if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
             System.out.println("   (not started here: " + intent + ")");
+            external.add(intent);
             return;
         }
         Class<? extends Activity> cls = classOf(intent).asSubclass(Activity.class);

@@ -136,8 +136,9 @@ public class MainActivity extends AppCompatActivity {
                 String permission_exists = "";
                 // Builds a newline-separated list of denied names for the log and records each
                 // permission's outcome.
-                for (String perm : permissions) {
-                    if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+                for (int i = 0; i < permissions.length; i++) {
+                    String perm = permissions[i];
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         permission_exists = permission_exists + "\n" + perm;
                         Log.e("permissions-->", permission_exists);
                         perms.put(perm, false);

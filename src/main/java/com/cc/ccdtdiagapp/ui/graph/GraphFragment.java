@@ -406,20 +406,20 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         if (lineGraphSeries == null) {
             updateLatestSeries(getLiveParamStrArr());
         }
-        setXAxisProps();
-        // A batch is drawn only when it has exactly one entry per series. A batch built for a
-        // different parameter selection than the current series is dropped whole, not partly
-        // plotted.
-        if (lineGraphSeries != null && graphDataObjectHashMap != null && graphDataObjectHashMap.size() == lineGraphSeries.length) {
+        // A batch is drawn only when it has exactly one entry per series, under the series' names.
+        // A batch built for a different parameter selection than the current series is dropped
+        // whole, not partly plotted.
+        if (lineGraphSeries != null && graphDataObjectHashMap != null && graphDataObjectHashMap.size() == lineGraphSeries.length && graphDataObjectHashMap.keySet().containsAll(graphSeriesArr)) {
+            setXAxisProps();
             if (isLogging) graphLog.Log("\n");
             // Every value in a batch is plotted at the timestamp of the first key in the map's
-            // key-set order. Series i receives the value of the i-th key in that same order, so
-            // the series order depends on how the map iterates.
+            // key-set order. Series i receives the value keyed by its own title (the parameter
+            // name), so the series order never depends on how the map iterates.
             double timeStamp = Long.parseLong(graphDataObjectHashMap.get(graphDataObjectHashMap.keySet().toArray()[0].toString()).getObjTimeStamp());
             for (int i = 0; i < graphDataObjectHashMap.size(); i++) {
                 // The value is rounded to two decimals before plotting and logging, e.g. 12.3456 *
                 // 100 = 1234.56, rounded to 1235, divided by 100 gives 12.35.
-                double yAxis = Math.round(graphDataObjectHashMap.get(graphDataObjectHashMap.keySet().toArray()[i].toString()).getGraphValues() * 100.0) / 100.0d;
+                double yAxis = Math.round(graphDataObjectHashMap.get(lineGraphSeries[i].getTitle()).getGraphValues() * 100.0) / 100.0d;
                 // With scrollToEnd false and a limit of 300, each series keeps at most 300 points
                 // and drops the oldest first. The viewport is moved by setXAxisProps instead.
                 lineGraphSeries[i].appendData(new DataPoint(timeStamp, yAxis), false, 300);

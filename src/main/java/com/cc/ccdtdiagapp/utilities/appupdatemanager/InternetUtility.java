@@ -95,10 +95,10 @@ public final class InternetUtility {
     /**
      * Sets AppConstant.DiagAppVersion to the installed version name, and compares the installed
      * version code with the one stored at the last start ("installedVersionCode", -1 when never
-     * stored). On a fresh install or another version the download folder is removed with the
-     * packages of the earlier version, so the packages this version brings in Download.zip are
-     * unpacked when the upgrade list is first loaded (LoadUpgradeFiles unpacks them only when the
-     * folder cannot be listed). The same version changes nothing.
+     * stored). After another version the download folder is removed with the packages of that
+     * version, so the packages this version brings in Download.zip are unpacked when the upgrade
+     * list is next loaded (LoadUpgradeFiles unpacks them only when the folder cannot be listed). A
+     * fresh install has no such folder yet; the same version changes nothing.
      */
     public static void updateBasedOnAppInstalledFreshOrLatestOrSame(Context context) {
         try {

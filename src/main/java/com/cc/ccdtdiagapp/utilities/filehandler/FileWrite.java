@@ -408,12 +408,14 @@ public class FileWrite {
             if (arrayList.get(i).getDtcCode() != -1
                     && dataType.contains("Log")) {
                 if (arrayList.get(i).isActiveFault()) {
+                    newFaultObj = new JsonObject();
                     newFaultObj.addProperty("ECU", arrayList.get(i).getEcuName());
                     newFaultObj.addProperty("Fault description", arrayList.get(i).getFaultDescription());
                     newFaultObj.addProperty("Severity Level", arrayList.get(i).getFaultSeverity());
                     newFaultsObj.add("" + arrayList.get(i).getDtcCode(), newFaultObj);
                     newFaultsParentObj.add("New Faults", newFaultsObj);
                 } else {
+                    preExistingFaultObj = new JsonObject();
                     preExistingFaultObj.addProperty("ECU", arrayList.get(i).getEcuName());
                     preExistingFaultObj.addProperty("Fault description", arrayList.get(i).getFaultDescription());
                     preExistingFaultObj.addProperty("Severity Level", arrayList.get(i).getFaultSeverity());

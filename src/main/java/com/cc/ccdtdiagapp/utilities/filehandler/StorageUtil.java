@@ -25,12 +25,12 @@ import java.util.zip.ZipInputStream;
 public class StorageUtil {
 
     /**
-     * Every folder under filesDir that the logs, fault files, graph files and upgrade packages are
-     * written into.
+     * Every folder under filesDir that the logs, fault files and graph files are written into. The
+     * upgrade packages' folder is not made here: LoadUpgradeFiles unpacks Download.zip into it when
+     * it is missing.
      */
     private static final String[] CCDT_FOLDERS = {AppConstant.Subscribe_Log_Files_Path, AppConstant.Upgrade_Log_Files_Path,
-            AppConstant.FAULTS_FOLDER, AppConstant.Graph_File_Path, AppConstant.Graph_SnapShot_File_Path,
-            AppConstant.Upgrade_Files_From_Download};
+            AppConstant.FAULTS_FOLDER, AppConstant.Graph_File_Path, AppConstant.Graph_SnapShot_File_Path};
 
     private final Context context;
 

@@ -1,0 +1,135 @@
+package com.cc.ccdtdiagapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.cc.ccdtdiagapp.stubs.AppHost;
+import com.cc.ccdtdiagapp.stubs.DongleStandIn;
+import com.cc.ccdtdiagapp.stubs.StandInDocuments;
+import com.cc.ccdtdiagapp.ui.HomePage;
+import com.cc.ccdtdiagapp.utilities.others.AppConstant;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * The upgrade jobs (J32 list the packages, J33 upgrade and cancel) from the start, with the
+ * dongle stand-in answering: each test starts the app to the Upgrade page of a live session.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeJobsTest {
+    private AppHost host;
+    private DongleStandIn dongle;
+
+    @Before
+    public void startToUpgrade() throws Exception {
+        host = new AppHost();
+        dongle = DongleStandIn.pair(host.app()).start();
+        host.grantPermissions();
+        host.startMain();
+        assertTrue(host.pumpUntil(() -> host.find(DongleStandIn.NAME) != null, 10000));
+        host.click(DongleStandIn.NAME);
+        assertTrue(host.pumpUntil(() -> host.current() instanceof HomePage && host.find("567890") != null, 30000));
+        host.click(R.id.btnUpgrade);
+        assertTrue(host.pumpUntil(() -> host.find("Load files") != null, 5000));
+    }
+
+    @After
+    public void stop() throws Exception {
+        dongle.stop();
+    }
+
+    @Test
+    public void packagesFromDownloadZipAndEngineeringFolderAreListedWithVersions() throws Exception {
+        File download = new File(host.app().getFilesDir(), "bin/download");
+        assertFalse("nothing unpacked before first use", download.exists());
+        File engg = new File(host.app().getFilesDir(), "storage/Download/Engg");
+        assertTrue(engg.mkdirs());
+        assertTrue(new File(engg, "vcm_eng1.zip").createNewFile());
+        StandInDocuments.install(new File(host.app().getFilesDir(), "storage"));
+        PreferenceManager.getDefaultSharedPreferences(host.app()).edit()
+                .putString("enggParentRoot", StandInDocuments.treeUri("Download/Engg").toString()).apply();
+
+        host.click("Load files");
+
+        assertTrue(host.pumpUntil(() -> host.find("ENG-vcm_eng1.zip") != null && host.find("Dongle software") != null, 10000));
+        assertNotNull(host.find("ccdt1.zip"));
+        assertNotNull(host.find("mcu1.zip"));
+        assertEquals(Arrays.asList("ccdt1.zip", "mcu1.zip"), sorted(download.list(), ".zip"));
+        assertTrue(host.find("Dongle software").getText().toString().endsWith("1.8.2"));
+        assertTrue(host.find("Vehicle software").getText().toString().endsWith("3.1.8"));
+        assertTrue(host.find("BMS software").getText().toString().endsWith("306"));
+        assertTrue(host.find("MCU software").getText().toString().endsWith("4.0.9"));
+    }
+
+    @Test
+    public void mcuAndDongleImagesAreUpgradedAndAnUpgradeIsCancelled() {
+        host.click("Load files");
+        assertTrue(host.pumpUntil(() -> host.find("ccdt1.zip") != null, 10000));
+
+        // The MCU package: its OS fragment, then its App fragment, each checked by the dongle.
+        Set<String> seen = upgrade("mcu1.zip", "Upgrade completed.");
+        assertEquals(Arrays.asList("type 5, 1200 bytes at 0x00010000", "type 4, 900 bytes at 0x00040000"), dongle.upgrade.flashed);
+        assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Transferring MCU OS packets: ")));
+        assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Upgrade progress: ")));
+        host.click("Ok");
+        assertTrue(host.pumpUntil(() -> host.find("ccdt1.zip") != null && host.find("Upgrade completed.") == null, 10000));
+
+        // The dongle image, cancelled while its packets go over a slow link.
+        dongle.upgrade.packetDelayMs = 300;
+        upgrade("ccdt1.zip", "Transferring packets: ");
+        host.click(android.R.id.button1);
+        assertTrue(host.pumpUntil(() -> host.find("Do you want to cancel the upgrade?") != null, 5000));
+        host.click(android.R.id.button2);
+        assertTrue(host.pumpUntil(() -> host.find("Transferring packets: ") == null
+                && AppConstant.upgradeStatus == AppConstant.UPGRADE_STATE.NONE, 10000));
+        assertEquals(2, dongle.upgrade.flashed.size());
+
+        // The dongle image again, to the end.
+        dongle.upgrade.packetDelayMs = 0;
+        host.printScreen(); dongle.trace = true; System.out.println("FINAL " + AppConstant.upgradeStatus + " " + AppConstant.isCancelRequested);
+        seen = upgrade("ccdt1.zip", "Dongle upgrade completed.");
+        assertEquals("type 1, 1800 bytes at 0x00000000", dongle.upgrade.flashed.get(2));
+        assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Transferring packets: ")));
+        assertTrue(seen.toString(), seen.contains("Upgrade progress: 50%"));
+    }
+
+    /**
+     * Picks the package, presses Upgrade and waits until the text shows; returns the progress
+     * texts seen on the way.
+     */
+    private Set<String> upgrade(String pkg, String until) {
+        assertTrue(host.click(pkg));
+        assertTrue(host.click(R.id.btn_Upgrade));
+        Set<String> seen = new LinkedHashSet<>();
+        assertTrue(until, host.pumpUntil(() -> {
+            for (String s : new String[]{"packets: ", "progress: "}) {
+                TextView t = host.find(s);
+                if (t != null) {
+                    seen.add(t.getText().toString());
+                }
+            }
+            return host.find(until) != null;
+        }, 15000) || dbg());
+        return seen;
+    }
+
+    private boolean dbg() { host.printScreen(); System.out.println("DBG " + AppConstant.upgradeStatus + " " + AppConstant.isCancelRequested); return false; }
+
+    private static java.util.List<String> sorted(String[] names, String suffix) {
+        return Arrays.stream(names).filter(n -> n.endsWith(suffix)).sorted().collect(java.util.stream.Collectors.toList());
+    }
+}
