@@ -131,12 +131,16 @@ public class StandInUpgrade {
         image = null;
     }
 
-    /** Cancel (25): answered with cancelStatus; an accepted cancel drops the transfer. */
+    /**
+     * Cancel (25): answered with cancelStatus; an accepted cancel drops the transfer with the
+     * answers it still owed.
+     */
     void cancel(DongleStandIn.Frame r) {
         int status = cancelStatus;
         if (status == DongleStandIn.OK) {
             header = null;
             image = null;
+            answers.clear();
         }
         answer(r, status, new byte[0], 0);
     }

@@ -3,6 +3,7 @@ package com.cc.ccdtdiagapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
@@ -112,12 +113,13 @@ public class CustomConfigJobsTest {
         dongle.set("Motor RPM", 1500);
         assertTrue(host.pumpUntil(() -> rows(R.id.targetlist).contains("Motor RPM: 1500 RPM"), 5000));
 
-        // A parameter already shown with its value is not added twice, and Get asks for the same registers.
+        // A parameter already shown with its value is not added twice; a drop unsubscribes, and Get
+        // asks for the same registers again.
         drag(R.id.lv_treeviewlist, "Vehicle Speed", R.id.targetlist);
         assertEquals(3, rows(R.id.targetlist).size());
+        assertTrue(host.pumpUntil(() -> dongle.subscription() == null, 5000));
         host.click(R.id.imgbtnGet);
-        assertTrue(host.pumpUntil(() -> rows(R.id.targetlist).contains("Vehicle Speed: 12.50 MPH"), 5000));
-        assertArrayEquals(new int[]{30, 60, 21, 22}, dongle.subscription());
+        assertTrue(host.pumpUntil(() -> Arrays.equals(new int[]{30, 60, 21, 22}, dongle.subscription()), 5000));
     }
 
     /** J20: Clear then a drag back to the left removes one entry; Clear All empties the list. */
@@ -136,16 +138,19 @@ public class CustomConfigJobsTest {
         assertTrue(host.pumpUntil(() -> rows(R.id.targetlist).contains("Odometer: 1234.50 Miles"), 5000));
         assertArrayEquals(new int[]{31}, dongle.subscription());
 
-        dongle.trace = true; host.printScreens = true;
+        // Clear unsubscribes; once the last batch is in, Clear All empties the list and the stored names.
+        host.click(R.id.imgbtnClear);
+        host.click("OK");
+        assertTrue(host.pumpUntil(() -> dongle.subscription() == null, 5000));
+        host.pumpUntil(() -> false, 1000);
         host.current().findViewById(R.id.imgbtnClear).performLongClick();
         host.pump();
-        host.printScreen();
-        System.out.println("CLEARALL " + host.click("Clear All"));
+        host.click("Clear All");
         assertTrue(rows(R.id.targetlist).isEmpty());
-        assertTrue(host.pumpUntil(() -> dongle.subscription() == null, 5000));
         host.pressBack();
         openConfig();
         assertTrue(rows(R.id.targetlist).isEmpty());
+        assertNull(dongle.subscription());
     }
 
     /** J20: leaving the page unsubscribes; coming back restores the list and subscribes again. */

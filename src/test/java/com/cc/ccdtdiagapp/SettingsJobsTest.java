@@ -136,11 +136,11 @@ public class SettingsJobsTest {
     public void highSpeedCodeIsValidatedRejectedAndLocked() {
         dongle.set("VehicleConfig_Active_HighSpeedCodeAttemptsRemaining", 2);
         host.click("High Speed Enable");
-        assertTrue(shows("Disabled"));
+        assertTrue(statusShows("Disabled"));
         type(R.id.unlockHighSpeed, "" + StandInSettings.UNLOCK_CODE);
         host.click(R.id.btnSaveSpeedConfigurations);
         assertTrue(shows("High speed code validated."));
-        assertTrue(shows("Enabled"));
+        assertTrue(statusShows("Enabled"));
         type(R.id.unlockHighSpeed, "1111");
         host.click(R.id.btnSaveSpeedConfigurations);
         assertTrue(shows("High speed code rejected."));
@@ -158,15 +158,17 @@ public class SettingsJobsTest {
     public void highSpeedIsDisabled() {
         dongle.set("High Speed Status", 1);
         host.click("High Speed Enable");
-        assertTrue(shows("Enabled"));
-        ((Spinner) host.current().findViewById(R.id.unlockHighSpeedSpin)).setSelection(1);
-        host.pump();
-        host.printScreen();
-        dongle.trace = true;
+        assertTrue(statusShows("Enabled"));
+        host.click(R.id.unlockHighSpeedSpin);
+        host.click("Disable");
         host.click("Ok");
-        host.printScreen();
-        assertTrue(shows("Disabled"));
+        assertTrue(statusShows("Disabled"));
         assertEquals(0L, dongle.get("High Speed Status"));
+    }
+
+    private boolean statusShows(String status) {
+        return host.pumpUntil(() -> status.contentEquals(
+                ((TextView) host.current().findViewById(R.id.txtHighSpeedEnabled)).getText()), 5000);
     }
 
     @Test

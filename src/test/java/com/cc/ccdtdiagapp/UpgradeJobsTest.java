@@ -100,7 +100,6 @@ public class UpgradeJobsTest {
 
         // The dongle image again, to the end.
         dongle.upgrade.packetDelayMs = 0;
-        host.printScreen(); dongle.trace = true; System.out.println("FINAL " + AppConstant.upgradeStatus + " " + AppConstant.isCancelRequested);
         seen = upgrade("ccdt1.zip", "Dongle upgrade completed.");
         assertEquals("type 1, 1800 bytes at 0x00000000", dongle.upgrade.flashed.get(2));
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Transferring packets: ")));
@@ -123,11 +122,9 @@ public class UpgradeJobsTest {
                 }
             }
             return host.find(until) != null;
-        }, 15000) || dbg());
+        }, 15000));
         return seen;
     }
-
-    private boolean dbg() { host.printScreen(); System.out.println("DBG " + AppConstant.upgradeStatus + " " + AppConstant.isCancelRequested); return false; }
 
     private static java.util.List<String> sorted(String[] names, String suffix) {
         return Arrays.stream(names).filter(n -> n.endsWith(suffix)).sorted().collect(java.util.stream.Collectors.toList());

@@ -337,7 +337,7 @@ public class AppUtility {
                     }
                 } else {
                     if (AppConstant.hmParameterID.containsKey(DataID)) {
-                        SubscibeList = AppConstant.hmParameterID.get(DataID);
+                        SubscibeList = new ArrayList<>(AppConstant.hmParameterID.get(DataID));
                         if (DataID.equals("CarConfigurationid")) {
                             if (!(VersionChecker.vcmVersionCheck(PrefManager.getStringDefault("VCMVersion",CCDTDiagApp.getAppContext())))) {
                                 SubscibeList.remove(4);

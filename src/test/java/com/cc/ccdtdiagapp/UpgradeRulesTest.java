@@ -1,0 +1,164 @@
+package com.cc.ccdtdiagapp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.cc.ccdtdiagapp.stubs.AppHost;
+import com.cc.ccdtdiagapp.stubs.DongleStandIn;
+import com.cc.ccdtdiagapp.ui.HomePage;
+import com.cc.ccdtdiagapp.utilities.others.AppConstant;
+import com.cc.ccdtdiagapp.utilities.others.AppUtility;
+import com.cc.ccdtdiagapp.utilities.others.CRC;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Random;
+
+/**
+ * The rules the upgrade jobs rest on: packets and image CRC, the dongle's header NACKs, a
+ * rejected cancel, and the car type asked for while the VCM is offline.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeRulesTest {
+    private AppHost host;
+    private DongleStandIn dongle;
+
+    @After
+    public void stop() throws Exception {
+        if (dongle != null) {
+            dongle.stop();
+        }
+    }
+
+    /** Starts the app to the Upgrade page of a live session. */
+    private void startToUpgrade() throws Exception {
+        host = new AppHost();
+        dongle = DongleStandIn.pair(host.app()).start();
+        host.grantPermissions();
+        host.startMain();
+        assertTrue(host.pumpUntil(() -> host.find(DongleStandIn.NAME) != null, 10000));
+        host.click(DongleStandIn.NAME);
+        assertTrue(host.pumpUntil(() -> host.current() instanceof HomePage && host.find("567890") != null, 30000));
+        host.click(R.id.btnUpgrade);
+        assertTrue(host.pumpUntil(() -> host.find("Load files") != null, 5000));
+    }
+
+    /** The list is shown once both the packages and the versions are in. */
+    private boolean listed() {
+        return host.pumpUntil(() -> host.find("ccdt1.zip") != null && host.find("Please wait") == null, 10000);
+    }
+
+    private void startUpgrade(String pkg) {
+        assertTrue(host.click(pkg));
+        assertTrue(host.click(R.id.btn_Upgrade));
+    }
+
+    private boolean shows(String text) {
+        return host.pumpUntil(() -> host.find(text) != null, 15000);
+    }
+
+    @Test
+    public void imageGoesInPacketsOfTheSetSizeAndItsCrcIsXmodemLowByteFirst() {
+        byte[] image = new byte[1800];
+        new Random(7).nextBytes(image);
+        int size = Integer.parseInt(AppUtility.SettingsKeyValue("Others", "packet maximum size"));
+        byte[][] packets = AppUtility.bytesplit(image, size);
+        assertEquals(4, packets.length);
+        assertEquals(264, packets[3].length);
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        for (byte[] p : packets) {
+            assertTrue(p.length <= 512);
+            joined.write(p, 0, p.length);
+        }
+        assertArrayEquals(image, joined.toByteArray());
+        assertArrayEquals(new byte[]{(byte) 0xC3, 0x31}, CRC.calcCRCWithOutAll("123456789".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
+    public void headerNacksGoOnOrEndTheUpgradeAndTheNextOneRuns() throws Exception {
+        startToUpgrade();
+        host.click("Load files");
+        assertTrue(listed());
+
+        // 26: the packets go on.
+        dongle.upgrade.headerNack = 26;
+        startUpgrade("mcu1.zip");
+        assertTrue(shows("Upgrade completed."));
+        assertEquals("type 5, 1200 bytes at 0x00010000", dongle.upgrade.flashed.get(0));
+        host.click("Ok");
+        assertTrue(listed());
+
+        // 28: the dongle holds the OS image already; only the App image is sent.
+        dongle.upgrade.headerNack = 28;
+        startUpgrade("mcu1.zip");
+        assertTrue(shows("Upgrade completed."));
+        assertEquals("type 5, 0 bytes at 0x00010000", dongle.upgrade.flashed.get(2));
+        assertEquals("type 4, 900 bytes at 0x00040000", dongle.upgrade.flashed.get(3));
+        host.click("Ok");
+        assertTrue(listed());
+
+        // 37 and 25 end the upgrade with their message; the extracted image goes with 25.
+        dongle.upgrade.headerNack = 37;
+        startUpgrade("mcu1.zip");
+        assertTrue(shows("Upgrade terminated: incompatible version"));
+        host.click("OK");
+        dongle.upgrade.headerNack = 25;
+        startUpgrade("ccdt1.zip");
+        assertTrue(shows(host.app().getString(R.string.sameImageExists)));
+        assertFalse(new File(host.app().getFilesDir(), "bin/download/ccdt1.bin").exists());
+        host.click("OK");
+        assertEquals(4, dongle.upgrade.flashed.size());
+
+        startUpgrade("ccdt1.zip");
+        assertTrue(shows("Dongle upgrade completed."));
+        assertEquals("type 1, 1800 bytes at 0x00000000", dongle.upgrade.flashed.get(4));
+    }
+
+    @Test
+    public void rejectedCancelLetsTheUpgradeGoOn() throws Exception {
+        startToUpgrade();
+        host.click("Load files");
+        assertTrue(listed());
+        dongle.upgrade.cancelStatus = 15;
+        dongle.upgrade.packetDelayMs = 300;
+        startUpgrade("ccdt1.zip");
+        assertTrue(shows("Transferring packets: "));
+        host.click(android.R.id.button1);
+        assertTrue(shows("Do you want to cancel the upgrade?"));
+        host.click(android.R.id.button2);
+        assertTrue(host.pumpUntil(() -> host.app().getString(R.string.cancelRejected).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(shows("Dongle upgrade completed."));
+        assertEquals("type 1, 1800 bytes at 0x00000000", dongle.upgrade.flashed.get(0));
+    }
+
+    @Test
+    public void withTheVcmOfflineTheCarTypePicksThePackages() throws Exception {
+        startToUpgrade();
+        dongle.sendCarStatus(2);
+        assertTrue(host.pumpUntil(() -> !AppConstant.VCM_STATUS_ON, 5000));
+
+        host.click("Load files");
+        assertTrue(shows("Select the car type"));
+        host.click("AC-FLA");
+        host.click(android.R.id.button1);
+        assertTrue(host.pumpUntil(() -> host.app().getString(R.string.fileNotFound).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertNull(host.find("ccdt1.zip"));
+
+        host.click("Load files");
+        assertTrue(shows("Select the car type"));
+        host.click(android.R.id.button1);
+        assertTrue(shows("ccdt1.zip"));
+        assertNotNull(host.find("mcu1.zip"));
+    }
+}
