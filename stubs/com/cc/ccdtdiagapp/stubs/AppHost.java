@@ -121,7 +121,8 @@ public class AppHost {
     /**
      * Ends the run as the end of the app's process would, so nothing of it reaches the next one:
      * drops the Bluetooth link (its listeners first, so no late event reaches the app), then
-     * destroys the activities top down and the services. A new AppHost calls it for the last one.
+     * destroys the activities top down and the services, and ends all file watching (see
+     * HostFileObserver). A new AppHost calls it for the last one.
      */
     public void close() {
         CCDTBluetoothManager link = CCDTBluetoothManager.getCCDTBluetoothManager(app);
@@ -146,6 +147,11 @@ public class AppHost {
             c.destroy();
         }
         services.clear();
+        try {
+            HostFileObserver.closeAll();
+        } catch (Exception e) {
+            System.err.println("close: " + e);
+        }
         if (last == this) {
             last = null;
         }

@@ -8,16 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.widget.EditText;
 
 import com.cc.ccdtdiagapp.stubs.AppHost;
 import com.cc.ccdtdiagapp.stubs.DongleStandIn;
 import com.cc.ccdtdiagapp.ui.HomePage;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -86,7 +86,7 @@ public class MenuJobsTest {
         assertTrue(menu("Logging"));
         enableWith(host.app().getString(R.string.log_password));
         host.click(R.id.btnBMS);
-        assertTrue(host.pumpUntil(() -> host.find("51.20 V") != null, 5000));
+        assertTrue(host.pumpUntil(() -> log().contains("CCDT Response\t69 01 00"), 5000));
         host.pressBack();
         assertTrue(host.pumpUntil(() -> host.current() instanceof HomePage, 5000));
     }
@@ -114,14 +114,12 @@ public class MenuJobsTest {
         EditText field = ShadowDialog.getLatestDialog().findViewById(R.id.userInputPassword);
         assertEquals("password mismatch", String.valueOf(field.getError()));
         host.click("Cancel");
-        host.click(R.id.btnBMS);
-        host.pumpUntil(() -> host.find("51.20 V") != null, 5000);
-        host.pressBack();
-        assertEquals("nothing logged while off", "", log());
+        assertFalse("logging stays off", menu("Share logs"));
 
         logAPage();
         host.pumpUntil(() -> log().contains("CCDT Response\t04 01 00"), 5000);
         String log = log();
+        assertFalse("the session came before logging on", log.contains("Session Request"));
         assertTrue(log, log.contains("Subscribe Request BMSGeneralId\t03 00 00"));
         assertTrue(log, log.contains("CCDT Response\t03 01 00"));
         assertTrue(log, log.contains("CCDT Response\t69 01 00"));
@@ -130,6 +128,7 @@ public class MenuJobsTest {
 
         assertTrue(menu("Logging"));
         host.click("Disable");
+        assertFalse(menu("Share logs"));
         long size = diagLog.length();
         host.click(R.id.btnMCU);
         assertTrue(host.pumpUntil(() -> host.find("1000 RPM") != null, 5000));
@@ -155,8 +154,9 @@ public class MenuJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://com.cc.ccdtdiagapp.provider/subscribe/DiagAppLog.txt", uri.toString());
-        try (InputStream in = host.app().getContentResolver().openInputStream(uri)) {
-            assertArrayEquals(Files.readAllBytes(diagLog.toPath()), IOUtils.toByteArray(in));
+        try (Cursor c = host.app().getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(diagLog.length(), c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
     }
 

@@ -96,7 +96,7 @@ public class SettingsJobsTest {
         assertTrue(shows("24.1 KMPH"));
         host.click(R.id.btnBattery);
         // The battery's 25 °C in °F.
-        assertTrue(shows("77"));
+        assertTrue(shows("77.0 °F"));
     }
 
     @Test

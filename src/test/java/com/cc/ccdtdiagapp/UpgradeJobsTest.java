@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * The upgrade jobs (J32 list the packages, J33 upgrade and cancel) from the start, with the
@@ -78,7 +80,7 @@ public class UpgradeJobsTest {
     @Test
     public void mcuAndDongleImagesAreUpgradedAndAnUpgradeIsCancelled() {
         host.click("Load files");
-        assertTrue(host.pumpUntil(() -> host.find("ccdt1.zip") != null, 10000));
+        assertTrue(listed());
 
         // The MCU package: its OS fragment, then its App fragment, each checked by the dongle.
         Set<String> seen = upgrade("mcu1.zip", "Upgrade completed.");
@@ -86,10 +88,10 @@ public class UpgradeJobsTest {
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Transferring MCU OS packets: ")));
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Upgrade progress: ")));
         host.click("Ok");
-        assertTrue(host.pumpUntil(() -> host.find("ccdt1.zip") != null && host.find("Upgrade completed.") == null, 10000));
+        assertTrue(listed());
 
         // The dongle image, cancelled while its packets go over a slow link.
-        dongle.upgrade.packetDelayMs = 300;
+        dongle.upgrade.packetDelayMs = 1000;
         upgrade("ccdt1.zip", "Transferring packets: ");
         host.click(android.R.id.button1);
         assertTrue(host.pumpUntil(() -> host.find("Do you want to cancel the upgrade?") != null, 5000));
@@ -104,6 +106,11 @@ public class UpgradeJobsTest {
         assertEquals("type 1, 1800 bytes at 0x00000000", dongle.upgrade.flashed.get(2));
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Transferring packets: ")));
         assertTrue(seen.toString(), seen.contains("Upgrade progress: 50%"));
+    }
+
+    /** The list is shown once both the packages and the versions are in. */
+    private boolean listed() {
+        return host.pumpUntil(() -> host.find("ccdt1.zip") != null && host.find("Please wait") == null, 10000);
     }
 
     /**
@@ -126,7 +133,7 @@ public class UpgradeJobsTest {
         return seen;
     }
 
-    private static java.util.List<String> sorted(String[] names, String suffix) {
-        return Arrays.stream(names).filter(n -> n.endsWith(suffix)).sorted().collect(java.util.stream.Collectors.toList());
+    private static List<String> sorted(String[] names, String suffix) {
+        return Arrays.stream(names).filter(n -> n.endsWith(suffix)).sorted().collect(Collectors.toList());
     }
 }

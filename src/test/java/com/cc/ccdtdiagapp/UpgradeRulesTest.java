@@ -131,7 +131,7 @@ public class UpgradeRulesTest {
         host.click("Load files");
         assertTrue(listed());
         dongle.upgrade.cancelStatus = 15;
-        dongle.upgrade.packetDelayMs = 300;
+        dongle.upgrade.packetDelayMs = 1000;
         startUpgrade("ccdt1.zip");
         assertTrue(shows("Transferring packets: "));
         host.click(android.R.id.button1);

@@ -451,8 +451,9 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
 
     /**
      * Codes 25, 26 and 28 go through sameVersionAvailable. The state then becomes
-     * RECEIVED_HEADER_RESPONSE, which still allows cancelling. Codes 35 and 37 close the dialog
-     * and show the text stored for that code. Other codes do nothing.
+     * RECEIVED_HEADER_RESPONSE, which still allows cancelling, except after 25, which ends the
+     * upgrade. Codes 35 and 37 end it too: they close the dialog and show the text stored for that
+     * code. Other codes do nothing.
      */
     private void updateNACKDetails() {
         if(nackVal == -1)
@@ -461,11 +462,12 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
             case 25:
             case 26:
             case 28:
+                AppConstant.upgradeStatus = nackVal == 25 ? AppConstant.UPGRADE_STATE.NONE : AppConstant.UPGRADE_STATE.RECEIVED_HEADER_RESPONSE;
                 sameVersionAvailable(nackVal);
-                AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.RECEIVED_HEADER_RESPONSE;
                 break;
             case 35:
             case 37:
+                AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NONE;
                 progressDialog.dismiss();
                 String reason = AppUtility.SettingsKeyValue("Download Image", "" + nackVal);
                 Dialog.createMessageDialog(getActivity(), reason);
