@@ -11,8 +11,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The dongle stand-in's side of a firmware upgrade: initiate (20), header (21), data packets
  * (22), complete (23) and cancel (25). It keeps the header, reassembles the packets and, on
  * complete, checks them against the header's image size and CRC; an image that passes is
- * "flashed" with progress frames (status 14, code 36) before the answer. Answers go out in the
- * order the requests came, each when due, from the stand-in's thread (see tick()).
+ * "flashed" with progress frames (status 14, code 36) before the answer. A header or packet out
+ * of a transfer is answered 10 (incorrect message sequence). Answers go out in the order the
+ * requests came, each when due, from the stand-in's thread (see tick()).
  *
  * Header payload: image type LE16, software version 20 B, vendor, format, image size LE32, start
  * address LE32, image CRC LE16, then the CRC-16 of those 34 bytes LE16. A dongle image (type 1)
@@ -24,7 +25,7 @@ public class StandInUpgrade {
     static final int PROGRESS = 14;
     static final int PROGRESS_PERCENTAGE = 36;
     static final int UPGRADE_TERMINATED = 35;
-    static final int CANCEL_REJECTED = 15;
+    public static final int CANCEL_REJECTED = 15;
     static final int HAS_IMAGE_COPY = 28;
     static final int DONGLE_IMAGE = 1;
     static final int HEADER_LENGTH = 36;

@@ -2,6 +2,7 @@ package com.cc.ccdtdiagapp;
 
 import static org.junit.Assert.assertEquals;
 
+import com.cc.ccdtdiagapp.stubs.AppHost;
 import com.cc.ccdtdiagapp.ui.ecu.EcuDataManager;
 import com.cc.ccdtdiagapp.ui.ecu.EcuDataModel;
 import com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager;
@@ -12,6 +13,7 @@ import com.cc.ccdtdiagapp.utilities.others.InitializeConstantVariable;
 import com.cc.ccdtdiagapp.utilities.others.PrefManager;
 import com.cc.ccdtdiagapp.utilities.parser.Mapper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +29,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EcuDecodingTest {
+
+    @Before
+    public void newProcess() {
+        // The app's statics as a new process has them (car type LiG), whatever ran before.
+        new AppHost();
+    }
 
     /** The rows EcuFragment would list for this data block of these registers. */
     private static List<String> rows(String hex, int... registers) {

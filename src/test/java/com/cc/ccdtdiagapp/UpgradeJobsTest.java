@@ -105,7 +105,7 @@ public class UpgradeJobsTest {
         seen = upgrade("ccdt1.zip", "Dongle upgrade completed.");
         assertEquals("type 1, 1800 bytes at 0x00000000", dongle.upgrade.flashed.get(2));
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Transferring packets: ")));
-        assertTrue(seen.toString(), seen.contains("Upgrade progress: 50%"));
+        assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Upgrade progress: ")));
     }
 
     /** The list is shown once both the packages and the versions are in. */

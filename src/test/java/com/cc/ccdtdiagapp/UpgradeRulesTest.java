@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.cc.ccdtdiagapp.stubs.AppHost;
 import com.cc.ccdtdiagapp.stubs.DongleStandIn;
+import com.cc.ccdtdiagapp.stubs.StandInUpgrade;
 import com.cc.ccdtdiagapp.ui.HomePage;
 import com.cc.ccdtdiagapp.utilities.others.AppConstant;
 import com.cc.ccdtdiagapp.utilities.others.AppUtility;
@@ -130,7 +131,7 @@ public class UpgradeRulesTest {
         startToUpgrade();
         host.click("Load files");
         assertTrue(listed());
-        dongle.upgrade.cancelStatus = 15;
+        dongle.upgrade.cancelStatus = StandInUpgrade.CANCEL_REJECTED;
         dongle.upgrade.packetDelayMs = 1000;
         startUpgrade("ccdt1.zip");
         assertTrue(shows("Transferring packets: "));
