@@ -23,7 +23,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cc.ccdtdiagapp.CCDTDiagApp;
+import com.cc.ccdtdiagapp.R;
 import com.cc.ccdtdiagapp.datamanager.bluetooth.CCDTBluetoothManager;
+import com.cc.ccdtdiagapp.ui.HomePage;
 import com.cc.ccdtdiagapp.ui.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -254,6 +256,25 @@ public class AppHost {
         startActivity(launch);
         pump();
         return current();
+    }
+
+    /**
+     * Starts the app with the permissions granted, picks the paired stand-in on the connect
+     * screen, and waits until the home page's header shows the serial and version line of the
+     * live session's VersionsID reply.
+     */
+    public boolean startToHomePage() {
+        grantPermissions();
+        startMain();
+        if (!pumpUntil(() -> find(DongleStandIn.NAME) != null, 10000)) {
+            return false;
+        }
+        click(DongleStandIn.NAME);
+        return pumpUntil(() -> {
+            Activity a = current();
+            TextView serial = a instanceof HomePage ? a.findViewById(R.id.serialno) : null;
+            return serial != null && serial.isShown() && serial.getText().length() > 0;
+        }, 30000);
     }
 
     /** The activity on top, or null. */

@@ -2,12 +2,6 @@ package com.cc.ccdtdiagapp.stubs;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.widget.TextView;
-
-import com.cc.ccdtdiagapp.R;
-import com.cc.ccdtdiagapp.ui.HomePage;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -40,25 +34,11 @@ public class AppStart {
         host.printScreens = true;
         DongleStandIn dongle = DongleStandIn.pair(host.app()).start();
         try {
-            host.grantPermissions();
-            host.startMain();
-            assertTrue("the connect screen lists " + DongleStandIn.NAME,
-                    host.pumpUntil(() -> host.find(DongleStandIn.NAME) != null, 10000));
-            host.click(DongleStandIn.NAME);
-            boolean live = host.pumpUntil(() -> sessionShown(host.current()), 30000);
+            boolean live = host.startToHomePage();
             host.printScreen();
             assertTrue("the home page shows the header of a live session", live);
         } finally {
             dongle.stop();
         }
-    }
-
-    /** The home page's header shows the serial and version line of the VersionsID reply. */
-    private static boolean sessionShown(Activity a) {
-        if (!(a instanceof HomePage)) {
-            return false;
-        }
-        TextView serial = a.findViewById(R.id.serialno);
-        return serial != null && serial.isShown() && serial.getText().length() > 0;
     }
 }

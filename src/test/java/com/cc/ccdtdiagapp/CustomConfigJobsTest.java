@@ -10,7 +10,6 @@ import android.content.ClipData;
 import android.view.DragEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cc.ccdtdiagapp.stubs.AppHost;
 import com.cc.ccdtdiagapp.stubs.DongleStandIn;
@@ -40,14 +39,7 @@ public class CustomConfigJobsTest {
     public void startAtCustomConfig() throws Exception {
         host = new AppHost();
         dongle = DongleStandIn.pair(host.app()).start();
-        host.grantPermissions();
-        host.startMain();
-        assertTrue(host.pumpUntil(() -> host.find(DongleStandIn.NAME) != null, 10000));
-        host.click(DongleStandIn.NAME);
-        assertTrue(host.pumpUntil(() -> {
-            TextView serial = host.current() instanceof HomePage ? host.current().findViewById(R.id.serialno) : null;
-            return serial != null && serial.getText().length() > 0;
-        }, 30000));
+        assertTrue(host.startToHomePage());
         openConfig();
     }
 

@@ -49,12 +49,7 @@ public class FaultJobsTest {
     public void openFaults() throws Exception {
         host = new AppHost();
         dongle = DongleStandIn.pair(host.app()).start();
-        host.grantPermissions();
-        host.startMain();
-        assertTrue(host.pumpUntil(() -> host.find(DongleStandIn.NAME) != null, 10000));
-        host.click(DongleStandIn.NAME);
-        assertTrue(host.pumpUntil(() -> host.current() instanceof HomePage
-                && host.find("LG 1234-567890") != null, 30000));
+        assertTrue(host.startToHomePage());
         host.click(R.id.btnFault);
         assertTrue(host.pumpUntil(() -> rows().size() == 2 && host.find("Please wait") == null, 10000));
     }

@@ -14,7 +14,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cc.ccdtdiagapp.stubs.AppHost;
 import com.cc.ccdtdiagapp.stubs.DongleStandIn;
@@ -56,14 +55,7 @@ public class GraphJobsTest {
     public void startAtGraphPage() throws Exception {
         host = new AppHost();
         dongle = DongleStandIn.pair(host.app()).start();
-        host.grantPermissions();
-        host.startMain();
-        assertTrue(host.pumpUntil(() -> host.find(DongleStandIn.NAME) != null, 10000));
-        host.click(DongleStandIn.NAME);
-        assertTrue(host.pumpUntil(() -> {
-            TextView serial = host.current() instanceof HomePage ? host.current().findViewById(R.id.serialno) : null;
-            return serial != null && serial.getText().length() > 0;
-        }, 30000));
+        assertTrue(host.startToHomePage());
         host.click(R.id.btnCar);
         assertTrue(host.pumpUntil(() -> host.current() instanceof SubHome
                 && host.current().findViewById(R.id.btnGraph).isEnabled(), 10000));

@@ -41,12 +41,7 @@ public class LivePagesTest {
         host = new AppHost();
         dongle = DongleStandIn.pair(host.app()).start();
         dongle.set("Vehicle Group", vehicleGroup);
-        host.grantPermissions();
-        host.startMain();
-        assertTrue(host.pumpUntil(() -> host.find(DongleStandIn.NAME) != null, 10000));
-        host.click(DongleStandIn.NAME);
-        assertTrue(host.pumpUntil(() -> host.current() instanceof HomePage
-                && host.find("LG 1234-567890") != null, 30000));
+        assertTrue(host.startToHomePage());
     }
 
     @After

@@ -49,12 +49,7 @@ public class MenuJobsTest {
     public void startHome() throws Exception {
         host = new AppHost();
         dongle = DongleStandIn.pair(host.app()).start();
-        host.grantPermissions();
-        host.startMain();
-        assertTrue(host.pumpUntil(() -> host.find(DongleStandIn.NAME) != null, 10000));
-        host.click(DongleStandIn.NAME);
-        assertTrue(host.pumpUntil(() -> host.current() instanceof HomePage
-                && host.find("LG 1234-567890") != null, 30000));
+        assertTrue(host.startToHomePage());
         diagLog = new File(host.app().getFilesDir(), "subscribe/DiagAppLog.txt");
     }
 

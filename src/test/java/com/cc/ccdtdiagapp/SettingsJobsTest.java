@@ -47,11 +47,7 @@ public class SettingsJobsTest {
     public void startToSettings() throws Exception {
         host = new AppHost();
         dongle = DongleStandIn.pair(host.app()).start();
-        host.grantPermissions();
-        host.startMain();
-        assertTrue(host.pumpUntil(() -> host.find(DongleStandIn.NAME) != null, 10000));
-        host.click(DongleStandIn.NAME);
-        assertTrue(host.pumpUntil(() -> host.current() instanceof HomePage && host.find("567890") != null, 30000));
+        assertTrue(host.startToHomePage());
         host.click(R.id.btnDashboard);
         assertTrue(host.pumpUntil(() -> host.find("Apply units") != null, 5000));
     }

@@ -46,11 +46,7 @@ public class UpgradeRulesTest {
     private void startToUpgrade() throws Exception {
         host = new AppHost();
         dongle = DongleStandIn.pair(host.app()).start();
-        host.grantPermissions();
-        host.startMain();
-        assertTrue(host.pumpUntil(() -> host.find(DongleStandIn.NAME) != null, 10000));
-        host.click(DongleStandIn.NAME);
-        assertTrue(host.pumpUntil(() -> host.current() instanceof HomePage && host.find("567890") != null, 30000));
+        assertTrue(host.startToHomePage());
         host.click(R.id.btnUpgrade);
         assertTrue(host.pumpUntil(() -> host.find("Load files") != null, 5000));
     }

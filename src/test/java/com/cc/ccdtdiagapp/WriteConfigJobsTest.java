@@ -42,11 +42,7 @@ public class WriteConfigJobsTest {
         host = new AppHost();
         dongle = DongleStandIn.pair(host.app()).start();
         PrefManager.getPrefManager(host.app()).saveDistanceUnit("Miles");
-        host.grantPermissions();
-        host.startMain();
-        assertTrue(host.pumpUntil(() -> host.find(DongleStandIn.NAME) != null, 10000));
-        host.click(DongleStandIn.NAME);
-        assertTrue(host.pumpUntil(() -> host.current() instanceof HomePage && host.find("567890") != null, 30000));
+        assertTrue(host.startToHomePage());
         host.click(R.id.btnVDU);
         assertTrue(shows("Maximum Forward Speed", "15.00 MPH"));
     }
