@@ -17,6 +17,7 @@ import androidx.core.content.pm.PackageInfoCompat;
 import com.cc.ccdtdiagapp.BuildConfig;
 import com.cc.ccdtdiagapp.CCDTDiagApp;
 import com.cc.ccdtdiagapp.R;
+import com.cc.ccdtdiagapp.utilities.filehandler.FileWrite;
 import com.cc.ccdtdiagapp.utilities.others.AppConstant;
 import com.cc.ccdtdiagapp.utilities.others.PrefManager;
 
@@ -107,14 +108,8 @@ public final class InternetUtility {
 
             long installedVersionCode = PackageInfoCompat.getLongVersionCode(packageInfo);
             if (PrefManager.getLongDefault("installedVersionCode", context) != installedVersionCode) {
-                File downloadFolder = new File(context.getFilesDir(), AppConstant.Upgrade_Files_From_Download);
-                File[] files = downloadFolder.listFiles();
-                if (files != null) {
-                    for (File file : files) {
-                        file.delete();
-                    }
-                }
-                downloadFolder.delete();
+                FileWrite.clearFilesFromFolder(AppConstant.Upgrade_Files_From_Download);
+                new File(context.getFilesDir(), AppConstant.Upgrade_Files_From_Download).delete();
                 PrefManager.setLongDefaults("installedVersionCode", installedVersionCode, context);
             }
         } catch (Exception e) {
