@@ -41,6 +41,8 @@ public class StandInUpgrade {
     public volatile int cancelStatus = DongleStandIn.OK;
     /** The images that passed the checks, as "type T, N bytes at 0xADDRESS", in turn. */
     public final List<String> flashed = new CopyOnWriteArrayList<>();
+    /** The bytes of those images, in the same turn. */
+    public final List<byte[]> flashedImages = new CopyOnWriteArrayList<>();
 
     /**
      * An answer waiting for its time.
@@ -127,6 +129,7 @@ public class StandInUpgrade {
             answer(r, DongleStandIn.OK, new byte[0], FLASH_STEP_MS);
             flashed.add(String.format("type %d, %d bytes at 0x%08X", DongleStandIn.le16(header, 0),
                     nack == HAS_IMAGE_COPY ? 0 : data.length, DongleStandIn.le32(header, 28)));
+            flashedImages.add(data);
         }
         header = null;
         image = null;

@@ -1,10 +1,14 @@
 package com.cc.ccdtdiagapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -21,11 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.zip.ZipInputStream;
 
 /**
  * The upgrade jobs (J32 list the packages, J33 upgrade and cancel) from the start, with the
@@ -102,6 +109,38 @@ public class UpgradeJobsTest {
         assertEquals("type 1, 1800 bytes at 0x00000000", dongle.upgrade.flashed.get(2));
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Transferring packets: ")));
         assertTrue(seen.toString(), seen.stream().anyMatch(s -> s.startsWith("Upgrade progress: ")));
+    }
+
+    @Test
+    public void engineeringPackageFromTheFolderPickedInSettingsIsUpgraded() throws Exception {
+        host.click("Load files");
+        assertTrue(listed());
+        File engg = new File(host.app().getFilesDir(), "storage/Download/Engg");
+        assertTrue(engg.mkdirs());
+        File pkg = new File(engg, "ccdt_eng1.zip");
+        Files.copy(new File(host.app().getFilesDir(), "bin/download/ccdt1.zip").toPath(), pkg.toPath());
+        byte[] image;
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(pkg))) {
+            zip.getNextEntry();
+            image = zip.readAllBytes();
+        }
+        StandInDocuments.install(new File(host.app().getFilesDir(), "storage"));
+
+        host.click(R.id.btnAppSettings);
+        host.click(R.id.select_folder_btn);
+        host.click(host.app().getString(R.string.browse_engg_folder));
+        Intent picked = new Intent().setData(StandInDocuments.treeUri("Download/Engg"));
+        shadowOf(host.current()).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), Activity.RESULT_OK, picked);
+        host.pump();
+        host.click(R.id.btnUpgrade);
+        host.click("Load files");
+        assertTrue(host.pumpUntil(() -> host.find("ENG-ccdt_eng1.zip") != null && host.find("Please wait") == null, 10000));
+
+        upgrade("ENG-ccdt_eng1.zip", host.app().getString(R.string.enggFileSelectedWarning));
+        host.click(host.app().getString(R.string.yes));
+        assertTrue(host.pumpUntil(() -> host.find("Dongle upgrade completed.") != null, 15000));
+        assertEquals(1, dongle.upgrade.flashedImages.size());
+        assertArrayEquals(image, dongle.upgrade.flashedImages.get(0));
     }
 
     /** The list is shown once both the packages and the versions are in. */
