@@ -133,4 +133,30 @@ public class WriteConfigJobsTest {
         assertEquals(150L, dongle.get("Maximum Forward Speed"));
         assertEquals(79200000L, dongle.get("OffPeak Charging Start Time"));
     }
+
+    @Test
+    public void performanceProfileIsChosenFromItsListAndRestoredByLoad() {
+        View profileRow = row("Performance Profile");
+        Spinner profile = profileRow.findViewById(R.id.write_spinner);
+        assertEquals(View.VISIBLE, profile.getVisibility());
+        assertEquals(View.GONE, profileRow.findViewById(R.id.post_write).getVisibility());
+        assertEquals("Sport", profile.getItemAtPosition(3));
+        profile.setSelection(3);
+        host.pump();
+        host.click(R.id.btnUpdateAll_write);
+        assertTrue(toasted(R.string.car_config_update_success));
+        assertTrue(shows("Performance Profile", "Sport"));
+        assertEquals(2L, dongle.get("Performance Profile"));
+
+        host.click(R.id.btnSaveCFG_write);
+        assertTrue(toasted(R.string.car_config_saved_success));
+        dongle.set("Performance Profile", 0);
+        host.click(R.id.btnGet_write);
+        assertTrue(shows("Performance Profile", "Economy"));
+        host.click(R.id.btnLoadCFG_write);
+        host.click(R.id.btnUpdateAll_write);
+        assertTrue(toasted(R.string.car_config_update_success));
+        assertTrue(shows("Performance Profile", "Sport"));
+        assertEquals(2L, dongle.get("Performance Profile"));
+    }
 }

@@ -170,6 +170,17 @@ public class WritePagePresenter {
                 break;
             }
         }
+        // The Performance Profile list: the placeholder, then register 50's enum labels in
+        // register order, so that position - 1 is the value written.
+        JsonObject profiles = new Gson().fromJson(WriteUtility.getJsonFromAssets(context, "CCDT_SubscribeData.json"), JsonObject.class)
+                .getAsJsonObject("CCDT").getAsJsonObject("DataID").getAsJsonObject("subscribedata")
+                .getAsJsonObject("Performance Profile").getAsJsonObject("Enum");
+        ArrayList<Object> profileList = new ArrayList<>();
+        profileList.add("  --  ");
+        for (int i = 0; i < profiles.size(); i++) {
+            profileList.add(profiles.get(String.valueOf(i)).getAsString());
+        }
+        AppUtility.setDefaultsArrList("Performance Profile", profileList, CCDTDiagApp.getAppContext());
     }
     public void updateWriteConfigData(Context context, boolean value, ArrayList<String> retVal) {
         view.showProgressBar();
