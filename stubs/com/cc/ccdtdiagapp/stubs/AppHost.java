@@ -339,6 +339,14 @@ public class AppHost {
         pump();
     }
 
+    /** The user leaves the app (Home) and comes back: the top activity stops, then resumes. */
+    public void leaveAndReturn() {
+        Screen s = screens.get(screens.size() - 1);
+        s.controller.pause().stop();
+        s.controller.restart().resume();
+        pump();
+    }
+
     /** Clicks the view with this id on the current screen (or its dialogs). */
     public boolean click(int id) {
         for (View root : roots()) {

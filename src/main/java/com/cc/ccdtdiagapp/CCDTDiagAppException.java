@@ -49,12 +49,9 @@ public class CCDTDiagAppException extends Exception {
      */
     public static CCDTDiagAppException getCCDTDiagAppExceptionManager(String message, Throwable cause) {
 
-        // The first caller's message and cause are kept for the whole process. Later calls return
-        // that same instance and drop their own arguments, so appendLog always writes the first
-        // message.
-        if (mCCDTDiagAppException == null) {
-            mCCDTDiagAppException = new CCDTDiagAppException(message, cause);
-        }
+        // Each call makes a new instance with its own message and cause, so appendLog writes the
+        // error just reported.
+        mCCDTDiagAppException = new CCDTDiagAppException(message, cause);
         return mCCDTDiagAppException;
     }
 

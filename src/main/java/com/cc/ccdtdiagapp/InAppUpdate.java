@@ -55,9 +55,9 @@ public class InAppUpdate implements InstallStateUpdatedListener {
     }
 
     public void resume() {
-        // init() must run first. This reuses init's task, so a finished task reports the info
-        // fetched at init, not fresh info.
-        appUpdateInfoTask.addOnSuccessListener(info -> {
+        // init() must run first. The info is fetched again on each resume, so an update started
+        // since init is seen.
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(info -> {
             if (currentType == AppUpdateType.FLEXIBLE) {
                 if (info.installStatus() == InstallStatus.DOWNLOADED) {
                     flexibleUpdateDownloadCompleted();

@@ -11,6 +11,9 @@ import android.view.DragEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.cc.ccdtdiagapp.stubs.AppHost;
 import com.cc.ccdtdiagapp.stubs.DongleStandIn;
 import com.cc.ccdtdiagapp.ui.HomePage;
@@ -159,5 +162,20 @@ public class CustomConfigJobsTest {
         openConfig();
         assertTrue(host.pumpUntil(() -> rows(R.id.targetlist).contains("Battery Voltage: 51.20 V"), 5000));
         assertArrayEquals(new int[]{61}, dongle.subscription());
+    }
+
+    /** J20: a target entry dropped on the target list adds nothing; a view made anew lists each name once. */
+    @Test
+    public void targetEntryDroppedOnTargetAddsNothingAndNewViewKeepsTheList() {
+        drag(R.id.lv_treeviewlist, "Odometer", R.id.targetlist);
+        drag(R.id.lv_treeviewlist, "Motor RPM", R.id.lv_treeviewlist);
+        drag(R.id.targetlist, "Odometer", R.id.targetlist);
+        assertEquals(Arrays.asList("Odometer"), rows(R.id.targetlist));
+
+        FragmentManager fm = ((SubHome) host.current()).getSupportFragmentManager();
+        Fragment config = fm.findFragmentByTag("CustomConfig");
+        fm.beginTransaction().detach(config).commitNow();
+        fm.beginTransaction().attach(config).commitNow();
+        assertEquals(Arrays.asList("Odometer"), rows(R.id.targetlist));
     }
 }

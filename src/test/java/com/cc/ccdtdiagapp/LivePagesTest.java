@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,6 +142,25 @@ public class LivePagesTest {
         ecu.set(0);
         host.pumpUntil(() -> false, 1500);
         assertEquals("no page data after leaving", 0, ecu.get());
+    }
+
+    @Test
+    public void aClosedPageRelaysNoCarStatus() throws Exception {
+        startHome(1);
+        host.click(R.id.btnCar);
+        host.pressBack();
+        assertTrue(host.pumpUntil(() -> host.current() instanceof HomePage, 5000));
+        AtomicInteger relayed = new AtomicInteger();
+        LocalBroadcastManager.getInstance(host.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                relayed.incrementAndGet();
+            }
+        }, new IntentFilter("CAR_STATUS_UI_UPDATE"));
+        dongle.sendCarStatus(2);
+        assertTrue(host.pumpUntil(() -> "VCM connection lost: no diagnostics available.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        host.pumpUntil(() -> false, 300);
+        assertEquals(0, relayed.get());
     }
 
     @Test

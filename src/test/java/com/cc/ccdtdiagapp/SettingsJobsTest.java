@@ -198,4 +198,26 @@ public class SettingsJobsTest {
         assertEquals(3L, dongle.get("Finalize"));
         assertTrue(PrefManager.isFinalized());
     }
+
+    @Test
+    public void pickedFolderKeepsWriteAccessAndDeleteAllRemovesOnlyTheListedFiles() throws Exception {
+        File folder = new File(host.app().getFilesDir(), "storage/Download/Engg");
+        assertTrue(folder.mkdirs());
+        for (String name : new String[]{"vcm_eng1.zip", "notes.txt"}) {
+            assertTrue(new File(folder, name).createNewFile());
+        }
+        StandInDocuments.install(new File(host.app().getFilesDir(), "storage"));
+        host.click(R.id.select_folder_btn);
+        host.click(host.app().getString(R.string.browse_engg_folder));
+        Intent picked = new Intent().setData(StandInDocuments.treeUri("Download/Engg"));
+        shadowOf(host.current()).receiveResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), Activity.RESULT_OK, picked);
+        host.pump();
+        // Deleting in a later session needs the write access kept.
+        assertTrue(host.app().getContentResolver().getPersistedUriPermissions().get(0).isWritePermission());
+        host.click(R.id.manage_folder_btn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(shows("All Files Got Deleted"));
+        assertFalse(new File(folder, "vcm_eng1.zip").exists());
+        assertTrue(new File(folder, "notes.txt").exists());
+    }
 }

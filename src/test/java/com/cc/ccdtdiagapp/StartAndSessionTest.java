@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothManager;
+import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cc.ccdtdiagapp.datamanager.bluetooth.CCDTBluetoothManager;
 import com.cc.ccdtdiagapp.stubs.AppHost;
@@ -20,6 +23,7 @@ import com.cc.ccdtdiagapp.ui.HomePage;
 import com.cc.ccdtdiagapp.ui.MainActivity;
 import com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager;
 import com.cc.ccdtdiagapp.utilities.others.AppConstant;
+import com.cc.ccdtdiagapp.utilities.others.PrefManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,5 +149,25 @@ public class StartAndSessionTest {
         assertFalse(CCDTReqAndRespManager.isSessionCreate);
         assertFalse(CCDTBluetoothManager.getCCDTBluetoothManager(host.app()).isServiceAvailable());
         assertNotNull("the dongle can be picked again", host.find(DongleStandIn.NAME));
+    }
+
+    /** J3, J33: back from a sub screen, the home page handles the service's warnings and a finished MCU OS transfer. */
+    @Test
+    public void homePageHandlesBroadcastsAfterASubScreen() {
+        HomePage home = toHomePage();
+        host.click(R.id.btnCar);
+        host.pressBack();
+        assertTrue(host.pumpUntil(() -> host.current() == home, 5000));
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(host.app());
+        lbm.sendBroadcast(new Intent("WARNING_ON_OUT_OF_DATE_OR_ESS_INVALID").putExtra("isInvalidESS", true));
+        host.pump();
+        assertFalse(home.findViewById(R.id.btnUpgrade).isEnabled());
+        // A .c13 upgrade with no MCU file left ends here, its progress dialog gone with the pause.
+        PrefManager.setStringDefaults("selectedUpgradeFile", "mcu.c13", host.app());
+        AppConstant.MCUFilecount = 0;
+        AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.UPGRADE_COMPLETE_RESPONSE;
+        lbm.sendBroadcast(new Intent("UPGRADE_COMPLETE_COMMAND_ID"));
+        host.pump();
+        assertEquals(AppConstant.UPGRADE_STATE.NONE, AppConstant.upgradeStatus);
     }
 }

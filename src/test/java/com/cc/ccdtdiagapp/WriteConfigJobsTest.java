@@ -10,11 +10,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cc.ccdtdiagapp.stubs.AppHost;
 import com.cc.ccdtdiagapp.stubs.DongleStandIn;
 import com.cc.ccdtdiagapp.ui.HomePage;
+import com.cc.ccdtdiagapp.ui.writeconfig.WriteConfig;
 import com.cc.ccdtdiagapp.utilities.others.PrefManager;
 
 import org.junit.After;
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 /**
  * The Write page jobs (J21-J23) from the start, with the dongle stand-in answering: each test
@@ -158,5 +162,24 @@ public class WriteConfigJobsTest {
         assertTrue(toasted(R.string.car_config_update_success));
         assertTrue(shows("Performance Profile", "Sport"));
         assertEquals(2L, dongle.get("Performance Profile"));
+    }
+
+    @Test
+    public void pickedTimeStaysShownWhenTheRowsAreReadAgain() {
+        row("OffPeak Charging Start Time").findViewById(R.id.post_write_text).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(23, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dongle.set("Maximum Forward Speed", 170);
+        host.click(R.id.btnGet_write);
+        assertTrue(shows("Maximum Forward Speed", "17.00 MPH"));
+        assertEquals("23:30", ((TextView) row("OffPeak Charging Start Time").findViewById(R.id.post_write_text)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyListFromThePresenterEmptiesTheShownRows() {
+        WriteConfig page = (WriteConfig) ((AppCompatActivity) host.current()).getSupportFragmentManager().findFragmentByTag("WriteConfig");
+        page.updateRecyclerView(new ArrayList<>());
+        assertTrue(host.pumpUntil(() -> host.find("Maximum Forward Speed") == null, 5000));
     }
 }

@@ -137,10 +137,15 @@ public class ContainerFragment extends Fragment {
             }
         } else {
             setCurrentTabFragment(currentPosition, curPage, faultTitle);
+            // A view made anew for this fragment shows the kept position, so its tab is selected too.
+            TabLayout.Tab tabAt = simpleTabLayout.getTabAt(currentPosition);
+            if (tabAt != null) {
+                tabAt.select();
+            }
         }
         // This is an effectively final copy so the anonymous listener can capture it.
         String[] finalFaultTitle = faultTitle;
-        // The listener is attached after the initial tab selection, so selecting the shared
+        // The listener is attached after the initial tab selection, so selecting the
         // position above does not replace the child fragment a second time.
         simpleTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

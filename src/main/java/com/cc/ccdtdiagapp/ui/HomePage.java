@@ -45,6 +45,11 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
     PrefManager prefManager;
 
     private CCDTAlertDialog upgradeCompleteDialog;
+    private IntentFilter headerIntentFilter;
+    /**
+     * Set when the receiver is dropped for a sub screen, so that onResume registers it again.
+     */
+    private boolean isHeaderReceiverDropped = false;
     private BroadcastReceiver mHeaderReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -113,7 +118,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
         // The request and response service is started before the receiver is registered and before
         // the views exist.
         startService(intent);
-        IntentFilter headerIntentFilter = new IntentFilter();
+        headerIntentFilter = new IntentFilter();
         headerIntentFilter.addAction("LOW_END_DONGLE_DETECTED");
         headerIntentFilter.addAction("WARNING_ON_OUT_OF_DATE_OR_ESS_INVALID");
         headerIntentFilter.addAction("ResponseFailure");
@@ -142,6 +147,10 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
+        if (isHeaderReceiverDropped) {
+            isHeaderReceiverDropped = false;
+            LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).registerReceiver(mHeaderReceiver, headerIntentFilter);
+        }
         // A periodic request left over from a previous screen is unsubscribed before the session
         // check runs.
         if (AppConstant.isPrevOnePeriodicReq) {
@@ -440,9 +449,10 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
             // request, or goes back to ConnectActivity when the service is gone, and the user has
             // to tap again.
             if (CCDTReqAndRespManager.isSessionCreate) {
-                // The receiver is only registered in onCreate. After leaving for SubHome, this
-                // instance gets no more header broadcasts unless the activity is created again.
+                // The receiver is dropped while SubHome is on top and registered again in
+                // onResume when this screen returns.
                 LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).unregisterReceiver(mHeaderReceiver);
+                isHeaderReceiverDropped = true;
                 Intent intent = new Intent(HomePage.this, SubHome.class);
                 intent.putExtra("cartype", AppConstant.CARTYPE);
                 intent.putExtra("clickedItem", clickedItem);
@@ -502,11 +512,13 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
             showUpdateCompleteAlertDialog(this, "Upgrade", message, R.drawable.info, true);
         } else if (substringTemp.equalsIgnoreCase(".c13")) {
 
-            // For a .c13 upgrade with an MCUFilecount of 0, the progress dialog stays up with a
-            // new message instead of closing. Any other count ends the upgrade with the completion
-            // dialog.
+            // For a .c13 upgrade with an MCUFilecount of 0, the progress dialog, if one is held,
+            // stays up with a new message instead of closing. Any other count ends the upgrade with
+            // the completion dialog.
             if (AppConstant.MCUFilecount == 0) {
-                progDialog.setMessage(getResources().getString(R.string.mcuOsPacketsTransferCompleted));
+                if (progDialog != null) {
+                    progDialog.setMessage(getResources().getString(R.string.mcuOsPacketsTransferCompleted));
+                }
             } else {
                 cleanProgressDialog();
                 String message = getResources().getString(R.string.upgradeCompleted);

@@ -117,6 +117,12 @@ public class SubHome extends AppCompatActivity  implements View.OnClickListener,
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).unregisterReceiver(subhomeMessageReceiver);
+    }
+
+    @Override
     public void onBackPressed() {
         // All three popup flags are set before the back press is handled, so they already read
         // true on whatever screen shows next.

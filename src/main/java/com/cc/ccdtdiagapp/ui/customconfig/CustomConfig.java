@@ -469,8 +469,8 @@ public class CustomConfig extends Fragment implements View.OnClickListener{
                     // are fetched only on Get or resume.
                     AppUtility.sendUnsubscribeRequest();
 
-                    // Removal needs both a drag from the target list and a confirmed clear. Every
-                    // other drop is handled as an add of the source item at sourceindex.
+                    // Removal needs both a drag from the target list and a confirmed clear. Only a
+                    // drag from the source list is handled as an add of the item at sourceindex.
                     if (swipeleft && isClearAdded) {
                         if (v.getId() == R.id.lv_treeviewlist || v.getId() == R.id.layoutleft) {
                             droppedItem = droppedAdapter.getItem(destIndex);
@@ -482,7 +482,7 @@ public class CustomConfig extends Fragment implements View.OnClickListener{
                             PrefManager.setCustomConfigParams("CustomConfigParam", new ArrayList<>(droppedList), CCDTDiagApp.getAppContext());
 
                         }
-                    } else {
+                    } else if (!swipeleft) {
                         if (v.getId() == R.id.targetlist || v.getId() == R.id.targetlayout) {
                             droppedItem = sourceAdapter.getItem(sourceindex);
                             boolean diff = true;
@@ -644,7 +644,8 @@ public class CustomConfig extends Fragment implements View.OnClickListener{
      * @param myDataList
      */
     private void setStoredParams(ArrayList<String> myDataList) {
-
+        // The fragment, and so droppedList, can outlive its view; the stored names replace it.
+        droppedList.clear();
         for (int i = 0; i < myDataList.size(); i++) {
             String droppedItem = myDataList.get(i);
             if (droppedItem.contains("Timeout:")) {

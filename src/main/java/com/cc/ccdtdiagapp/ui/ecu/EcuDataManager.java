@@ -189,8 +189,8 @@ public class EcuDataManager {
                                 serviceModel.setValue(value);
                                 break;
                             case "Max User SOC":
-                                title = "MCU Throttle";
-                                serviceModel.setValue("SOC charge Limit");
+                                title = "SOC charge Limit";
+                                serviceModel.setValue(value);
                                 break;
                             case "Car Time Zone":
                                 String zoneName = DST.getZoneName(value);

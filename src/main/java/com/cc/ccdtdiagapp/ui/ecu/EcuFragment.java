@@ -113,7 +113,7 @@ public class EcuFragment extends Fragment {
                     }
                     Objects.requireNonNull(ecuDataModels);
                     dataList.addAll(ecuDataModels);
-                    if (dataList.size()>0 && ecuPageAdapter!=null){
+                    if (ecuPageAdapter!=null){
                         ecuPageAdapter.notifyDataSetChanged();
                     }
                     ((SubHome)requireActivity()).leftScrollEnable();

@@ -447,7 +447,7 @@ public class Header extends Fragment implements View.OnClickListener {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Log.i("upgradePopUp", e.getMessage());
+            Log.i("upgradePopUp", String.valueOf(e.getMessage()));
         }
     }
 

@@ -137,9 +137,9 @@ public class SettingsFragment extends Fragment {
                             updateSnackBarMessage("Write Not Successful");
                         }else {
                             updateSnackBarMessage("Write Successful");
-                            // Switches to ContainerFragment 500 ms later. requireActivity inside
-                            // the lambda throws if the fragment is detached by then.
-                            new Handler().postDelayed(() -> ((SubHome) requireActivity()).loadFragment(new ContainerFragment(), "Settings", R.id.centerinside), 500);
+                            // Switches to ContainerFragment 500 ms later, unless the fragment is
+                            // no longer added by then.
+                            new Handler().postDelayed(() -> { if (isAdded()) ((SubHome) requireActivity()).loadFragment(new ContainerFragment(), "Settings", R.id.centerinside); }, 500);
 
                         }
                         break;
@@ -952,10 +952,10 @@ public class SettingsFragment extends Fragment {
                 if(uri != null){
                     preferences.putString("enggParentRoot",uri.toString());
                     preferences.apply();
-                    // Read permission on the tree is persisted so the folder stays readable in
-                    // later sessions. The URI lives in the default shared preferences, not the
-                    // car-specific ones.
-                    contentResolver.takePersistableUriPermission(uri,Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    // Read and write permission on the tree is persisted so the folder stays
+                    // readable and its files deletable in later sessions. The URI lives in the
+                    // default shared preferences, not the car-specific ones.
+                    contentResolver.takePersistableUriPermission(uri,Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
                 setPathName();
             }catch (Exception e){
@@ -1024,8 +1024,7 @@ public class SettingsFragment extends Fragment {
                                 if(key.contains("Ccdt"))
                                     key = key.replace("Ccdt",AppConstant.DongleUpdate_Tag);
                                 if(chosenItem[0].equals(AppConstant.EnggFile_Tag+key)){
-                                    value.delete();
-                                    updateSnackBarMessage(chosenItem[0]+" deleted successfully");
+                                    updateSnackBarMessage(chosenItem[0]+(value.delete() ? " deleted successfully" : " not deleted"));
                                     break;
                                 }
 
@@ -1036,14 +1035,16 @@ public class SettingsFragment extends Fragment {
                     builder.setNegativeButton("Delete All", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Every plain file found in the folder is deleted, including files
-                            // that were not offered in the list.
+                            // Only the files offered in the list are deleted; other files in the
+                            // folder are kept.
+                            boolean allDeleted = true;
                             for (Map.Entry<String,DocumentFile> entry : fileMap.entrySet()) {
                                 DocumentFile value = entry.getValue();
-                                value.delete();
+                                if (fileList.contains(LoadUpgradeFiles.fileAfterEngTagManipulation(entry.getKey())))
+                                    allDeleted &= value.delete();
 
                             }
-                            updateSnackBarMessage("All Files Got Deleted");
+                            updateSnackBarMessage(allDeleted ? "All Files Got Deleted" : "Not All Files Got Deleted");
                         }
                     });
                     builder.setNeutralButton("Cancel",null);

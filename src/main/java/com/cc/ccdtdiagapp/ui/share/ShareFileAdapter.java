@@ -65,8 +65,9 @@ public class ShareFileAdapter extends RecyclerView.Adapter<ShareFileAdapter.MyVi
         }
 
         String relativeFile = "";
-        // Takes everything from the last dot on, so "a.b.log" yields ".log".
-        String extension = fileName.substring(fileName.lastIndexOf("."));
+        // Takes everything from the last dot on, so "a.b.log" yields ".log". A name without a
+        // dot has no extension.
+        String extension = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
         if(extension.equals(".json")) relativeFile = "/faultData/"+fileName;
         else if(extension.equals(".log")) relativeFile = "/graph/log/"+fileName;
         else if(extension.equals(".jpg")) relativeFile = "/graph/snapshots/"+fileName;

@@ -102,9 +102,8 @@ public class ShareFileFragment extends Fragment implements View.OnClickListener 
 
         // the folder is only listed when it holds at least one file of the expected type
         if (matchingFiles != null && matchingFiles.length > 0) {
-            // Once at least one matching file exists, every regular file in the folder is added,
-            // whatever its extension.
-            for (final File fileEntry : folder.listFiles()) {
+            // Only the files of the expected type are added.
+            for (final File fileEntry : matchingFiles) {
                 if (fileEntry.isFile()) {
                     fileList.add(fileEntry.getName());
                 }

@@ -147,6 +147,7 @@ public class LoadUpgradeFiles extends AsyncTask<String, String, List<String>> {
             }
         } catch (Exception e) {
             // return whatever was collected before the failure
+            e.printStackTrace();
         }
         return filteredListFileNames;
     }

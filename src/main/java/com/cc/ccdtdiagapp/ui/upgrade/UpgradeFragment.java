@@ -148,6 +148,8 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).unregisterReceiver(mUpgradeMessageReceiver);
+        if (fileExtractionProgressDialog != null)
+            fileExtractionProgressDialog.dismiss();
     }
     @Override
     public void processFiles(List<String> fileList) {
@@ -218,12 +220,12 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
     }
 
     /**
-     * Rebuilds the dialog from the saved upgrade state after a pause. Every state except NONE
-     * shows the progress dialog first, and the matching handler below then sets its message and
-     * buttons.
+     * Rebuilds the dialog from the saved upgrade state after a pause. Every state except NONE and
+     * GET_VERSION_DETAILS (a list request, not an upgrade) shows the progress dialog first, and
+     * the matching handler below then sets its message and buttons.
      */
     private void getUpdateStatusWhenAppResumes() {
-        if(AppConstant.upgradeStatus!= AppConstant.UPGRADE_STATE.NONE)
+        if(AppConstant.upgradeStatus!= AppConstant.UPGRADE_STATE.NONE && AppConstant.upgradeStatus != AppConstant.UPGRADE_STATE.GET_VERSION_DETAILS)
             progressDialog.show();
         if(AppConstant.upgradeStatus == AppConstant.UPGRADE_STATE.UPGRADE_COMPLETE_RESPONSE)
             upgradeCompleted();
@@ -421,7 +423,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
      * dialogs from the list request and enables the upgrade button again.
      */
     private void responseFailure() {
-        if (AppConstant.upgradeStatus != AppConstant.UPGRADE_STATE.NONE) {
+        if (AppConstant.upgradeStatus != AppConstant.UPGRADE_STATE.NONE && AppConstant.upgradeStatus != AppConstant.UPGRADE_STATE.GET_VERSION_DETAILS) {
             cleanUpgradeProgress();
         } else { //Dismiss the progress dialog initiated in file download button click
             if (fileExtractionProgressDialog != null) {

@@ -79,9 +79,7 @@ public class WriteConfig extends Fragment implements WritePagePresenter.View, Vi
         // replaced. A null list throws.
         if (dataList.size() > 0) dataList.clear();
         dataList.addAll(Objects.requireNonNull(mValues));
-        if (dataList.size() > 0) {
-            if (adapter != null) adapter.notifyDataSetChanged();
-        }
+        if (adapter != null) adapter.notifyDataSetChanged();
     }
 
     @Override

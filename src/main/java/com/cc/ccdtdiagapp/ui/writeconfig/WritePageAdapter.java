@@ -79,7 +79,10 @@ public class WritePageAdapter extends RecyclerView.Adapter<WritePageAdapter.MyVi
                     WriteUtility.timerItems.put(holder.postTextClk.getTag().toString(), time);
                 }
 
-                holder.postTextClk.setText(WriteUtility.timerItems.get(holder.postTextClk.getTag().toString()));
+                String shownTime = WriteUtility.timerItems.get(holder.postTextClk.getTag().toString());
+                // A picked time is held as UTC milliseconds into the day, and is shown again in
+                // the app's zone.
+                holder.postTextClk.setText(shownTime != null && shownTime.matches("\\d+") ? TimeUtility.timeFromZone(Long.parseLong(shownTime), PrefManager.getCarSpecificSharedPreManager().getString("AppTimeZone", "UTC")) : shownTime);
                 holder.postTextClk.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
