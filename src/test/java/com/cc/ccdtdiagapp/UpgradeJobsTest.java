@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.cc.ccdtdiagapp.stubs.AppHost;
 import com.cc.ccdtdiagapp.stubs.DongleStandIn;
 import com.cc.ccdtdiagapp.stubs.StandInDocuments;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -170,5 +173,17 @@ public class UpgradeJobsTest {
 
     private static List<String> sorted(String[] names, String suffix) {
         return Arrays.stream(names).filter(n -> n.endsWith(suffix)).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    public void aFailureReportOrAReturnWhileTheListLoadsLeavesNoDialogOpen() {
+        host.find("Load files").performClick();
+        // A failure the service reports before the versions reply is in.
+        LocalBroadcastManager.getInstance(host.app()).sendBroadcast(new Intent("ResponseFailure"));
+        assertTrue(listed());
+        host.find("Load files").performClick();
+        host.leaveAndReturn();
+        assertTrue(listed());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing()));
     }
 }

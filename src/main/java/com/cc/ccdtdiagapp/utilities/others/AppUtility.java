@@ -1013,7 +1013,7 @@ public class AppUtility {
             ret = new byte[ChunkHEx.length / size + 1][];
 
         }
-        for (int i = 0, start = 0, end = 512; i < ChunkHEx.length; i++, start += size, end += size) {
+        for (int i = 0, start = 0, end = size; i < ChunkHEx.length; i++, start += size, end += size) {
             // copyOfRange pads with zeros past the end of the input. The padding is cut off again
             // for the last chunk below.
             byte[] d = Arrays.copyOfRange(ChunkHEx, start, end);
@@ -1047,7 +1047,7 @@ public class AppUtility {
         } else {
             ret = new byte[ChunkHEx.length / size + 1][];
         }
-        for (int i = 0, start = 0, end = 512; i < ChunkHEx.length; i++, start += size, end += size) {
+        for (int i = 0, start = 0, end = size; i < ChunkHEx.length; i++, start += size, end += size) {
             byte[] d = Arrays.copyOfRange(ChunkHEx, start, end);
 
             ret[i] = new byte[size];

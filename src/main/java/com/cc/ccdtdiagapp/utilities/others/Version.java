@@ -56,6 +56,16 @@ public class Version {
         return compareTo((Version) that) == 0;
     }
 
+    @Override
+    public int hashCode() {
+        // Parts are hashed as numbers without the trailing zero parts, so equal versions hash alike.
+        int hash = 0;
+        for (String part : get().replaceAll("(\\.0+)+$", "").split("\\.")) {
+            hash = 31 * hash + Integer.parseInt(part);
+        }
+        return hash;
+    }
+
     public static String extractBmsVersion(String value) {
         int major = 0;
         int minor = 0;
@@ -97,7 +107,7 @@ public class Version {
         double decimalValue = Double.parseDouble(value);
         // Splits the value into two 4-digit groups: "12345678" gives "1234-5678", and "50012"
         // gives "0005-0012".
-        String major = (decimalValue / 10000.0d) + "";
+        String major = (long) (decimalValue / 10000.0d) + "";
         if (major.contains(".")) {
             major = major.substring(0, major.indexOf("."));
         }
@@ -142,6 +152,8 @@ public class Version {
             patch = (number & 65535) + "" + "";
         } catch (Exception e) {
             e.printStackTrace();
+            // As for a missing value, the caller gets an empty version.
+            return "";
         }
         return major + "." + minor + "." + patch;
     }

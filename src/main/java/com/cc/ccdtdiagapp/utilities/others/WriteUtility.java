@@ -483,7 +483,7 @@ public class WriteUtility {
                 case "Brake Lights":
                 case "Body Builder Relay":
                 case "Horn":
-                case "Head Lights":
+                case "Head lights":
                 case "Windshield Washer":
                 case "Windshield Wiper":
                 case "Audio Amplifier":
@@ -531,9 +531,8 @@ public class WriteUtility {
 
                 case "DRL":
                     if(pos!=0){
-                        // This reads the spinner's current item, not selectedItem, even when
-                        // defaults are applied.
-                        String drl = spinner.getSelectedItem().toString();
+                        // With defaults there is no spinner, so the default item is used.
+                        String drl = isDefaultsRequired ? defaultDataStr : spinner.getSelectedItem().toString();
                         switch (drl){
                             case "Enabled - Key on":
                                 prefMap.put("DRL Mode", 1);
@@ -576,8 +575,7 @@ public class WriteUtility {
                     break;
                 case "Car Time Zone":
                     if(pos!=0) {
-                        String selectedZone = spinner.getSelectedItem().toString();
-                        String zone = isDefaultsRequired ? defaultItemName : selectedZone;
+                        String zone = isDefaultsRequired ? defaultDataStr : spinner.getSelectedItem().toString();
                         // Every zone detail key except those containing "IANA Zone" is written as
                         // its own prefMap entry.
                         JSONObject jsonObject = DST.ZoneDetails(zone);
@@ -604,13 +602,14 @@ public class WriteUtility {
                     if (pos != 0) {
                         // The stored value is the list index without the placeholder, so position
                         // 3 stores 2. With defaults, it is the index of defaultDataStr in the
-                        // defaults list, and pos - 1 is kept if that string is not found.
+                        // defaults list, less the placeholder, and pos - 1 is kept if that string
+                        // is not found.
                         int position = pos - 1;
                         if(isDefaultsRequired){
                             ArrayList<Object> selectedSpinnerDefaults = AppUtility.getDefaultsArrList(parameter,CCDTDiagApp.getAppContext());
                             for(int i =0; i< selectedSpinnerDefaults.size(); i++){
                                 if(selectedSpinnerDefaults.get(i).toString().equals(defaultDataStr)){
-                                    position = i;
+                                    position = i - 1;
                                     break;
                                 }
                             }

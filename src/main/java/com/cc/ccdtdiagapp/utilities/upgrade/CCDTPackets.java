@@ -67,11 +67,11 @@ public class CCDTPackets {
 			nextAddress = -1;
 			linearAddress = -1;
 
-			String extension = fileName.substring(fileName.lastIndexOf("."));
+			String extension = fileName.substring(Math.max(0, fileName.lastIndexOf(".")));
 
 			switch (extension) {
 				case ".hex":
-					result = formPacketFromHex(fileName);
+					result = formPacketFromHex(file.getPath());
 					// This runs whether or not parsing succeeded, and adds a header to every group
 					// in Groups.
 					updateGroup();
@@ -261,8 +261,7 @@ public class CCDTPackets {
 
 	public void formPacketFromBin(String fileName) {
 
-		try {
-			FileInputStream fileInputStream = new FileInputStream(fileName);
+		try (FileInputStream fileInputStream = new FileInputStream(fileName)) {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			{
 				byte[] buffer = new byte[1024];

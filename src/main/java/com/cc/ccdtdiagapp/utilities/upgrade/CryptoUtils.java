@@ -56,6 +56,7 @@ public class CryptoUtils {
 			byte[] iv = new byte[16];
 			fis.read(iv);
 			fis.read(inputBytes);
+			fis.close();
 
 
 
@@ -64,12 +65,11 @@ public class CryptoUtils {
 			cipher.init(cipherMode,secretKey,new IvParameterSpec(iv));
 
 			byte[] outputBytes = cipher.doFinal(inputBytes);
-			fis.close();
 			// Decodes with the platform default charset.
 			String decodeStr = new String(outputBytes);
 			String substring = decodeStr.substring(decodeStr.indexOf("[")+1, decodeStr.indexOf("]"));
 			String[] jsonStrics = new String[0];
-			if (substring.contains(",")) {
+			if (!substring.isEmpty()) {
 				jsonStrics = substring.split(",");
 			}
 			byte[] encodedBytes = new byte[jsonStrics.length];
@@ -98,6 +98,7 @@ public class CryptoUtils {
 			byte[] iv = new byte[16];
 			fis.read(iv);
 			fis.read(inputBytes);
+			fis.close();
 
 
 
@@ -106,7 +107,6 @@ public class CryptoUtils {
 			cipher.init(cipherMode,secretKey,new IvParameterSpec(iv));
 
 			byte[] outputBytes = cipher.doFinal(inputBytes);
-			fis.close();
 			String decodeStr = new String(outputBytes);
 
 			return decodeStr;

@@ -9,8 +9,8 @@ public class VersionChecker {
         if (first_str == null) {
             return false; // if 1st variable is null then return false
         }
-        //Convert the String to lower and then Replace any alphabets with empty char (so "2.0.1a" becomes "2.0.1") and check
-        int checkLatestGreaterOrNot = checkLatestGreaterOrNot(first_str.toLowerCase().replaceAll("[(a-z)]", ""), second_str.toLowerCase().replaceAll("[(a-z)]", ""));
+        //Convert the String to lower and then Replace any alphabets and hyphens with empty char (so "2.0.1a" and "2.0.1-a" become "2.0.1") and check
+        int checkLatestGreaterOrNot = checkLatestGreaterOrNot(first_str.toLowerCase().replaceAll("[(a-z)-]", ""), second_str.toLowerCase().replaceAll("[(a-z)-]", ""));
         if (checkLatestGreaterOrNot == 1) {
             return true; //here 1st string is greater than 2nd. Ex:(1.1 is greater than 1.0.0)
         } else if (checkLatestGreaterOrNot == -1) {
@@ -72,10 +72,10 @@ public class VersionChecker {
         if (versionNumber != null && !versionNumber.isEmpty() && versionNumber.contains(".")) {
             String[] split = versionNumber.split("\\.");
             String[] split1 = "3.1.0".split("\\.");
-            // For example, 3.1.0 gives 31000 and 3.0.12 gives 30012. The ordering holds only while
-            // the middle part stays below 10 and the last part below 1000.
-            int first = Integer.parseInt(split[0]) * 10000 + Integer.parseInt(split[1]) * 1000 + Integer.parseInt(split[2]);
-            int second = Integer.parseInt(split1[0]) * 10000 + Integer.parseInt(split1[1]) * 1000 + Integer.parseInt(split1[2]);
+            // For example, 3.1.0 gives 3001000 and 2.12.0 gives 2012000. The ordering holds while
+            // the middle and last parts stay below 1000.
+            int first = Integer.parseInt(split[0]) * 1000000 + Integer.parseInt(split[1]) * 1000 + Integer.parseInt(split[2]);
+            int second = Integer.parseInt(split1[0]) * 1000000 + Integer.parseInt(split1[1]) * 1000 + Integer.parseInt(split1[2]);
             if (first >= second) {
                 versionCheck = true;
             }
