@@ -6,19 +6,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cc.ccdtdiagapp.stubs.AppHost;
 import com.cc.ccdtdiagapp.stubs.DongleStandIn;
 import com.cc.ccdtdiagapp.ui.HomePage;
+import com.cc.ccdtdiagapp.ui.faults.FaultDataModel;
+import com.cc.ccdtdiagapp.ui.share.ShareFileAdapter;
 import com.cc.ccdtdiagapp.utilities.filehandler.FileWrite;
 
 import org.junit.After;
@@ -26,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -236,5 +242,56 @@ public class FaultJobsTest {
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             texts(((ViewGroup) v).getChildAt(i), out);
         }
+    }
+
+    /** The share list's row for a name without a dot (unreachable from the folder lists). */
+    @Test
+    public void aShareRowForANameWithoutADotIsBound() {
+        ShareFileAdapter adapter = new ShareFileAdapter(host.current(), new ArrayList<>(Arrays.asList("notes")));
+        ShareFileAdapter.MyViewHolder holder = adapter.createViewHolder(new FrameLayout(host.current()), 0);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("notes", ((TextView) holder.itemView.findViewById(R.id.fileName)).getText().toString());
+    }
+
+    /** A download that ended under another screen reaches a tab whose page did not start it. */
+    @Test
+    public void aDownloadEndedUnderAnotherScreenDoesNotStopAnotherTab() {
+        host.click(R.id.fabplus);
+        host.click(R.id.fabdownload);
+        host.current().startActivity(new Intent(host.current(), Activity.class));
+        assertTrue(host.pumpUntil(() -> FileWrite.downloadStatus == FileWrite.DOWNLOAD_STATE.SUCCESS, 30000));
+        host.pressBack();
+        assertTrue(host.pumpUntil(() -> host.find("Download completed") != null, 5000));
+        ShadowDialog.getLatestDialog().cancel();
+        tab("List All");
+        assertTrue(host.pumpUntil(() -> host.find("Please wait") == null, 10000));
+        assertEquals(4, rows().size());
+    }
+
+    /** An empty snapshot or snapshot-list reply empties the rows the list shows. */
+    @Test
+    public void anEmptyReplyEmptiesTheShownRows() {
+        tab("Snap Shot");
+        assertTrue(host.pumpUntil(() -> shownRows() > 0, 5000));
+        host.click("SnapShot 3");
+        assertTrue(host.pumpUntil(() -> host.find("Snapshot ID : 3") != null && shownRows() > 0, 5000));
+        emptyReply("FAULT_SNAPSHOT_COMMAND_ID", "responseBytes");
+        assertTrue(host.pumpUntil(() -> shownRows() == 0, 2000));
+        host.click(R.id.ib_close);
+        assertTrue(host.pumpUntil(() -> host.find("Snapshot ID : 3") == null && shownRows() > 0, 5000));
+        emptyReply("FAULT_SNAPSHOT_LIST_COMMAND_ID", "snapshotListResponseBytes");
+        assertTrue(host.pumpUntil(() -> shownRows() == 0, 2000));
+    }
+
+    private void emptyReply(String action, String extra) {
+        LocalBroadcastManager.getInstance(host.app()).sendBroadcast(new Intent(action).putExtra(extra, new ArrayList<FaultDataModel>()));
+        host.pump();
+    }
+
+    /** The row views the list on top holds now. */
+    private int shownRows() {
+        List<RecyclerView> lists = new ArrayList<>();
+        lists(host.current().getWindow().getDecorView(), lists);
+        return lists.isEmpty() ? 0 : lists.get(lists.size() - 1).getChildCount();
     }
 }

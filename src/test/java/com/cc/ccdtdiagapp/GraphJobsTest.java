@@ -248,4 +248,31 @@ public class GraphJobsTest {
         assertNull(host.find("CCDT_Graph_01_01_24_10_00_00.jpg"));
         assertTrue(new File(logs, "2024_01_01_10_00_00_000.log").exists());
     }
+
+    /** J18: an empty log (cut off before its header) opens in history without ending the app. */
+    @Test
+    public void historyOfAnEmptyLogPlotsNothing() throws Exception {
+        Files.write(new File(host.app().getFilesDir(), "graph/log/2024_01_01_10_00_00_000.log").toPath(), new byte[0]);
+        graph("Vehicle Speed");
+        host.click(R.id.btnHistory);
+        host.click("Done");
+        assertTrue(host.pumpUntil(() -> dongle.subscription() == null, 5000));
+        assertNotNull(graphView());
+    }
+
+    /** J16: a new choice while logging goes on in a new file, so each row matches its file's header. */
+    @Test
+    public void aNewChoiceWhileLoggingKeepsRowsUnderTheirHeader() throws Exception {
+        graph("Vehicle Speed", "Battery Voltage");
+        host.click(R.id.btnLog);
+        graph("Battery Voltage");
+        host.click(R.id.btnLog);
+        for (File log : files("graph/log")) {
+            Map<String, Object> read = GraphDataManager.prepareHashMapForOfflineGraphViewData(log.getName());
+            int column = ((List<?>) read.get("paramsId")).indexOf(61);
+            for (Object row : ((Map<?, ?>) read.get("dataMap")).values()) {
+                assertEquals(51.2f, (Float) ((List<?>) row).get(column), 0);
+            }
+        }
+    }
 }

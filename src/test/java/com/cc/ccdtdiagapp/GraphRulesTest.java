@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
 import com.cc.ccdtdiagapp.ui.graph.GraphDataManager;
 import com.cc.ccdtdiagapp.ui.graph.GraphDataObject;
+import com.cc.ccdtdiagapp.ui.graph.GraphLogger;
+import com.cc.ccdtdiagapp.ui.graph.GraphParamAdapter;
+import com.cc.ccdtdiagapp.ui.graph.GraphParamModel;
 import com.cc.ccdtdiagapp.utilities.others.AppUtility;
 import com.cc.ccdtdiagapp.utilities.parser.Mapper;
 
@@ -83,5 +90,26 @@ public class GraphRulesTest {
                 AppUtility.getRegisterValueUsingParamName(CCDTDiagApp.getAppContext(), Arrays.asList("Odometer", "No Such", "Motor RPM")));
 
         assertEquals(Arrays.asList("Vehicle Speed", "Battery Voltage"), AppUtility.getParamNameUsingRegisterValue(Arrays.asList(61, 30)));
+    }
+
+    /** The log makes its folder when the folder is not there yet, and writes to it. */
+    @Test
+    public void logMakesItsFolderOnFirstUse() throws Exception {
+        new GraphLogger().Log("\n[60]");
+        File[] logs = new File(CCDTDiagApp.getAppContext().getFilesDir(), "graph/log").listFiles();
+        assertEquals(1, logs.length);
+        assertEquals("\n[60]", new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** A parameter that starts checked stays ticked after another is ticked, and both are returned. */
+    @Test
+    public void preCheckedParameterStaysCheckedAndIsReturned() {
+        Context context = CCDTDiagApp.getAppContext();
+        GraphParamAdapter adapter = new GraphParamAdapter(new ArrayList<>(Arrays.asList(
+                new GraphParamModel("Motor RPM", true), new GraphParamModel("Vehicle Speed", false))), context);
+        ListView parent = new ListView(context);
+        adapter.getView(1, null, parent).findViewById(R.id.graphParamCheckbox).performClick();
+        assertTrue(((CheckBox) adapter.getView(0, null, parent).findViewById(R.id.graphParamCheckbox)).isChecked());
+        assertEquals(Arrays.asList("Motor RPM", "Vehicle Speed"), adapter.getCheckedItems());
     }
 }

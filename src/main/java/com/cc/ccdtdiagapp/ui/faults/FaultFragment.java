@@ -151,18 +151,19 @@ public class FaultFragment extends androidx.fragment.app.Fragment implements Vie
 
         // downloadStatus is static and outlives this fragment, so it catches a download that ended
         // while the page was paused. FAILED is reset to NONE here. SUCCESS stays until a button on
-        // the completion dialog resets it.
+        // the completion dialog resets it. The progress dialog is the shared instance, so a page
+        // that did not start the download (another tab, a recreated page) closes it too.
         if (FileWrite.downloadStatus == FileWrite.DOWNLOAD_STATE.SUCCESS || FileWrite.downloadStatus == FileWrite.DOWNLOAD_STATE.FAILED) {
 
             if (FileWrite.downloadStatus == FileWrite.DOWNLOAD_STATE.SUCCESS) {
-                downloadDialog.setMessage("Downloaded data successfully");
+                CCDTProgressDialog.getInstance().setMessage("Downloaded data successfully");
                 showDownloadCompleteDialog();
             } else if (FileWrite.downloadStatus == FileWrite.DOWNLOAD_STATE.FAILED) {
-                downloadDialog.setMessage("Data Download Unsuccessful");
+                CCDTProgressDialog.getInstance().setMessage("Data Download Unsuccessful");
                 FileWrite.deleteFaultsFile();
                 FileWrite.downloadStatus = FileWrite.DOWNLOAD_STATE.NONE;
             }
-            downloadDialog.hideProgress();
+            CCDTProgressDialog.getInstance().hideProgress();
             // Restarts periodic active-fault requests after a download, as the
             // FAULT_DOWNLOAD_COMMAND_ID branch does.
             if (title.equals("Active"))
@@ -221,8 +222,8 @@ public class FaultFragment extends androidx.fragment.app.Fragment implements Vie
 
     /**
      * A null list leaves the display unchanged. A non-null list replaces the contents, so the
-     * items are copied into dataList. The adapter is notified only when the result is non-empty,
-     * so an empty list empties dataList without a refresh.
+     * items are copied into dataList. The adapter is notified either way, so an empty list also
+     * empties the shown rows.
      */
     private void updateNewFaultList(ArrayList<FaultDataModel> fault) {
         if (fault != null) {
@@ -230,10 +231,8 @@ public class FaultFragment extends androidx.fragment.app.Fragment implements Vie
                 dataList.clear();
             }
             dataList.addAll(fault);
-            if (dataList.size() > 0) {
-                if (faultPageAdapter != null) {
-                    faultPageAdapter.notifyDataSetChanged();
-                }
+            if (faultPageAdapter != null) {
+                faultPageAdapter.notifyDataSetChanged();
             }
         }
     }

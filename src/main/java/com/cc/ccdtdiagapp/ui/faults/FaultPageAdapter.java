@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cc.ccdtdiagapp.R;
-import com.cc.ccdtdiagapp.ui.ContainerFragment;
 import com.cc.ccdtdiagapp.ui.SubHome;
 
 import java.util.List;
@@ -191,9 +190,9 @@ public class FaultPageAdapter extends RecyclerView.Adapter<FaultPageAdapter.MyVi
     }
 
     /**
-     * The fragment is added over the container, not swapped in, so the list underneath stays
-     * alive. With backStackReq set, a later popBackStack removes it. The target fragment reads
-     * "sendReqFor" from the bundle.
+     * The fragment is added over the container, which is hidden, not swapped out, so the list
+     * underneath stays alive. With backStackReq set, a later popBackStack removes it. The target
+     * fragment reads "sendReqFor" from the bundle.
      */
     private void loadFragment(Fragment fragment, String faultEcu, String faultDescription, String faultSeverity, String faultCode, int container, Boolean backStackReq, int sendReqFor, String tag){
         FragmentTransaction fragmentTransaction = ((SubHome)context).getSupportFragmentManager().beginTransaction();
@@ -206,7 +205,7 @@ public class FaultPageAdapter extends RecyclerView.Adapter<FaultPageAdapter.MyVi
         bundle.putInt("sendReqFor",sendReqFor);
         fragment.setArguments(bundle);
         fragmentTransaction.add(container, fragment, tag);
-        fragmentTransaction.hide(new ContainerFragment());
+        fragmentTransaction.hide(((SubHome)context).getSupportFragmentManager().findFragmentById(R.id.centerinside));
         if (backStackReq) {
             fragmentTransaction.addToBackStack(null);
         }

@@ -119,11 +119,13 @@ public class FaultSnapshot extends Fragment implements View.OnClickListener {
 
    /**
     * Pausing pops the back stack and shows the buttons again, so leaving the screen also closes
-    * this view.
+    * this view. When the close button or Back already pops it, it is being removed and is not
+    * popped a second time.
     */
    @Override
    public void onPause() {
        super.onPause();
+       if (!isRemoving())
        closeFragment();
    }
 
@@ -184,10 +186,8 @@ public class FaultSnapshot extends Fragment implements View.OnClickListener {
             }
             dataList.addAll(responseData);
 
-            if (dataList.size() > 0) {
-                if(faultSnapshotAdapter != null)
-                faultSnapshotAdapter.notifyDataSetChanged();
-            }
+            if(faultSnapshotAdapter != null)
+            faultSnapshotAdapter.notifyDataSetChanged();
         }
         mCCDTProgressBar.hideProgress();
         ((SubHome)requireActivity()).leftScrollEnable();

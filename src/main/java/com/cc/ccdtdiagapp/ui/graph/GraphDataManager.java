@@ -104,11 +104,12 @@ public class GraphDataManager {
             String fileContent = readOfflineGraphLogContents(logFile);
             // The -1 limit keeps trailing empty strings, so a final newline yields an empty last
             // record that the isEmpty check skips. Line 1 holds the id list, and records start at
-            // line 2.
-            String[] Lines = fileContent.split("(\r\n|\r|\n)", -1);
+            // line 2. An empty or unreadable file (null content) has no lines, and a file of one
+            // line has no id list; both give no ids and no records.
+            String[] Lines = fileContent == null ? new String[0] : fileContent.split("(\r\n|\r|\n)", -1);
             // getting parameter ids from the second line //
             ArrayList<Integer> graphParamsId = new ArrayList<>();
-            if(Lines[1] != null){
+            if(Lines.length > 1){
                 // Drops the first and last character. For example, "[3, 7, 12]" becomes "3, 7,
                 // 12", which gives ids 3, 7 and 12.
                 String paramsId = Lines[1].substring(1, Lines[1].length() - 1);
@@ -190,9 +191,8 @@ public class GraphDataManager {
         String fileData = null;
         try {
             if (logFile.exists()) {
-                try {
+                try (FileInputStream inputStream = new FileInputStream(logFile.getPath())) {
                     //read the file byte by byte
-                    FileInputStream inputStream = new FileInputStream(logFile.getPath());
                     StringBuilder sbt = null;
                     while (inputStream.available() > 0) {
                         //convert each byte to a char

@@ -101,6 +101,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("LIVE_VIEW");
+        intentFilter.addAction("ResponseFailure");
         // The receiver is registered only between onResume and onPause, so batches sent while the
         // fragment is paused are never plotted or logged.
         LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).registerReceiver(mGraphMessageReceiver, intentFilter);
@@ -450,10 +451,10 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
             if (output.exists()) {
                 output.delete();
             }
-            FileOutputStream out = new FileOutputStream(output);
-            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(output)) {
+                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            }
             Toast.makeText(CCDTDiagApp.getAppContext(), "Saved Successfully", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
@@ -604,6 +605,12 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                         // Snapshot, Log, getLiveParamStrArr and the request in updateParams all
                         // read that key.
                         PrefManager.setConfigParams("GraphID", AppUtility.getRegisterValueUsingParamName(getActivity(), selectedPIDArrStr), CCDTDiagApp.getAppContext());
+                        // A log file's rows must match the register list in its header, so a new
+                        // selection while logging goes on in a new file with the new list.
+                        if (isLogging) {
+                            graphLog.CreateNewFile();
+                            graphLog.Log("\n" + getLiveParamStrArr());
+                        }
                         adapter.getCheckedItems().clear();
                         dialog.dismiss();
                         btnAddParams.setActivated(false);
@@ -711,7 +718,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     File path = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/graph/log/" + selectedOffLineGraphFileName);
-                    InternetUtility.callShareIntent(requireActivity(), path, "log/plain");
+                    InternetUtility.callShareIntent(requireActivity(), path, "text/plain");
                     // After sharing, the choice is cleared and the view returns to live.
                     selectedOffLineGraphFileName = "";
                     dialogInterface.dismiss();

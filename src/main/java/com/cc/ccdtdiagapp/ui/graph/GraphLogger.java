@@ -32,7 +32,7 @@ public class GraphLogger {
     /**
      * This method is used to write log message to file
      * @param message Log string
-     * @return Returns true on success
+     * @return Returns true on success, false when no log file could be opened or the write failed
      */
     public boolean Log(String message)
     {
@@ -54,7 +54,7 @@ public class GraphLogger {
                 _writer.write(message);
                 _writer.flush();
             }
-            flag = true;
+            flag = _writer != null;
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -74,10 +74,11 @@ public class GraphLogger {
 
             // The file name uses DATE_TIME_STAMP, and Delete parses it back to judge the file's
             // age, so the two must use the same pattern. FileWriter does not create the graph/log
-            // folder.
+            // folder, so it is made here when missing.
             String filePath = "/graph/log/";
             String fileName = _getCurrentTimeStamp();
             fileName += ".log";
+            new File(CCDTDiagApp.getAppContext().getFilesDir(), filePath).mkdirs();
             _writer = new BufferedWriter(
                     new FileWriter
                             (new File(CCDTDiagApp.getAppContext().getFilesDir(),

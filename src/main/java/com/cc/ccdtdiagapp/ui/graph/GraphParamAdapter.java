@@ -70,7 +70,8 @@ public class GraphParamAdapter extends ArrayAdapter {
         // Populate the data into the template view using the data object
         viewHolder.checkBox.setText(item.paramName);
         // Once any name is in checkedItems, that list alone decides each box and the model's own
-        // checked flag is ignored. The flag only seeds rows while the list is empty.
+        // checked flag is ignored. While the list is empty, the names of all models flagged
+        // checked are recorded in it, so those rows stay ticked and are returned as checked.
         if(checkedItems.size() > 0){
             boolean checked = false;
             for(int i=0; i<checkedItems.size(); i++){
@@ -84,6 +85,10 @@ public class GraphParamAdapter extends ArrayAdapter {
                 viewHolder.checkBox.setChecked(false);
         }else {
             viewHolder.checkBox.setChecked(item.checked);
+            for (Object model : dataSet) {
+                if (((GraphParamModel) model).checked)
+                    checkedItems.add(((GraphParamModel) model).paramName);
+            }
         }
         // Reattached on every bind. It reads the name from the checkbox text at click time, so a
         // recycled view updates the row it currently shows. Matching is by name, so rows with the
