@@ -17,10 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The rules the live controller pages (J5) rest on: how a reply's data block is decoded through
@@ -92,5 +94,28 @@ public class EcuDecodingTest {
         }
         assertEquals(Arrays.asList("Performance Profile | Normal", "OffPeak Charging End Time | 06:00"),
                 rows("01" + "00974901", 50, 55));
+    }
+
+    @Test
+    public void chargeLimitRowShowsItsValueAndEachFailedRowLogsItsOwnTitle() {
+        // A days value without '.' fails with no title yet, then the ms value fails as "Vehicle Time".
+        List<String> rows = new ArrayList<>();
+        for (EcuDataModel m : EcuDataManager.extractEcuData("", "{\"Parameters\":{\"Vehicle Time Days\":{\"Display\":\"12\"},"
+                + "\"Max User SOC\":{\"Display\":\"90\"},\"Vehicle Time ms\":{\"Display\":\"5\"}}}")) {
+            rows.add(m.getTitle() + " | " + m.getValue());
+        }
+        assertEquals(Arrays.asList(" | ", "SOC charge Limit | 90", "Vehicle Time | "), rows);
+        assertEquals(1, ShadowLog.getLogsForTag("EcuData : Vehicle Time").size());
+    }
+
+    @Test
+    public void roundedValuesKeepTheirDecimalPointInACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(Arrays.asList("Odometer | 1234.50 Miles"), rows("39300000", 31));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

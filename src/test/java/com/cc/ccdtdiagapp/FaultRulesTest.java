@@ -2,6 +2,7 @@ package com.cc.ccdtdiagapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -18,7 +19,9 @@ import com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndResUtilities;
 import com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager;
 import com.cc.ccdtdiagapp.utilities.others.AppConstant;
 import com.cc.ccdtdiagapp.utilities.others.CRC;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -166,5 +171,19 @@ public class FaultRulesTest {
             out.add(r.getEcuName() + "=" + r.getFaultDescription());
         }
         return out;
+    }
+
+    @Test
+    public void fileKeepsCommasAndBracesInsideItsValues() throws Exception {
+        File file = new File(host.app().getFilesDir(), "fault.json");
+        Files.write(file.toPath(), "{\"FDD\":{}}".getBytes());
+        JsonObject log = new JsonObject();
+        log.addProperty("Fault description", "Brake, {left} [rear]");
+        JsonArray logs = new JsonArray();
+        logs.add(log);
+        assertTrue(FileWrite.addJsonArrToFaultDownload(file, "Fault Log", logs));
+        JsonObject saved = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()))).getAsJsonObject();
+        assertEquals("Brake, {left} [rear]", saved.getAsJsonObject("FDD").getAsJsonArray("Fault Log").get(0)
+                .getAsJsonObject().get("Fault description").getAsString());
     }
 }

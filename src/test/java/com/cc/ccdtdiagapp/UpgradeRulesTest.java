@@ -11,19 +11,27 @@ import com.cc.ccdtdiagapp.stubs.AppHost;
 import com.cc.ccdtdiagapp.stubs.DongleStandIn;
 import com.cc.ccdtdiagapp.stubs.StandInUpgrade;
 import com.cc.ccdtdiagapp.ui.HomePage;
+import com.cc.ccdtdiagapp.utilities.filehandler.FileWrite;
 import com.cc.ccdtdiagapp.utilities.others.AppConstant;
 import com.cc.ccdtdiagapp.utilities.others.AppUtility;
 import com.cc.ccdtdiagapp.utilities.others.CRC;
+import com.cc.ccdtdiagapp.utilities.others.Version;
+import com.cc.ccdtdiagapp.utilities.upgrade.CCDTPackets;
+import com.cc.ccdtdiagapp.utilities.versionchecker.VersionChecker;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Random;
 
 /**
@@ -157,5 +165,42 @@ public class UpgradeRulesTest {
         host.click(android.R.id.button1);
         assertTrue(shows("ccdt1.zip"));
         assertNotNull(host.find("mcu1.zip"));
+    }
+
+    @Test
+    public void clearingTheUpgradeLogEmptiesTheAppsLog() throws Exception {
+        host = new AppHost();
+        File log = new File(host.app().getFilesDir(), "upgrade/UpgradeLog.txt");
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "entry".getBytes());
+        FileWrite.ClearUpgradeTextFile();
+        assertEquals(0, log.length());
+    }
+
+    @Test
+    public void imagesSplitAtAnyPacketSizeAndHexFilesAreReadFromTheDownloads() throws Exception {
+        byte[] image = new byte[1000];
+        new Random(7).nextBytes(image);
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        for (byte[] p : AppUtility.bytesplit(image, 300)) {
+            joined.write(p, 0, p.length);
+        }
+        assertArrayEquals(image, joined.toByteArray());
+        AppUtility.bytesplitForHex(image, 300, RuntimeEnvironment.getApplication());
+        assertEquals(1000, AppConstant.imagesize);
+
+        File hex = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bin/download/vcm1.hex");
+        hex.getParentFile().mkdirs();
+        Files.write(hex.toPath(), ":020000040800F2\n:0400000001020304F2\n:00000001FF\n".getBytes(StandardCharsets.US_ASCII));
+        CCDTPackets packets = new CCDTPackets();
+        assertTrue(packets.ParseFileFromDownload("vcm1.hex"));
+        assertEquals(8 + 4, packets.GetByteBuffer().length);
+    }
+
+    @Test
+    public void versionsCompareByTheirNumbers() {
+        assertFalse(VersionChecker.vcmVersionCheck("2.12.0"));
+        assertTrue(VersionChecker.versionCompareTo("2.6.0-beta", "2.5.2"));
+        assertEquals(1, new HashSet<>(Arrays.asList(new Version("1.2"), new Version("1.2.0"))).size());
     }
 }

@@ -11,12 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.text.InputFilter;
 import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager;
+import com.cc.ccdtdiagapp.utilities.others.AppUtility;
 import com.cc.ccdtdiagapp.utilities.others.CRC;
+import com.cc.ccdtdiagapp.utilities.others.DST;
+import com.cc.ccdtdiagapp.utilities.others.DecimalDigitsFilter;
 import com.cc.ccdtdiagapp.utilities.others.PrefManager;
 import com.cc.ccdtdiagapp.utilities.others.TimeUtility;
 import com.cc.ccdtdiagapp.utilities.others.WriteUtility;
@@ -196,5 +200,36 @@ public class WriteRulesTest {
         // All written: the versions are read again, which carry the finalize state.
         assertEquals(3, shadowOf(app).getNextStartedService().getIntExtra("commandID", 0));
         assertEquals("VersionsID", PrefManager.getStringDefault("ResponseFor", app));
+    }
+
+    @Test
+    public void forwardSpeedShownAsNaIsLeftOutOfTheWrite() {
+        WriteUtility.editTextItems.put("Maximum Forward Speed", "NA");
+        WriteUtility.spinnerValues.put("Performance Profile", 2);
+        new WritePagePresenter(null, null).writeSelectedValues(app);
+        Map<Object, Object> written = startedWrite();
+        assertEquals(2, written.get("Performance Profile"));
+        assertNull(written.get("Maximum Forward Speed"));
+    }
+
+    @Test
+    public void speedFieldTakesEditsThatKeepItsDigits() {
+        EditText field = new EditText(app);
+        field.setFilters(new InputFilter[]{new DecimalDigitsFilter(3, 1)});
+        field.append("12.34");
+        field.append("123");
+        field.append(".5");
+        assertEquals("123.5", field.getText().toString());
+    }
+
+    @Test
+    public void loadedSpinnerValuesAreStoredAsPickedOnes() {
+        AppUtility.setDefaultsArrList("Performance Profile", new ArrayList<>(List.of("  --  ", "Economy", "Normal", "Sport")), app);
+        DST.getAllZone();
+        HashMap<String, Integer> values = new HashMap<>();
+        WriteUtility.onItemSelectedFromSpinner(null, 1, null, values, true, "Performance Profile", "Sport");
+        WriteUtility.onItemSelectedFromSpinner(null, 1, null, values, true, "Head lights", "Enable");
+        WriteUtility.onItemSelectedFromSpinner(null, 1, null, values, true, "Car Time Zone", "(UTC-07:00) Arizona");
+        assertEquals(Map.of("Performance Profile", 2, "Head lights", 1, "Zone ID", 4, "IsDST", 0), values);
     }
 }

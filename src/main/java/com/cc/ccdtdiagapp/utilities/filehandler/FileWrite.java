@@ -122,7 +122,7 @@ public class FileWrite {
 
     public static void ClearUpgradeTextFile() {
         try {
-            String Path = new java.io.File("/upgrade/") + "/UpgradeLog.txt";
+            String Path = new java.io.File(CCDTDiagApp.getAppContext().getFilesDir(), "/upgrade/") + "/UpgradeLog.txt";
             File file = new File(Path);
             if (file.exists()) {
                 try {
@@ -330,7 +330,10 @@ public class FileWrite {
         boolean isAdded = false;
         try {
 
-            JsonObject body = (JsonObject) new JsonParser().parse(new FileReader(faultDataDownloadFile));
+            JsonObject body;
+            try (FileReader reader = new FileReader(faultDataDownloadFile)) {
+                body = (JsonObject) new JsonParser().parse(reader);
+            }
             JsonObject diagApp = body.getAsJsonObject("FDD");
             diagApp.add(jsonName, jsonArray);
 
@@ -641,18 +644,18 @@ public class FileWrite {
                             file.mkdirs();
                         } else {
                             // Otherwise, read the file.
-                            FileOutputStream fileOutputStream = new FileOutputStream(file);
-
-                            //Transfer bytes from the ZIP file to the output file
-                            org.apache.commons.io.IOUtils.copy(zis, fileOutputStream);
-                            fileOutputStream.close();
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                                //Transfer bytes from the ZIP file to the output file
+                                org.apache.commons.io.IOUtils.copy(zis, fileOutputStream);
+                            }
                         }
                         zis.closeEntry();
                     }
-                    zis.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e(TAG, "Unzip exception", e);
+                } finally {
+                    zis.close();
                 }
             }
         } catch (Exception e) {
@@ -677,30 +680,28 @@ public class FileWrite {
         FileInputStream inputStream = new FileInputStream(zipDirectory);
         String filename = "";
 
-        // Create a ZipInputStream to read the zip file.
-        ZipInputStream zis = new ZipInputStream(inputStream);
-        ZipEntry ze;
+        // Create a ZipInputStream to read the zip file. It is closed however the loop ends.
+        try (ZipInputStream zis = new ZipInputStream(inputStream)) {
+            ZipEntry ze;
 
-        while ((ze = zis.getNextEntry()) != null) {
-            filename = ze.getName();
+            while ((ze = zis.getNextEntry()) != null) {
+                filename = ze.getName();
 
-            // Create a new file descriptor
-            File file = new File(CCDTDiagApp.getAppContext().getFilesDir(), unZiDFilePath + filename);
-            // Stops at any entry whose resolved path leaves the target folder, such as "../x".
-            if (!file.getCanonicalPath().startsWith(targetDirPath)) {
-                zis.close();
-                throw new IOException("Zip entry is outside of the target directory: " + filename);
+                // Create a new file descriptor
+                File file = new File(CCDTDiagApp.getAppContext().getFilesDir(), unZiDFilePath + filename);
+                // Stops at any entry whose resolved path leaves the target folder, such as "../x".
+                if (!file.getCanonicalPath().startsWith(targetDirPath)) {
+                    throw new IOException("Zip entry is outside of the target directory: " + filename);
+                }
+
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    //Transfer bytes from the ZIP file to the output file
+                    org.apache.commons.io.IOUtils.copy(zis, fileOutputStream);
+                }
+
+                zis.closeEntry();
             }
-
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-
-            //Transfer bytes from the ZIP file to the output file
-            org.apache.commons.io.IOUtils.copy(zis, fileOutputStream);
-
-            zis.closeEntry();
-            fileOutputStream.close();
         }
-        zis.close();
         return filename;
     }
 
@@ -938,18 +939,31 @@ public class FileWrite {
 
 
     /**
-     * Re-indents JSON text character by character, with no awareness of quoted strings. A brace,
-     * bracket or comma inside a value is also broken onto a new line. Example: "{a,b}" becomes
+     * Re-indents JSON text character by character. Quoted strings are copied unchanged, so a
+     * brace, bracket or comma inside a value stays where it is. Example: "{a,b}" becomes
      * "\n{\n\ta,\n\tb\n}".
      */
     public static String formattedString(String unformattedJsonString) {
         StringBuilder s = new StringBuilder();
         String formattedString;
         String indent = "";
+        boolean inString = false;
+        boolean escaped = false;
 
         for (int charCnt = 0; charCnt < unformattedJsonString.length(); charCnt++) {
             char letter = unformattedJsonString.charAt(charCnt);
+            if (inString) {
+                // Only a quote that no backslash escapes ends the string.
+                inString = escaped || letter != '"';
+                escaped = !escaped && letter == '\\';
+                s.append(letter);
+                continue;
+            }
             switch (letter) {
+                case '"':
+                    inString = true;
+                    s.append(letter);
+                    break;
                 case '{':
                 case '[':
                     s.append("\n" + indent + letter + "\n");

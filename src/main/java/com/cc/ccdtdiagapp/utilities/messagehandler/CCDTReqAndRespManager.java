@@ -396,26 +396,30 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 }
             }
         } else {
-            FinalResponse = createNewRequest(commandID, AppConstant.Request_Major_Seq, AppConstant.Response_Minor_Seq,
-                    sessionID, periodicity, seedKey, id, registers, registerValues, download);
-            // Other frames are always built and logged, but they are sent only while the cancel
-            // state is NONE.
-            if (AppConstant.isCancelRequested == AppConstant.CANCEL_STATE.NONE) {
-                CCDTBluetoothManager.getCCDTBluetoothManager(CCDTDiagApp.getAppContext()).send(FinalResponse);
-                Log.i("Dongle Request ", AppUtility.ByteArraytoHexString(FinalResponse));
-            }
+            // Requests handled at the same time on their own threads take turns here, so each
+            // frame is built, sent and counted before the next one reads the major sequence.
+            synchronized (CCDTReqAndRespManager.class) {
+                FinalResponse = createNewRequest(commandID, AppConstant.Request_Major_Seq, AppConstant.Response_Minor_Seq,
+                        sessionID, periodicity, seedKey, id, registers, registerValues, download);
+                // Other frames are always built and logged, but they are sent only while the cancel
+                // state is NONE.
+                if (AppConstant.isCancelRequested == AppConstant.CANCEL_STATE.NONE) {
+                    CCDTBluetoothManager.getCCDTBluetoothManager(CCDTDiagApp.getAppContext()).send(FinalResponse);
+                    Log.i("Dongle Request ", AppUtility.ByteArraytoHexString(FinalResponse));
+                }
 
-            // The counter is checked after sending. When its low byte is 0xFF it restarts at 0,
-            // and for non-upgrade commands the increment below makes the next frame use 1. For
-            // example, 255 is sent and the counter ends at 1.
-            if ((byte) AppConstant.Request_Major_Seq == -1) {
-                AppConstant.Request_Major_Seq = 0;
-            }
+                // The counter is checked after sending. When its low byte is 0xFF it restarts at 0,
+                // and for non-upgrade commands the increment below makes the next frame use 1. For
+                // example, 255 is sent and the counter ends at 1.
+                if ((byte) AppConstant.Request_Major_Seq == -1) {
+                    AppConstant.Request_Major_Seq = 0;
+                }
 
-            // Upgrade commands do not advance the major sequence
-            if (commandID != 20 && commandID != 21
-                    && commandID != 22 && commandID != 23) {
-                AppConstant.Request_Major_Seq++;
+                // Upgrade commands do not advance the major sequence
+                if (commandID != 20 && commandID != 21
+                        && commandID != 22 && commandID != 23) {
+                    AppConstant.Request_Major_Seq++;
+                }
             }
         }
     }

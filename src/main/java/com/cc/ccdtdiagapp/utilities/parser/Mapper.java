@@ -20,6 +20,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class Mapper {
@@ -201,10 +202,11 @@ public class Mapper {
                     //Apply Filter
                     value = ApplyFactor(value, prop.Factor);
                     value = ApplyOffset(value, prop.Offset);
-                    //Apply Round
+                    //Apply Round: at least two decimals, more when Round asks for them, and always
+                    // a decimal point, whatever the device's locale, so the value parses again below.
                     if (prop.Round != 0) {
                         double roundOff = Math.pow(10, prop.Round);
-                        value = String.format("%.2f", (double) (Math.round(Double.parseDouble(value) * roundOff) / roundOff));
+                        value = String.format(Locale.US, "%." + Math.max(2, prop.Round) + "f", (double) (Math.round(Double.parseDouble(value) * roundOff) / roundOff));
                     }
                     //Decode Enum
                     if (prop.EnumMode != null && prop.Enum != null) {
@@ -244,14 +246,19 @@ public class Mapper {
                                     String fahrenheitValue = String.valueOf(celsiusTOfahrenhite);
                                     if (prop.Round != 0) {
                                         double roundOff = Math.pow(10, prop.Round);
-                                        fahrenheitValue = String.format("%.2f", (double) (Math.round(celsiusTOfahrenhite * roundOff) / roundOff));
+                                        fahrenheitValue = String.format(Locale.US, "%." + Math.max(2, prop.Round) + "f", (double) (Math.round(celsiusTOfahrenhite * roundOff) / roundOff));
                                     }
                                     prop.Display = fahrenheitValue + " " + "\u00B0" + "F";
 
                                 } else if (currentUnit.trim().equalsIgnoreCase("Deg C") && prop.Unit.equalsIgnoreCase("Deg F")) {
 
                                     //Fahrenheit value shown in the Celsius setting
-                                    String fahrenhiteTOCelsius = AppUtility.FahrenheitToCelsius(Double.valueOf(prop.Value)) + "";
+                                    double fahrenhiteTOCelsiusValue = AppUtility.FahrenheitToCelsius(Double.valueOf(prop.Value));
+                                    String fahrenhiteTOCelsius = fahrenhiteTOCelsiusValue + "";
+                                    if (prop.Round != 0) {
+                                        double roundOff = Math.pow(10, prop.Round);
+                                        fahrenhiteTOCelsius = String.format(Locale.US, "%." + Math.max(2, prop.Round) + "f", (double) (Math.round(fahrenhiteTOCelsiusValue * roundOff) / roundOff));
+                                    }
                                     prop.Display = fahrenhiteTOCelsius + "" + " " + "\u00B0" + "C";
 
                                 }
@@ -696,8 +703,7 @@ public class Mapper {
     public static String readFile(String filePath) {
         String content = "";
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(filePath));
+        try (BufferedReader br = new BufferedReader(new FileReader(filePath))) {
             StringBuilder sb = new StringBuilder();
             String line = br.readLine();
 

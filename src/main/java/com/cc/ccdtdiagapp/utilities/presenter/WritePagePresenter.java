@@ -76,10 +76,11 @@ public class WritePagePresenter {
             assert action != null;
             switch (action) {
                 case "WriteGeneralId":
-                    // The held list replaces the field, and loadAllConfigData reuses it to redraw
-                    // after a load.
-                    retVal = intent.getStringArrayListExtra("responseBytes");
-                    if (retVal != null) {
+                    // A list that arrives replaces the held one, and loadAllConfigData reuses it
+                    // to redraw after a load.
+                    ArrayList<String> responseBytes = intent.getStringArrayListExtra("responseBytes");
+                    if (responseBytes != null) {
+                        retVal = responseBytes;
                         updateWriteConfigData(context, true, retVal);
                     }else {
                         ((SubHome) activity).leftScrollEnable();
@@ -247,11 +248,11 @@ public class WritePagePresenter {
                                         // DRL occupies two consecutive response values
                                         String drl = retVal.get(k);
                                         String drld = retVal.get(k + 1);
-                                        zonName = WriteUtility.readDRL(drl, drld);
-                                        item.setGet_value(zonName);
                                         // This is the extra step for DRL's second value. Together
                                         // with the k++ after the row, it moves k by two.
                                         k++;
+                                        zonName = WriteUtility.readDRL(drl, drld);
+                                        item.setGet_value(zonName);
                                         break;
                                     case "Car Time Zone":
                                         zonName = (retVal.get(k));
@@ -360,7 +361,7 @@ public class WritePagePresenter {
                 for (Map.Entry<String, String> item : WriteUtility.editTextItems.entrySet()) {
                     String title = item.getKey();
                     String value = item.getValue();
-                    if (title.equals("Maximum Forward Speed") && !value.isEmpty()) {
+                    if (title.equals("Maximum Forward Speed") && !value.isEmpty() && !value.equals("NA")) {
                         double maxForwardKmph = Double.parseDouble(value);
                         // When no minimum has been stored, the "-1" default lets any forward speed
                         // through.
@@ -478,7 +479,7 @@ public class WritePagePresenter {
             isLoadBtnCLicked = false;
             // Each row's displayed read value is saved under its title in the car-specific
             // preferences. If no read has produced rows, the failure toast is shown instead.
-            if (writePageItems.size() > 0){
+            if (writePageItems != null && writePageItems.size() > 0){
                 Map<String, Object> updateMap = new HashMap<>();
                 for(int index = 0; index<writePageItems.size(); index++){
                     String title = writePageItems.get(index).getTitle();
