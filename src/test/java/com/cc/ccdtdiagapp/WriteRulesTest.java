@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.cc.ccdtdiagapp.stubs.AppHost;
 import com.cc.ccdtdiagapp.utilities.messagehandler.CCDTReqAndRespManager;
 import com.cc.ccdtdiagapp.utilities.others.AppUtility;
 import com.cc.ccdtdiagapp.utilities.others.CRC;
@@ -31,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -54,7 +54,8 @@ public class WriteRulesTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+        // The app's statics are those of a new process, whichever test ran before.
+        app = new AppHost().app();
         WriteUtility.editTextItems.clear();
         WriteUtility.spinnerValues.clear();
         WriteUtility.timerItems.clear();

@@ -108,7 +108,9 @@ public class FaultAttribute extends Fragment implements View.OnClickListener {
         super.onPause();
         LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext())
                 .unregisterReceiver(mFaultsAttributeMessageReceiver);
-        // Leaving the screen pops this fragment, so it never survives a pause.
+        // Leaving the screen pops this fragment, so it never survives a pause. When the close
+        // button or Back already pops it, it is being removed and is not popped a second time.
+        if (!isRemoving())
         closeFragment();
     }
 
