@@ -7,6 +7,7 @@ import com.cc.ccdtdiagapp.utilities.upgrade.CCDTPackets;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -321,10 +322,10 @@ public class AppConstant {
      */
     public static ArrayList<String> liftedVanguardConsumerVT = new ArrayList<>(Arrays.asList("FP", "FT", "DM"));
     /**
-     * of() returns an unmodifiable list, and copying it into a new ArrayList makes this one
+     * singletonList() returns an unmodifiable list, and copying it into a new ArrayList makes this one
      * modifiable like its neighbours.
      */
-    public static ArrayList<String> liftedLGGen2VT = new ArrayList<>(SingletonListHelper.of("DM"));
+    public static ArrayList<String> liftedLGGen2VT = new ArrayList<>(Collections.singletonList("DM"));
     public static ArrayList<String> liftedFLAVT = new ArrayList<>(Arrays.asList("DV", "DX"));
     public static String[] vanguardConsumerVT = {"FP", "FR", "FS", "FT", "FV", "DK", "DL", "DM"};
     public static String[] vanguardGolfVT = {"ZT", "ZU" };
