@@ -92,7 +92,6 @@ public class CCDTReqAndResUtilities {
 
                 // For type "EL" with parts "12" and "34", the serial number is "EL1234".
                 carSerialNo = vehicleType + carSerialNoTemp1 + carSerialNoTemp2;
-				boolean isContained;
 				// resolving the car type from the car model and car group
 				if (!AppConstant.isCartypeEnabled) {
 					String carmodel = "";
@@ -169,8 +168,7 @@ public class CCDTReqAndResUtilities {
 						// Car details are loaded only for a valid type, and before the flag that
 						// stops further resolution is set.
 						InitializeConstantVariable.CarDetails("DiagAppUI-DataIDMap.json");
-						isContained = true;
-						AppConstant.isCartypeEnabled = isContained;
+						AppConstant.isCartypeEnabled = true;
 						Intent intent = new Intent("WARNING_ON_OUT_OF_DATE_OR_ESS_INVALID");
 						intent.putExtra("isInvalidESS", false);
 						LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
@@ -263,8 +261,8 @@ public class CCDTReqAndResUtilities {
      * returns false.
      */
     public static boolean isUtilityVehicle(String vehicleType) {
-        String[] vcmSerialNumber = new String[]{"EL","EM","ET","EX"};
-        ArrayList<String> utilityList = new ArrayList<>(Arrays.asList(vcmSerialNumber));
+        String[] utilityTypes = new String[]{"EL","EM","ET","EX"};
+        ArrayList<String> utilityList = new ArrayList<>(Arrays.asList(utilityTypes));
         return utilityList.contains(vehicleType);
     }
 
@@ -283,8 +281,7 @@ public class CCDTReqAndResUtilities {
             para = FileWrite.loadJSONFromAssetCommon("Snapshot.json");
             Mapper mapper = new Mapper();
             res = mapper.Parser(para, "CCDT", "LI", "FAULTSNAPSHOT", res);
-            ArrayList<FaultDataModel> mDataModelList1 = loadSnapshotTable(res);
-            return mDataModelList1;
+            return loadSnapshotTable(res);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -455,13 +452,13 @@ public class CCDTReqAndResUtilities {
                             if (faultDetailsJson.has(cid)) {
                                 JSONObject cValue = faultDetailsJson.getJSONObject((cid));
 
-                                JSONObject carType = cValue.getJSONObject("Fault Severity");
+                                JSONObject faultSeverity = cValue.getJSONObject("Fault Severity");
                                 mDataModel.setEcuName(cValue.getString("ECU"));
                                 mDataModel.setFaultDescription(cValue.getString("Fault Description"));
                                 if (AppConstant.CARTYPE.equals("FLA")) {
-                                    mDataModel.setFaultSeverity(carType.getString("FLA"));
+                                    mDataModel.setFaultSeverity(faultSeverity.getString("FLA"));
                                 } else {
-                                    mDataModel.setFaultSeverity(carType.getString("LiG"));
+                                    mDataModel.setFaultSeverity(faultSeverity.getString("LiG"));
                                 }
                                 mDataModel.setDtcCode(Integer.parseInt(cValue.getString("DTC CODE")));
 
@@ -662,17 +659,17 @@ public class CCDTReqAndResUtilities {
             for (int index = 0; index < faults.size(); index++) {
                 int faultCode = faults.get(index);
                 // Only codes 1 to 136 have table entries; other codes are skipped without a row.
-                if (faultCode <= 0 || faultCode > 136) {
+                if (faultCode <= 0 || faultCode > AppConstant.TotalFaultList) {
                     continue;
                 }
                 FaultDataModel mDataModel = new FaultDataModel();
                 // A code in range with no table entry throws, and the whole result becomes null.
                 JSONObject cValue = faultDetailsJson.getJSONObject("" + faultCode);
-                JSONObject carType = cValue.getJSONObject("Fault Severity");
+                JSONObject faultSeverity = cValue.getJSONObject("Fault Severity");
                 if (AppConstant.CARTYPE.equals("FLA")) {
-                    mDataModel.setFaultSeverity(carType.getString("FLA"));
+                    mDataModel.setFaultSeverity(faultSeverity.getString("FLA"));
                 } else {
-                    mDataModel.setFaultSeverity(carType.getString("LiG"));
+                    mDataModel.setFaultSeverity(faultSeverity.getString("LiG"));
                 }
                 mDataModel.setFaultDescription(cValue.getString("Fault Description"));
                 mDataModel.setDtcCode(Integer.parseInt(cValue.getString("DTC CODE")));
@@ -705,7 +702,7 @@ public class CCDTReqAndResUtilities {
             for (int i = 0; i < faultDataModels.size(); i++) {
                 // Request 0x6 keeps faults whose total count is non-zero; any other request keeps
                 // faults counted since the last reset.
-                if (request == 0X6) {
+                if (request == AppConstant.FAULTLIST_ALL_COMMAND_ID) {
                     if (faultDataModels.get(i).getFaultCountTotal() == 0) {
                         faultDataModels.remove(i);
                         // Stepping back after a removal keeps the next model from being skipped
@@ -760,7 +757,7 @@ public class CCDTReqAndResUtilities {
      */
     private static void extractOtherFaultDetails(byte[] byteArray, int faultSet, ArrayList<FaultDataModel> faultDataModels) {
         try {
-            byte faulCount = byteArray[11];
+            byte faultCount = byteArray[11];
 
             int modelPosition = 0;
 
@@ -778,13 +775,13 @@ public class CCDTReqAndResUtilities {
                     // The walk stops on the last fault of the set, so the remaining mask bits are
                     // not applied to models that do not exist. With a count of zero, the first get
                     // fails on the empty list and the outer catch leaves no details set.
-                    if (modelPosition == faulCount - 1) {
+                    if (modelPosition == faultCount - 1) {
                         break;
                     } else {
                         modelPosition++;
                     }
                 }
-                if (modelPosition == faulCount - 1) {
+                if (modelPosition == faultCount - 1) {
                     break;
                 }
             }
@@ -795,22 +792,22 @@ public class CCDTReqAndResUtilities {
             int index = (faultSet - 1) * 30;
             JSONObject data = AppUtility.ReadActiveJSONObject(CCDTDiagApp.getAppContext(), "ActiveFault.json");
             JSONObject faultDetailsJson = data.getJSONObject("CCDT").getJSONObject("DataID").getJSONObject("FaultDetails");
-            for (int i = 0; i < faulCount; i++) {
+            for (int i = 0; i < faultCount; i++) {
                 JSONObject cValue = faultDetailsJson.getJSONObject(++index + "");
-                JSONObject carType = cValue.getJSONObject("Fault Severity");
+                JSONObject faultSeverity = cValue.getJSONObject("Fault Severity");
                 // The severity table has one column per family: FLA reads its own column, and
                 // every other car type reads the LiG column.
                 if (AppConstant.CARTYPE.equals("FLA")) {
-                    faultDataModels.get(i).setFaultSeverity(carType.getString("FLA"));
+                    faultDataModels.get(i).setFaultSeverity(faultSeverity.getString("FLA"));
                 } else {
-                    faultDataModels.get(i).setFaultSeverity(carType.getString("LiG"));
+                    faultDataModels.get(i).setFaultSeverity(faultSeverity.getString("LiG"));
                 }
                 faultDataModels.get(i).setFaultDescription(cValue.getString("Fault Description"));
                 faultDataModels.get(i).setDtcCode(Integer.parseInt(cValue.getString("DTC CODE")));
                 faultDataModels.get(i).setEcuName(cValue.getString("ECU"));
                 // Key 136 is the last key read, matching the 1 to 136 range that
                 // updateActiveFaults accepts.
-                if (index == 136) {
+                if (index == AppConstant.TotalFaultList) {
                     break;
                 }
             }
@@ -863,7 +860,7 @@ public class CCDTReqAndResUtilities {
         PrefManager.setStringDefaults("ResponseFor", "ActiveFault", context);
 
         RequestParams requestParams = RequestParams.getRequestParams(CCDTDiagApp.getAppContext());
-        requestParams.setRequestParams(3, "ActiveFault", faultRequest);
+        requestParams.setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "ActiveFault", faultRequest);
         AppUtility.sendRequestToService(context);
     }
 
@@ -875,12 +872,12 @@ public class CCDTReqAndResUtilities {
             // The days list sets the count, and the ms list must have at least as many values. A
             // missing key or a shorter list throws and makes the result null, while an empty days
             // list returns an empty list.
-            int index = data.get("SnapShot_Time_Days").size();
+            int snapshotCount = data.get("SnapShot_Time_Days").size();
             faultDataModels = new ArrayList<>();
-            if (index > 0) {
+            if (snapshotCount > 0) {
                 String days;
                 String time;
-                int length = index;
+                int length = snapshotCount;
                 for (int counter = 0; counter < length; counter++) {
                     FaultDataModel model = new FaultDataModel();
                     time = AppUtility.formatHHMMSS(Long.parseLong(data.get("SnapShot_Time_Ms").get(counter)
@@ -900,9 +897,9 @@ public class CCDTReqAndResUtilities {
                 if (AppConstant.CARTYPE.equals(AppConstant.LionGolf) || AppConstant.CARTYPE.equals(AppConstant.LionGolfN2)) {
                     FaultDataModel model = new FaultDataModel();
                     time = AppUtility.formatHHMMSS
-                            (Long.parseLong(data.get("SnapShot_Time_Ms").get(index - 1).toString()));
+                            (Long.parseLong(data.get("SnapShot_Time_Ms").get(snapshotCount - 1).toString()));
                     days = AppUtility.msToCalendarDays(Integer.parseInt
-                            (data.get("SnapShot_Time_Days").get(index - 1).toString()));
+                            (data.get("SnapShot_Time_Days").get(snapshotCount - 1).toString()));
 
                     model.setEcuName("Vehicle Time");
                     model.setDtcCode(length);
@@ -948,10 +945,10 @@ public class CCDTReqAndResUtilities {
         // ResponseFor is stored before the service is started.
         PrefManager.setStringDefaults("ResponseFor", "WriteConfigReq", CCDTDiagApp.getAppContext());
 
-        int codeSes = PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext());
+        int sessionID = PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext());
 
-        CCDTDiagApp.startIntentServiceWithGivenExtras(10,
-                1, codeSes, 0, 0, selectedData.size(),
+        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.WRITE_REQUEST_COMMAND_ID,
+                1, sessionID, 0, 0, selectedData.size(),
                 dataIds, selectedData, new byte[0], "", "");
     }
 

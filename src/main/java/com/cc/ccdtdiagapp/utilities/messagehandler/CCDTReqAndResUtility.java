@@ -226,30 +226,30 @@ public class CCDTReqAndResUtility
      * @param data
      * @param register
      * @param forceData
-     * @param dataValues
      * @param dataids
+     * @param dataValues
      * @return
      */
-    static byte[] writeRequest(int focmanID, int sequenceNo, int data, int register, int forceData, ArrayList<Object> dataValues, ArrayList<Object> dataids)
+    static byte[] writeRequest(int focmanID, int sequenceNo, int data, int register, int forceData, ArrayList<Object> dataids, ArrayList<Object> dataValues)
     {
         byte global_deviceID,global_responseDeviceId,global_reservedBit,global_sequenceNumber,reserved_bits;
-        ByteBuffer dataBytes,dataID_bytes_len;
-        Vector<String> data_ids = new Vector<>();
+        ByteBuffer dataBytes,registerbytes;
         Vector<String> data_values = new Vector<>();
+        Vector<String> data_ids = new Vector<>();
 
         int dataidlen=0;
 
-        if(!data_ids.isEmpty()){
-            data_ids.clear();
+        if(!data_values.isEmpty()){
             data_values.clear();
+            data_ids.clear();
         }
-        for(int i=0;i<dataValues.size();i++){
-            String tempID = dataids.get(i).toString();
-            if(!"NA".equals(tempID)){
+        for(int i=0;i<dataids.size();i++){
+            String tempVal = dataValues.get(i).toString();
+            if(!"NA".equals(tempVal)){
                 try{
-                    String tempVal=dataValues.get(i).toString();
-                    data_ids.add(tempID);
+                    String tempID=dataids.get(i).toString();
                     data_values.add(tempVal);
+                    data_ids.add(tempID);
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -263,12 +263,12 @@ public class CCDTReqAndResUtility
         dataBytes = AppUtility.IntegerToTwobyteArray(data);
 
         reserved_bits=(byte) 0;
-        // Counts only the ids that are not "NA". This count is sent in the frame and sizes the
-        // register space, even if some of those ids match nothing in the JSON.
-        dataidlen= (byte) data_ids.size();
+        // Counts only the entries whose value is not "NA". This count is sent in the frame and
+        // sizes the register space, even if some of those ids match nothing in the JSON.
+        dataidlen= (byte) data_values.size();
         // This header is 8 bytes: register is sent as a single byte and is followed by one
         // reserved byte, unlike the two register bytes in the other requests.
-        byte[] subscribe_Request=new byte[]{global_deviceID,global_responseDeviceId,global_reservedBit,global_sequenceNumber,dataBytes.get(0),dataBytes.get(1),(byte) register,reserved_bits};
+        byte[] write_Request=new byte[]{global_deviceID,global_responseDeviceId,global_reservedBit,global_sequenceNumber,dataBytes.get(0),dataBytes.get(1),(byte) register,reserved_bits};
 
         String dataid_val,dataid=null,datasize = null,registerVal = null, datatype = null;
         int fullLength;
@@ -278,32 +278,32 @@ public class CCDTReqAndResUtility
         Vector<String> data_length = new Vector<>();
         Vector<String> data_type = new Vector<>();
         ByteBuffer request_values;
-        int[] arr = new int[data_ids.size()];
+        int[] arr = new int[data_values.size()];
         try{
-            for(int i=0;i<data_ids.size();i++)
+            for(int i=0;i<data_values.size();i++)
             {
-                // dataid is taken from dataValues and dataid_val from dataids. The JSON key is
-                // matched against the dataValues entry, and the dataids entry is what gets encoded
+                // dataid is taken from dataids and dataid_val from dataValues. The JSON key is
+                // matched against the dataids entry, and the dataValues entry is what gets encoded
                 // further down.
-                dataid = data_values.get(i).toString().trim();
-                dataid_val = data_ids.get(i).toString().trim();
+                dataid = data_ids.get(i).toString().trim();
+                dataid_val = data_values.get(i).toString().trim();
 
-                // The JSON file is loaded again on every pass. The key match ignores case, and a
-                // value that matches no key adds nothing and leaves its arr slot at 0.
-                JSONObject actvFaults = AppUtility.LoadJsonFileDetails("CCDT_SubscribeData.json", "CCDT", "DataID","subscribedata", CCDTDiagApp.getAppContext());
-                Iterator<?> keys=actvFaults.keys();
+                // The JSON file is loaded again on every pass. The key match ignores case, and an
+                // id that matches no key adds nothing and leaves its arr slot at 0.
+                JSONObject subscribeData = AppUtility.LoadJsonFileDetails("CCDT_SubscribeData.json", "CCDT", "DataID","subscribedata", CCDTDiagApp.getAppContext());
+                Iterator<?> keys=subscribeData.keys();
                 while(keys.hasNext()) {
                     String key=(String)keys.next();
 
                     if (key.equalsIgnoreCase(dataid)) {
-                        JSONObject dataID_val = actvFaults.getJSONObject(key);
+                        JSONObject dataIdDetails = subscribeData.getJSONObject(key);
 
                         tempval.add(dataid_val);
                         tempid.add(key);
-                        data_register.add(dataID_val.getString("Register"));
-                        data_length.add(dataID_val.getString("Length"));
-                        arr[i] = Integer.parseInt(dataID_val.getString("Length").toString());
-                        data_type.add(dataID_val.getString("Type"));
+                        data_register.add(dataIdDetails.getString("Register"));
+                        data_length.add(dataIdDetails.getString("Length"));
+                        arr[i] = Integer.parseInt(dataIdDetails.getString("Length").toString());
+                        data_type.add(dataIdDetails.getString("Type"));
 
                     }
                 }
@@ -333,8 +333,8 @@ public class CCDTReqAndResUtility
 
                 int reg = Integer.parseInt(registerVal);
                 if(reg>0){                                   /* If register is greater then 0 */
-                    dataID_bytes_len =  AppUtility.IntegerToTwobyteArray(reg);      /* register data put to data_value bytes array */
-                    request_values.put(dataID_bytes_len.array());                      /* data_ID bytes data put to data_value array */
+                    registerbytes =  AppUtility.IntegerToTwobyteArray(reg);      /* register data put to data_value bytes array */
+                    request_values.put(registerbytes.array());                      /* data_ID bytes data put to data_value array */
 
                 }
                 // Values made only of letters are written as their UTF-8 bytes at full string
@@ -342,18 +342,18 @@ public class CCDTReqAndResUtility
                 // string longer than the space reserved for it makes put throw
                 // BufferOverflowException.
                 if(dataid_val.matches("^[A-Za-z]+$")){                        /* If dataid_val value is String eg: Device Type */
-                    byte[] bytes_len = dataid_val.getBytes(Charset.forName("UTF-8"));
+                    byte[] text_bytes = dataid_val.getBytes(Charset.forName("UTF-8"));
 
                     switch(Integer.parseInt(datasize)) {
                         case 1:
-                            request_values.put(bytes_len);                 /* data_ID bytes data put to data_value array */
+                            request_values.put(text_bytes);                 /* data_ID bytes data put to data_value array */
 
                             break;
                         case 2:
-                            request_values.put(bytes_len);                 /* data_ID bytes data put to data_value array */
+                            request_values.put(text_bytes);                 /* data_ID bytes data put to data_value array */
                             break;
                         case 4: {
-                            request_values.put(bytes_len);                 /* data_ID bytes data put to data_value array */
+                            request_values.put(text_bytes);                 /* data_ID bytes data put to data_value array */
 
                             break;
                         }
@@ -399,9 +399,9 @@ public class CCDTReqAndResUtility
 
             byte[] value_bytes = request_values.array();
 
-            request_values = ByteBuffer.allocate(subscribe_Request.length+dataID_bytes.length+value_bytes.length);
+            request_values = ByteBuffer.allocate(write_Request.length+dataID_bytes.length+value_bytes.length);
 
-            request_values.put(subscribe_Request);
+            request_values.put(write_Request);
             request_values.put(dataID_bytes);
             request_values.put(value_bytes);
         } else{                                                     /* If no dataid matched */
@@ -468,7 +468,6 @@ public class CCDTReqAndResUtility
     {
         byte global_deviceID,global_responseDeviceId,global_reservedBit,global_sequenceNumber;
         ByteBuffer dataBytes,dataID_bytes_len,registerbytes;
-        int temp = 2;
         global_deviceID = (byte) focmanID;
         global_responseDeviceId=(byte) AppConstant.Faultlist_Response;
         global_reservedBit=(byte) AppConstant.Faultlist_Reserved2;
@@ -476,7 +475,7 @@ public class CCDTReqAndResUtility
         dataBytes = AppUtility.IntegerToTwobyteArray(data);
         registerbytes = AppUtility.IntegerToTwobyteArray(register);
         // The fixed length 2 covers the two trailing bytes, forceData and the count.
-        dataID_bytes_len = AppUtility.IntegerToTwobyteArray(temp);
+        dataID_bytes_len = AppUtility.IntegerToTwobyteArray(2);
         int data_faultlist=60;
 
         // Only the last entry of dataValues is used. 60 is the value when the list is empty, and
@@ -509,7 +508,6 @@ public class CCDTReqAndResUtility
         byte global_deviceID,global_responseDeviceId,global_reservedBit,global_sequenceNumber,dataid_flag;
         ByteBuffer dataBytes,data_length,registerbytes;
 
-        int temp = 2;
         global_deviceID = (byte) focmanID;
         global_responseDeviceId=(byte) AppConstant.FaultAttribute_Response;
         global_reservedBit=(byte) AppConstant.FaultAttribute_Reserved2;
@@ -518,7 +516,7 @@ public class CCDTReqAndResUtility
         dataid_flag=(byte) AppConstant.FaultAttribute_Reserved;
         registerbytes = AppUtility.IntegerToTwobyteArray(register);
         // The length 2 covers the forceData byte and dataid_flag that end the frame.
-        data_length = AppUtility.IntegerToTwobyteArray(temp);
+        data_length = AppUtility.IntegerToTwobyteArray(2);
 
         byte[] faults_Attribute_Request=new byte[]{global_deviceID,global_responseDeviceId,global_reservedBit,global_sequenceNumber,dataBytes.get(0),dataBytes.get(1),
                 registerbytes.get(0),registerbytes.get(1),data_length.get(0),data_length.get(1), (byte) forceData, dataid_flag};
@@ -642,20 +640,20 @@ public class CCDTReqAndResUtility
         dataBytes = AppUtility.IntegerToTwobyteArray((data+1));
         registerbytes = AppUtility.IntegerToTwobyteArray(register);
         image_typebytes = AppUtility.IntegerToTwobyteArray(AppConstant.imagetype);
-        byte[] version_bytes = AppUtility.bigIntToByteArray(AppConstant.imagesize);
-        byte[] crc_bytes = AppUtility.threeByteConvertintoTwentyByte(AppConstant.imagesoftwareversion);
+        byte[] size_bytes = AppUtility.bigIntToByteArray(AppConstant.imagesize);
+        byte[] version_bytes = AppUtility.threeByteConvertintoTwentyByte(AppConstant.imagesoftwareversion);
 
         try {
 
-            String levelFileName = PrefManager.getStringDefault("selectedUpgradeFile", CCDTDiagApp.getAppContext());
+            String file2Upgrade = PrefManager.getStringDefault("selectedUpgradeFile", CCDTDiagApp.getAppContext());
             // lastIndexOf returns -1 when there is no dot, and substring then throws. The
             // exception is caught, and the converted bytes from above are kept. Only a ".json"
             // file sends imagesoftwareversion unconverted.
-            int mid = levelFileName.lastIndexOf(".");
-            String ext = levelFileName.substring(mid, levelFileName.length());
+            int dotIndex = file2Upgrade.lastIndexOf(".");
+            String ext = file2Upgrade.substring(dotIndex, file2Upgrade.length());
 
             if (ext.equalsIgnoreCase(".json")) {
-                crc_bytes = AppConstant.imagesoftwareversion;
+                version_bytes = AppConstant.imagesoftwareversion;
             }
 
         } catch(Exception e){
@@ -665,14 +663,14 @@ public class CCDTReqAndResUtility
         int crcLen = AppConstant.imagecrc.length;
         int startAddrLen = AppConstant.headercrc.length;
 
-        ByteBuffer header_values = ByteBuffer.allocate((image_typebytes.capacity() + crc_bytes.length +(AppConstant.vendoridSize) + (AppConstant.ImageformatSize) + version_bytes.length
+        ByteBuffer header_values = ByteBuffer.allocate((image_typebytes.capacity() + version_bytes.length +(AppConstant.vendoridSize) + (AppConstant.ImageformatSize) + size_bytes.length
                 + (AppConstant.imagecrc.length) + (AppConstant.imagestartaddress.length)));
 
         header_values.put(image_typebytes.array());
-        header_values.put(crc_bytes);
+        header_values.put(version_bytes);
         header_values.put(AppConstant.vendorid);
         header_values.put(AppConstant.imageformat);
-        header_values.put(version_bytes);
+        header_values.put(size_bytes);
         header_values.put(AppConstant.imagecrc);
         header_values.put(AppConstant.imagestartaddress);
 
@@ -682,25 +680,25 @@ public class CCDTReqAndResUtility
         byte head_values_length = (byte) ((payload_values.length + 2));
 
         byte[] upgradeFirstDownload_Request=new byte[]{global_deviceID,global_responseDeviceId,global_reservedBit,global_sequenceNumber,dataBytes.get(0),dataBytes.get(1),
-                registerbytes.get(0),registerbytes.get(1),(byte) head_values_length,0x00,image_typebytes.get(0),image_typebytes.get(1)};
+                registerbytes.get(0),registerbytes.get(1),head_values_length,0x00,image_typebytes.get(0),image_typebytes.get(1)};
 
-        data_values = ByteBuffer.allocate(upgradeFirstDownload_Request.length + crc_bytes.length+1 +1+ version_bytes.length + crcLen + 4 + startAddrLen);
+        data_values = ByteBuffer.allocate(upgradeFirstDownload_Request.length + version_bytes.length+1 +1+ size_bytes.length + crcLen + 4 + startAddrLen);
 
         data_values.put(upgradeFirstDownload_Request);
-        data_values.put(crc_bytes);
+        data_values.put(version_bytes);
         data_values.put(AppConstant.vendorid);
         data_values.put(AppConstant.imageformat);
-        data_values.put(version_bytes);
+        data_values.put(size_bytes);
         data_values.put(AppConstant.imagestartaddress);
         data_values.put(AppConstant.imagecrc);
 
-        ByteBuffer crc_values = ByteBuffer.allocate(crc_bytes.length+2+2+ version_bytes.length + crcLen + 4);
+        ByteBuffer crc_values = ByteBuffer.allocate(version_bytes.length+2+2+ size_bytes.length + crcLen + 4);
 
         crc_values.put(image_typebytes.array());
-        crc_values.put(crc_bytes);
+        crc_values.put(version_bytes);
         crc_values.put(AppConstant.vendorid);
         crc_values.put(AppConstant.imageformat);
-        crc_values.put(version_bytes);
+        crc_values.put(size_bytes);
         crc_values.put(AppConstant.imagestartaddress);
         crc_values.put(AppConstant.imagecrc);
 
@@ -708,9 +706,9 @@ public class CCDTReqAndResUtility
 
         // The two bytes taken from the computed CRC are appended as the last bytes of the frame.
         byte[] crc_val = CRC.CalcCRC(calc_values);
-        byte[] first_two = AppUtility.copyLastTwoArrayOfRange(crc_val);
+        byte[] last_two = AppUtility.copyLastTwoArrayOfRange(crc_val);
 
-        data_values.put(first_two);
+        data_values.put(last_two);
 
         return data_values.array();
     }
@@ -807,8 +805,8 @@ public class CCDTReqAndResUtility
 
     static String subscribeDecodedValue(ArrayList<Object> attributes, String dataId, byte[] responsebytes, String flag){
 
-        String datasize2decode = null;
-        String databytes2decode = null;                                      // String
+        String payload2decode = null;
+        String decodedValue = null;                                          // String
 
         // A null or empty attributes list returns null without reading the response.
         if (attributes != null && attributes.size() > 0) {
@@ -819,41 +817,40 @@ public class CCDTReqAndResUtility
             // 14, 105 puts it at offset 12, and the last 2 bytes are left out in both cases.
             byte bytedata = responsebytes[0];
 
-            if(bytedata==3){
+            if(bytedata==AppConstant.SUBSCRIBE_COMMAND_ID){
                 String responsetext =  AppUtility.ByteArraytoHexString(responsebytes);
 
                 if (responsebytes != null && responsebytes.length > 14) {                                 //If the length of FCCAN is greater then 14(single PCI)
                     byte[] payload = Arrays.copyOfRange(responsebytes, 14, (responsebytes.length - 2));   /* get the pay load byte from 14 to length - 2 */
                     String data2decode1 = AppUtility.ByteArraytoHexString(payload);
-                    datasize2decode = data2decode1.replace(" ","");
+                    payload2decode = data2decode1.replace(" ","");
                 }
             } else    {
-                if(bytedata==105){
+                if(bytedata==AppConstant.SUBSCRIBE_PERIODICITY_ID){
                         if (responsebytes != null && responsebytes.length > 12) {                                   //If the length of FCCAN is greater then 12(single PCI)
                             byte[] payload2 = Arrays.copyOfRange(responsebytes, 12, responsebytes.length-2);   /* get the pay load byte from 12 to length - 2 */
                             String data2decode1 = AppUtility.ByteArraytoHexString(payload2);
-                            datasize2decode = data2decode1.replace(" ","");
+                            payload2decode = data2decode1.replace(" ","");
                         }
                     }
             }
 
-            ArrayList<Object> reg_size = attributes;
             if (attributes.size() > 0) {
                 // Each attribute is parsed as an int from its toString(). A non-numeric one throws
                 // NumberFormatException.
                 for (int i = 0; i < attributes.size(); i++) {                //typecast the String to integer
 
-                    arr[i] = Integer.parseInt(reg_size.get(i).toString());
+                    arr[i] = Integer.parseInt(attributes.get(i).toString());
 
                 }
 
             }
 
-            databytes2decode = Mapper.CCDTValueDecoder_New(dataId, "CCDT", "DataID", flag, datasize2decode, arr);
+            decodedValue = Mapper.CCDTValueDecoder_New(dataId, "CCDT", "DataID", flag, payload2decode, arr);
         }
 
 
-        return databytes2decode;
+        return decodedValue;
     }
 
     /**
@@ -863,17 +860,12 @@ public class CCDTReqAndResUtility
      */
 
     static String getDongleVersion(byte[] payload){
-        String version;
-
         //get the dongle Version
-        int version_major = (int) payload[10];
-        int version_minor = (int) payload[11];
-        int version_Micro = (int) payload[12];
+        int version_major = payload[10];
+        int version_minor = payload[11];
+        int version_Micro = payload[12];
 
-        version = version_major+"."+version_minor+"."+version_Micro;
-
-
-        return version;
+        return version_major+"."+version_minor+"."+version_Micro;
     }
 
     /**
@@ -918,21 +910,21 @@ public class CCDTReqAndResUtility
         try{
 
             byte[] fault_length1 = Arrays.copyOfRange(responsebytes, index, (responsebytes.length - 2));
-            int variable = AppUtility.FourbyteArraytoInt(fault_length1);
-            int fault_len = 0, len = 0;
+            int fault_count = AppUtility.FourbyteArraytoInt(fault_length1);
+            int fault_offset = 0, len = 0;
 
             // at most 16 faults are read
-            if (variable > 16) {
-                len = 16;
+            if (fault_count > AppConstant.TotalActiveFaultID) {
+                len = AppConstant.TotalActiveFaultID;
             } else {
-                len = variable;
+                len = fault_count;
             }
 
             // start offset of the fault IDs depends on the payload size
             if (payload_size == 0xc) {
-                fault_len = 18;
+                fault_offset = 18;
             } else {
-                fault_len = 16;
+                fault_offset = 16;
             }
 
 
@@ -942,12 +934,12 @@ public class CCDTReqAndResUtility
                     // When the next 2 bytes would run past the end, that id is skipped without
                     // moving the offset. Every later pass then skips too, so the list simply stops
                     // short.
-                    if(responsebytes.length>=( fault_len+2)) {
-                        byte[] dataids = Arrays.copyOfRange(responsebytes, fault_len, (fault_len + 2));
+                    if(responsebytes.length>=( fault_offset+2)) {
+                        byte[] dataids = Arrays.copyOfRange(responsebytes, fault_offset, (fault_offset + 2));
                         int dataID = AppUtility.twoBytesToInt(dataids);
 
                         dataIDs.add(dataID);                                                            //ArrayList to store data ID
-                        fault_len = fault_len + 2;
+                        fault_offset = fault_offset + 2;
                     }
 
                 }
@@ -1020,33 +1012,32 @@ public class CCDTReqAndResUtility
 
     /**
      *
-     * @param jsonFileName     - JSON text containing the graph parameters
+     * @param graphParamsJson  - JSON text containing the graph parameters
      * @return              - Returns a HashMap<String,String>
      */
 
-    static HashMap<String,String> decodeGraphParams(String jsonFileName)
+    static HashMap<String,String> decodeGraphParams(String graphParamsJson)
     {
         HashMap<String,String> hmap=new HashMap<>();
         Gson gson = new Gson();
 
         try {
-            if(jsonFileName != null) {
-                if (jsonFileName != "") {
-                    // Despite its name, the argument is parsed as JSON text. The expected shape is
+            if(graphParamsJson != null) {
+                if (graphParamsJson != "") {
+                    // The argument is parsed as JSON text. The expected shape is
                     // {"Parameters": {key: {"Display": text}}}, and the map goes from each key to
                     // its Display text.
-                    JsonElement root = gson.fromJson(jsonFileName, JsonElement.class);
+                    JsonElement root = gson.fromJson(graphParamsJson, JsonElement.class);
 
                     if (root != null) {
 
                         if (!root.isJsonNull()) {
-                            JsonObject Param = root.getAsJsonObject();
+                            JsonObject rootObject = root.getAsJsonObject();
 
-                            if (Param != null) {
+                            if (rootObject != null) {
 
-                                if (!Param.isJsonNull()) {
-                                    String temp = Param.get("Parameters").toString();
-                                    JSONObject para = new JSONObject(temp);
+                                if (!rootObject.isJsonNull()) {
+                                    JSONObject para = new JSONObject(rootObject.get("Parameters").toString());
 
                                     Iterator<?> keys = para.keys();
 

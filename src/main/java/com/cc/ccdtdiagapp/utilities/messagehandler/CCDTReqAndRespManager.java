@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.util.Log;
 import android.view.Gravity;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -324,7 +325,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
         // The major number is one past the last response's sequence, not Request_Major_Seq.
         // Command 4 yields an empty frame unless the previous subscription was periodic.
-        byte[] bytUnsubscribe = createNewRequest(4, AppConstant.Response_Major_Seq + 1,
+        byte[] bytUnsubscribe = createNewRequest(AppConstant.UNSUBSCRIBE_COMMAND_ID, AppConstant.Response_Major_Seq + 1,
                 AppConstant.Response_Minor_Seq, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()),
                 0, 0, subscribeRequestID, new ArrayList<>(), new ArrayList<>(), new byte[0]);
 
@@ -359,7 +360,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         // major number comes from Request_Major_Seq, except for unsubscribe. This runs on the
         // worker thread started in onStartCommand, and the cancel branch keeps that thread in
         // waitForCancelReq until the cancel is answered.
-        byte[] FinalResponse;
+        byte[] FinalRequest;
 
         /*Unsubscribe request*/
 
@@ -367,7 +368,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
             createUnsubscribeRequest();
         }
 
-        else if (commandID == 25) {
+        else if (commandID == AppConstant.UPGRADE_CANCEL_COMMAND_ID) {
             // Upgrade cancel request
             if (AppConstant.Response_Minor_Seq>=0){
                 // The minor sequence steps one further from zero, so a negative value keeps
@@ -399,13 +400,13 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
             // Requests handled at the same time on their own threads take turns here, so each
             // frame is built, sent and counted before the next one reads the major sequence.
             synchronized (CCDTReqAndRespManager.class) {
-                FinalResponse = createNewRequest(commandID, AppConstant.Request_Major_Seq, AppConstant.Response_Minor_Seq,
+                FinalRequest = createNewRequest(commandID, AppConstant.Request_Major_Seq, AppConstant.Response_Minor_Seq,
                         sessionID, periodicity, seedKey, id, registers, registerValues, download);
                 // Other frames are always built and logged, but they are sent only while the cancel
                 // state is NONE.
                 if (AppConstant.isCancelRequested == AppConstant.CANCEL_STATE.NONE) {
-                    CCDTBluetoothManager.getCCDTBluetoothManager(CCDTDiagApp.getAppContext()).send(FinalResponse);
-                    Log.i("Dongle Request ", AppUtility.ByteArraytoHexString(FinalResponse));
+                    CCDTBluetoothManager.getCCDTBluetoothManager(CCDTDiagApp.getAppContext()).send(FinalRequest);
+                    Log.i("Dongle Request ", AppUtility.ByteArraytoHexString(FinalRequest));
                 }
 
                 // The counter is checked after sending. When its low byte is 0xFF it restarts at 0,
@@ -416,8 +417,8 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 }
 
                 // Upgrade commands do not advance the major sequence
-                if (commandID != 20 && commandID != 21
-                        && commandID != 22 && commandID != 23) {
+                if (commandID != AppConstant.UPGRADE_START_COMMAND_ID && commandID != AppConstant.UPGRADE_HEADER_COMMAND_ID
+                        && commandID != AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID && commandID != AppConstant.UPGRADE_COMPLETE_COMMAND_ID) {
                     AppConstant.Request_Major_Seq++;
                 }
             }
@@ -502,102 +503,102 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                     int regID, ArrayList<Object> registers, ArrayList<Object> registerValues, byte[] download) {
         // Each builder's output passes through CRC.CalcCRC and is written to the log file. An
         // unknown command ID returns an empty array, which the caller still passes to send.
-        byte[] FinalResponse = new byte[0];
+        byte[] FinalRequest = new byte[0];
         switch (commandID) {
-            case 1:
-                FinalResponse = CCDTReqAndResUtility.sessionRequestSetValue(commandID, majorNum, minorNum, sessionID);
-                FinalResponse = CRC.CalcCRC(FinalResponse);
-                FileWrite.Log(FinalResponse, "Log File", "Subscribe", "Session Request", CCDTDiagApp.getAppContext());
+            case AppConstant.SESSION_COMMAND_ID:
+                FinalRequest = CCDTReqAndResUtility.sessionRequestSetValue(commandID, majorNum, minorNum, sessionID);
+                FinalRequest = CRC.CalcCRC(FinalRequest);
+                FileWrite.Log(FinalRequest, "Log File", "Subscribe", "Session Request", CCDTDiagApp.getAppContext());
                 break;
-            case 2:
-                FinalResponse = CCDTReqAndResUtility.createAccessLevelRequest(commandID, majorNum, minorNum, sessionID, seedKey, CCDTDiagApp.getAppContext());
-                FinalResponse = CRC.CalcCRC(FinalResponse);
-                FileWrite.Log(FinalResponse, "Log File", "Subscribe", "Accesslevel Request", CCDTDiagApp.getAppContext());
+            case AppConstant.ACCESSLEVEL_COMMAND_ID:
+                FinalRequest = CCDTReqAndResUtility.createAccessLevelRequest(commandID, majorNum, minorNum, sessionID, seedKey, CCDTDiagApp.getAppContext());
+                FinalRequest = CRC.CalcCRC(FinalRequest);
+                FileWrite.Log(FinalRequest, "Log File", "Subscribe", "Accesslevel Request", CCDTDiagApp.getAppContext());
                 break;
-            case 3:
-                FinalResponse = CCDTReqAndResUtility.createSubscribeRequest(commandID, majorNum, minorNum, sessionID, periodicity, regID, registers);
-                FinalResponse = CRC.CalcCRC(FinalResponse);
-                FileWrite.Log(FinalResponse, "Log File", "Subscribe", "Subscribe Request " + PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext()), CCDTDiagApp.getAppContext());
+            case AppConstant.SUBSCRIBE_COMMAND_ID:
+                FinalRequest = CCDTReqAndResUtility.createSubscribeRequest(commandID, majorNum, minorNum, sessionID, periodicity, regID, registers);
+                FinalRequest = CRC.CalcCRC(FinalRequest);
+                FileWrite.Log(FinalRequest, "Log File", "Subscribe", "Subscribe Request " + PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext()), CCDTDiagApp.getAppContext());
                 break;
-            case 4:
+            case AppConstant.UNSUBSCRIBE_COMMAND_ID:
                 // The unsubscribe is built only after a periodic subscription. Otherwise the empty
                 // array is returned.
                 if (AppConstant.isPrevOnePeriodicReq) {
-                    FinalResponse = CCDTReqAndResUtility.createUnsubscribeRequest(commandID, majorNum, minorNum, sessionID, regID);
-                    FinalResponse = CRC.CalcCRC(FinalResponse);
-                    FileWrite.Log(FinalResponse, "Log File", "UnSubscribe", "Unsubscribe Request", CCDTDiagApp.getAppContext());
+                    FinalRequest = CCDTReqAndResUtility.createUnsubscribeRequest(commandID, majorNum, minorNum, sessionID, regID);
+                    FinalRequest = CRC.CalcCRC(FinalRequest);
+                    FileWrite.Log(FinalRequest, "Log File", "UnSubscribe", "Unsubscribe Request", CCDTDiagApp.getAppContext());
                 }
                 break;
 
-            case 10:
+            case AppConstant.WRITE_REQUEST_COMMAND_ID:
 
-                FinalResponse = CCDTReqAndResUtility.writeRequest(commandID, majorNum, minorNum, sessionID, regID, registers, registerValues);
-                FinalResponse = CRC.CalcCRC(FinalResponse);
-                FileWrite.Log(FinalResponse, "Log File", "Write", "Write Request", CCDTDiagApp.getAppContext());
+                FinalRequest = CCDTReqAndResUtility.writeRequest(commandID, majorNum, minorNum, sessionID, regID, registers, registerValues);
+                FinalRequest = CRC.CalcCRC(FinalRequest);
+                FileWrite.Log(FinalRequest, "Log File", "Write", "Write Request", CCDTDiagApp.getAppContext());
                 break;
 
-            case 6:
-                FinalResponse = CCDTReqAndResUtility.createFaultListRequest(commandID, majorNum, minorNum, sessionID, regID, registerValues);
-                FinalResponse = CRC.CalcCRC(FinalResponse);
-                FileWrite.Log(FinalResponse, "Log File", "Fault", "Fault List Request", CCDTDiagApp.getAppContext());
+            case AppConstant.FAULTLIST_ALL_COMMAND_ID:
+                FinalRequest = CCDTReqAndResUtility.createFaultListRequest(commandID, majorNum, minorNum, sessionID, regID, registerValues);
+                FinalRequest = CRC.CalcCRC(FinalRequest);
+                FileWrite.Log(FinalRequest, "Log File", "Fault", "Fault List Request", CCDTDiagApp.getAppContext());
                 break;
-            case 7:
-                FinalResponse = CCDTReqAndResUtility.createFaultSinceResetRequest(commandID, majorNum, minorNum, sessionID, regID, registerValues);
-                FinalResponse = CRC.CalcCRC(FinalResponse);
-                FileWrite.Log(FinalResponse, "Log File", "Fault", "Fault Since Reset Request", CCDTDiagApp.getAppContext());
-                break;
-
-            case 8:
-                FinalResponse = CCDTReqAndResUtility.createFaultListAttribute(commandID, majorNum, minorNum, sessionID, regID);
-                FinalResponse = CRC.CalcCRC(FinalResponse);
-                FileWrite.Log(FinalResponse, "Log File", "Fault", "Fault List Attribute Request", CCDTDiagApp.getAppContext());
+            case AppConstant.FAULTLIST_SINCE_RESET_COMMAND_ID:
+                FinalRequest = CCDTReqAndResUtility.createFaultSinceResetRequest(commandID, majorNum, minorNum, sessionID, regID, registerValues);
+                FinalRequest = CRC.CalcCRC(FinalRequest);
+                FileWrite.Log(FinalRequest, "Log File", "Fault", "Fault Since Reset Request", CCDTDiagApp.getAppContext());
                 break;
 
-            case 9:
-                FinalResponse = CCDTReqAndResUtility.createFaultSnapshotListRequest(commandID, majorNum, minorNum, sessionID);
-                FinalResponse = CRC.CalcCRC(FinalResponse);
-                FileWrite.Log(FinalResponse, "Log File", "Fault", "Fault Snapshot Log Request", CCDTDiagApp.getAppContext());
+            case AppConstant.FAULT_ATTRIBUTE_COMMAND_ID:
+                FinalRequest = CCDTReqAndResUtility.createFaultListAttribute(commandID, majorNum, minorNum, sessionID, regID);
+                FinalRequest = CRC.CalcCRC(FinalRequest);
+                FileWrite.Log(FinalRequest, "Log File", "Fault", "Fault List Attribute Request", CCDTDiagApp.getAppContext());
                 break;
 
-            case 11:
-                FinalResponse = CCDTReqAndResUtility.createFaultSnapshotRequest(commandID, majorNum, minorNum, sessionID, regID);
-                FinalResponse = CRC.CalcCRC(FinalResponse);
-                FileWrite.Log(FinalResponse, "Log File", "Fault", "Fault Snapshot Request", CCDTDiagApp.getAppContext());
+            case AppConstant.FAULT_SNAPSHOT_LIST_COMMAND_ID:
+                FinalRequest = CCDTReqAndResUtility.createFaultSnapshotListRequest(commandID, majorNum, minorNum, sessionID);
+                FinalRequest = CRC.CalcCRC(FinalRequest);
+                FileWrite.Log(FinalRequest, "Log File", "Fault", "Fault Snapshot Log Request", CCDTDiagApp.getAppContext());
                 break;
 
-            case 20:
+            case AppConstant.FAULT_SNAPSHOT_COMMAND_ID:
+                FinalRequest = CCDTReqAndResUtility.createFaultSnapshotRequest(commandID, majorNum, minorNum, sessionID, regID);
+                FinalRequest = CRC.CalcCRC(FinalRequest);
+                FileWrite.Log(FinalRequest, "Log File", "Fault", "Fault Snapshot Request", CCDTDiagApp.getAppContext());
+                break;
+
+            case AppConstant.UPGRADE_START_COMMAND_ID:
                 // Commands 20 and 25 share one builder and differ only in the command ID passed
                 // in.
-                FinalResponse = CCDTReqAndResUtility.upgradeInitiateOrCancelDownload(commandID, majorNum, minorNum, sessionID);
-                FinalResponse = CRC.CalcCRC(FinalResponse);
-                FileWrite.Log(FinalResponse, "Log File", "Upgrade", "Upgrade Initiate Request", CCDTDiagApp.getAppContext());
+                FinalRequest = CCDTReqAndResUtility.upgradeInitiateOrCancelDownload(commandID, majorNum, minorNum, sessionID);
+                FinalRequest = CRC.CalcCRC(FinalRequest);
+                FileWrite.Log(FinalRequest, "Log File", "Upgrade", "Upgrade Initiate Request", CCDTDiagApp.getAppContext());
                 break;
 
-            case 21:
-                FinalResponse = CCDTReqAndResUtility.upgradeDownloadHeader(commandID, majorNum, minorNum, sessionID);
-                FinalResponse = CRC.CalcCRC(FinalResponse);
-                FileWrite.Log(FinalResponse, "Log File", "Upgrade", "Upgrade Header Request", CCDTDiagApp.getAppContext());
+            case AppConstant.UPGRADE_HEADER_COMMAND_ID:
+                FinalRequest = CCDTReqAndResUtility.upgradeDownloadHeader(commandID, majorNum, minorNum, sessionID);
+                FinalRequest = CRC.CalcCRC(FinalRequest);
+                FileWrite.Log(FinalRequest, "Log File", "Upgrade", "Upgrade Header Request", CCDTDiagApp.getAppContext());
                 break;
 
-            case 22:
-                FinalResponse = CCDTReqAndResUtility.downloadImage(commandID, majorNum, minorNum, sessionID, download);
-                FinalResponse = CRC.CalcCRC(FinalResponse);
-                FileWrite.Log(FinalResponse, "Log File", "Upgrade", "Upgrade Download Request", CCDTDiagApp.getAppContext());
+            case AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID:
+                FinalRequest = CCDTReqAndResUtility.downloadImage(commandID, majorNum, minorNum, sessionID, download);
+                FinalRequest = CRC.CalcCRC(FinalRequest);
+                FileWrite.Log(FinalRequest, "Log File", "Upgrade", "Upgrade Download Request", CCDTDiagApp.getAppContext());
                 break;
 
-            case 23:
-                FinalResponse = CCDTReqAndResUtility.downloadImageCompleted(commandID, majorNum, minorNum, sessionID);
-                FinalResponse = CRC.CalcCRC(FinalResponse);
-                FileWrite.Log(FinalResponse, "Log File", "Upgrade", "Upgrade Complete Request", CCDTDiagApp.getAppContext());
+            case AppConstant.UPGRADE_COMPLETE_COMMAND_ID:
+                FinalRequest = CCDTReqAndResUtility.downloadImageCompleted(commandID, majorNum, minorNum, sessionID);
+                FinalRequest = CRC.CalcCRC(FinalRequest);
+                FileWrite.Log(FinalRequest, "Log File", "Upgrade", "Upgrade Complete Request", CCDTDiagApp.getAppContext());
                 break;
 
-            case 25:
-                FinalResponse = CCDTReqAndResUtility.upgradeInitiateOrCancelDownload(commandID, majorNum, minorNum, sessionID);
-                FinalResponse = CRC.CalcCRC(FinalResponse);
-                FileWrite.Log(FinalResponse, "Log File", "Upgrade", "Upgrade Cancel Request", CCDTDiagApp.getAppContext());
+            case AppConstant.UPGRADE_CANCEL_COMMAND_ID:
+                FinalRequest = CCDTReqAndResUtility.upgradeInitiateOrCancelDownload(commandID, majorNum, minorNum, sessionID);
+                FinalRequest = CRC.CalcCRC(FinalRequest);
+                FileWrite.Log(FinalRequest, "Log File", "Upgrade", "Upgrade Cancel Request", CCDTDiagApp.getAppContext());
                 break;
         }
-        return FinalResponse;
+        return FinalRequest;
     }
 
     /**
@@ -610,7 +611,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
             // Command 106 reports car status in byte 10 and carries no sequence numbers. It is
             // handled before any header parsing and always returns after the CAR_STATUS broadcast.
-            if (response[0] == 106) {
+            if (response[0] == AppConstant.CAR_STATUS_COMMAND_ID) {
                 if (response[10] == AppConstant.VCM_OFFLINE) {
                     AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NONE;
                     AppConstant.VCM_STATUS_ON = false;
@@ -625,7 +626,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
             }
             /**If car status is off while receiving response 105,
              * Then return - only the car status broadcast is needed*/
-            if (!AppConstant.VCM_STATUS_ON && response[0] == 105) {
+            if (!AppConstant.VCM_STATUS_ON && response[0] == AppConstant.SUBSCRIBE_PERIODICITY_ID) {
                 return;
             }
 
@@ -637,9 +638,9 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
             String sCommand = "";
             String responseFor;
             String responseID;
-            int byteValue = 14;
+            int settingStatusIndex = 14;
             byte tempInputByte;
-            int positiveInputSwitch = 0;
+            int periodicResponseType = 0;
 
             // Status 1 is the path for normal replies, and the inner switch on byte 0 dispatches
             // them by command. All other status values fall to the cases below.
@@ -663,15 +664,15 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     // with 255 leaves the counter at 1, and the reply's -1 becomes 0, so the two
                     // still match. The 0xFF mask keeps a negative byte comparable with the
                     // counter.
-                    if ((response[0] == 3 ||
-                            response[0] == 105) &&
+                    if ((response[0] == AppConstant.SUBSCRIBE_COMMAND_ID ||
+                            response[0] == AppConstant.SUBSCRIBE_PERIODICITY_ID) &&
                             (AppConstant.Response_Major_Seq & 0xFF) != AppConstant.Request_Major_Seq - 1) {
                         return;
                     }
 
                     switch (response[0]) {
 
-                        case 1:
+                        case AppConstant.SESSION_COMMAND_ID:
                             isSessionCreate = true;
                             // The session reply carries the dongle version, the security version
                             // in byte 17 and the seed key. They are stored before the access-level
@@ -688,12 +689,12 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             // The access-level request (command 2) follows the session reply
                             // automatically. It uses AccessLevel_Session_ID, not a session ID from
                             // the reply.
-                            createRequestAndSend(2, AppConstant.Response_Minor_Seq, AppConstant.AccessLevel_Session_ID,
+                            createRequestAndSend(AppConstant.ACCESSLEVEL_COMMAND_ID, AppConstant.Response_Minor_Seq, AppConstant.AccessLevel_Session_ID,
                                     0, PrefManager.getIntDefault("SeedKey", CCDTDiagApp.getAppContext()), 0,
                                     new ArrayList<>(), new ArrayList<>(),
                                     new byte[0], "Subscribe", "Access Level Request");
                             break;
-                        case 2:
+                        case AppConstant.ACCESSLEVEL_COMMAND_ID:
                             // Bytes 30 and 31 of the access-level reply hold the session ID that
                             // later requests read from preferences.
                             PrefManager.setIntDefaults("SessionID", AppUtility.twoBytesToInt(Arrays.copyOfRange(response, 30, 32)), CCDTDiagApp.getAppContext());
@@ -708,10 +709,10 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                 Intent intent = new Intent("LOW_END_DONGLE_DETECTED");
                                 LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
                             } else {
-                                setRequestParameters(3, "VersionsID", 0, "", "");
+                                setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, "VersionsID", 0, "", "");
                             }
                             break;
-                        case 3:
+                        case AppConstant.SUBSCRIBE_COMMAND_ID:
                             // Byte 11 equal to 2 flags the subscription as periodic.
                             // createNewRequest builds an unsubscribe (command 4) only while this
                             // flag is set.
@@ -786,8 +787,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
                                 case "GraphID":
                                     Intent intentGraph = new Intent("LIVE_VIEW");
-                                    String graphElement = sCommand;
-                                    HashMap<String, GraphDataObject> loadedGraphElement = GraphDataManager.loadGraphValueAndType(graphElement);
+                                    HashMap<String, GraphDataObject> loadedGraphElement = GraphDataManager.loadGraphValueAndType(sCommand);
                                     intentGraph.putExtra("responseBytes", loadedGraphElement);
                                     LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intentGraph);
 
@@ -821,7 +821,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         // Periodic data (105) carries the subscription ID at bytes 10-11, two
                         // bytes earlier than a subscribe reply. For the same reason, active faults
                         // are read from offsets 10 and 12 instead of 12 and 14.
-                        case 105:
+                        case AppConstant.SUBSCRIBE_PERIODICITY_ID:
                             AppConstant.isPrevOnePeriodicReq = true;
                             PrefManager.setIntDefaults("SubscribeReqId", AppUtility.twoBytesToInt(Arrays.copyOfRange(response, 10, 12)), CCDTDiagApp.getAppContext());
                             if (!responseFor.equals("ActiveFault")) {
@@ -834,67 +834,67 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             // WriteGeneralId have no periodic branch.
                             switch (responseFor) {
                                 case "CustomConfigId":
-                                    positiveInputSwitch = 1;
+                                    periodicResponseType = 1;
                                     break;
                                 case "GraphID":
-                                    positiveInputSwitch = 2;
+                                    periodicResponseType = 2;
                                     break;
                                 case "BMSGeneralId":
-                                    positiveInputSwitch = 3;
+                                    periodicResponseType = 3;
                                     break;
                                 case "BMSAboutId":
-                                    positiveInputSwitch = 4;
+                                    periodicResponseType = 4;
                                     break;
                                 case "BMSUsageId":
-                                    positiveInputSwitch = 5;
+                                    periodicResponseType = 5;
                                     break;
                                 case "MCUGeneralId":
-                                    positiveInputSwitch = 6;
+                                    periodicResponseType = 6;
                                     break;
                                 case "MCUAboutId":
-                                    positiveInputSwitch = 7;
+                                    periodicResponseType = 7;
                                     break;
                                 case "MCUUsageId":
-                                    positiveInputSwitch = 8;
+                                    periodicResponseType = 8;
                                     break;
                                 case "VCMGeneralId":
-                                    positiveInputSwitch = 9;
+                                    periodicResponseType = 9;
                                     break;
                                 case "VCMAboutId":
-                                    positiveInputSwitch = 10;
+                                    periodicResponseType = 10;
                                     break;
                                 case "VCMSignalsInputId":
-                                    positiveInputSwitch = 11;
+                                    periodicResponseType = 11;
                                     break;
                                 case "VCMSignalsOutputId":
-                                    positiveInputSwitch = 12;
+                                    periodicResponseType = 12;
                                     break;
                                 case "CarGeneralId":
-                                    positiveInputSwitch = 13;
+                                    periodicResponseType = 13;
                                     break;
                                 case "CarAboutId":
-                                    positiveInputSwitch = 14;
+                                    periodicResponseType = 14;
                                     break;
                                 case "CarConfigurationid":
-                                    positiveInputSwitch = 15;
+                                    periodicResponseType = 15;
                                     break;
                                 case "CarUsageId":
-                                    positiveInputSwitch = 16;
+                                    periodicResponseType = 16;
                                     break;
                                 case "FactoryConfiguration":
-                                    positiveInputSwitch = 17;
+                                    periodicResponseType = 17;
                                     break;
                                 case "EPS":
-                                    positiveInputSwitch = 18;
+                                    periodicResponseType = 18;
                                     break;
                                 case "ActiveFault":
-                                    positiveInputSwitch = 0;
+                                    periodicResponseType = 0;
                                     break;
                                 default:
-                                    positiveInputSwitch = -1;
+                                    periodicResponseType = -1;
                                     break;
                             }
-                            switch (positiveInputSwitch) {
+                            switch (periodicResponseType) {
                                 case 0:
                                     ArrayList<Integer> activeFaults1 = CCDTReqAndResUtility.decodeActiveFaultsRes(response, (byte) 10, (byte) 12);
                                     ArrayList<FaultDataModel> activeFaultsList1 = CCDTReqAndResUtilities.updateActiveFaults(activeFaults1);
@@ -906,8 +906,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                 case 2:
                                     Intent intentGraph = new Intent("LIVE_VIEW");
 
-                                    String graphElement = sCommand;
-                                    HashMap<String, GraphDataObject> loadedGraphElement = GraphDataManager.loadGraphValueAndType(graphElement);
+                                    HashMap<String, GraphDataObject> loadedGraphElement = GraphDataManager.loadGraphValueAndType(sCommand);
                                     intentGraph.putExtra("responseBytes", loadedGraphElement);
                                     LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intentGraph);
                                     break;
@@ -942,7 +941,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
                             break;
 
-                        case 10:
+                        case AppConstant.WRITE_REQUEST_COMMAND_ID:
 
                             // Write replies (command 10) chain the follow-up request chosen by the
                             // stored ResponseFor. Usually this is the subscription that reloads
@@ -957,27 +956,27 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                     Intent codeValidationIntent = new Intent("CODE_VALIDATION");
                                     codeValidationIntent.putExtra("responseBytes", (int) tempInputByte);
                                     LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(codeValidationIntent);
-                                    setRequestParameters(3, "SpeedConfigID", 0, "", "");
+                                    setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, "SpeedConfigID", 0, "", "");
                                     break;
                                 }
                                 case "HighSpeedDisable": {
 
-                                    setRequestParameters(3, "SpeedConfigID", 0, "", "");
+                                    setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, "SpeedConfigID", 0, "", "");
                                     break;
                                 }
                                 case "CarTime": {
-                                    setRequestParameters(3, selectedResponse, 0, "", "");
+                                    setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, selectedResponse, 0, "", "");
                                     break;
                                 }
                                 case "WriteConfigReq": {
                                     Intent responseIntent = new Intent("ConfigUpdatedResponse");
                                     responseIntent.putExtra("updatedRes", true);
                                     LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(responseIntent);
-                                    setRequestParameters(3, "WriteGeneralId", 0, "", "");
+                                    setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, "WriteGeneralId", 0, "", "");
                                     break;
                                 }
                                 case "EPS": {
-                                    setRequestParameters(3, selectedResponse, AppConstant.PERIODICITY, "", "");
+                                    setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, selectedResponse, AppConstant.PERIODICITY, "", "");
                                     break;
                                 }
                                 case "Faults_ClearFaults":
@@ -999,18 +998,18 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                     boolean isSettingsDifferent = false;
                                     // Every setting status (3 bytes apart) must be 1 for the settings to match
                                     while (counter < (inputLength - 1)) {
-                                        if (response[byteValue] != 0x1) {
+                                        if (response[settingStatusIndex] != 0x1) {
                                             isSettingsDifferent = true;
                                             break;
                                         }
-                                        byteValue += 3;
+                                        settingStatusIndex += 3;
                                         counter++;
                                     }
                                     // Only matching settings trigger a fresh VersionsID request.
                                     // FINALIZE_VALIDATION carries true when a mismatch was found.
                                     if (!isSettingsDifferent) {
                                         AppConstant.versonCheckPopUpShowed = true;
-                                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "VersionsID", 0);
+                                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "VersionsID", 0);
                                         AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                                     }
                                     Intent intentSettings = new Intent("FINALIZE_VALIDATION");
@@ -1021,27 +1020,27 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             }
 
                             break;
-                        case 6:
+                        case AppConstant.FAULTLIST_ALL_COMMAND_ID:
                             tempInputByte = response[10];
                             ArrayList<FaultDataModel> list = CCDTReqAndResUtilities.updateListAllFaults(response, 6);
-                            Intent faultLitIntent = new Intent("FAULTLIST_ALL_COMMAND_ID");
-                            faultLitIntent.putExtra("faultAllResponseBytes", list);
-                            faultLitIntent.putExtra("faultSet", (int) tempInputByte);
-                            LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(faultLitIntent);
+                            Intent faultListIntent = new Intent("FAULTLIST_ALL_COMMAND_ID");
+                            faultListIntent.putExtra("faultAllResponseBytes", list);
+                            faultListIntent.putExtra("faultSet", (int) tempInputByte);
+                            LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(faultListIntent);
 
                             // Request the next fault set
-                            if ((int) tempInputByte <= 4) {
+                            if (tempInputByte <= 4) {
                                 // Byte 10 is the fault set just received, and sets up to 4 request
                                 // set + 1. For example, set 3 requests set 4, while a reply for
                                 // set 5 ends the chain.
                                 ArrayList<Object> regFaultID = new ArrayList<>();
                                 regFaultID.add(30);
-                                CCDTDiagApp.startIntentServiceWithGivenExtras(6, 0, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, (int) tempInputByte + 1, new ArrayList<>(), regFaultID, new byte[0], "", "");
+                                CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULTLIST_ALL_COMMAND_ID, 0, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, tempInputByte + 1, new ArrayList<>(), regFaultID, new byte[0], "", "");
 
                             }
 
                             break;
-                        case 8:
+                        case AppConstant.FAULT_ATTRIBUTE_COMMAND_ID:
 
                             // The payload runs from byte 10 and leaves out the final two bytes.
                             // With Fault_Attribute_Download, the list is written to a file instead
@@ -1057,7 +1056,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             }
 
                             break;
-                        case 9:
+                        case AppConstant.FAULT_SNAPSHOT_LIST_COMMAND_ID:
                             ArrayList<Integer> days = new ArrayList<>();
                             ArrayList<Integer> ms = new ArrayList<>();
 
@@ -1085,7 +1084,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(faultSnapshotListIntent);
 
                             break;
-                        case 11:
+                        case AppConstant.FAULT_SNAPSHOT_COMMAND_ID:
                             list = CCDTReqAndResUtilities.showSnapshotList(Arrays.copyOfRange(response, 10, response.length - 2));
 
                             if (responseFor.equals("Fault_Attribute_Download")) {
@@ -1097,7 +1096,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             }
 
                             break;
-                        case 7:
+                        case AppConstant.FAULTLIST_SINCE_RESET_COMMAND_ID:
 
                             tempInputByte = response[10];
                             // Byte 11 greater than zero means the since-reset list has entries.
@@ -1114,10 +1113,10 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
                                 // Paging works as in the list-all case: sets up to 4 request the
                                 // next set.
-                                if ((int) tempInputByte <= 4) {
+                                if (tempInputByte <= 4) {
                                     ArrayList<Object> regFaultID = new ArrayList<>();
                                     regFaultID.add(30);
-                                    CCDTDiagApp.startIntentServiceWithGivenExtras(7, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, (int) tempInputByte + 1, new ArrayList<>(), regFaultID, new byte[0], "", "");
+                                    CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULTLIST_SINCE_RESET_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, tempInputByte + 1, new ArrayList<>(), regFaultID, new byte[0], "", "");
                                 }
                             } else {
                                 Intent faultListEmptyIntent = new Intent("FAULT_LIST_EMPTY");
@@ -1126,7 +1125,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
                             break;
 
-                        case 20:
+                        case AppConstant.UPGRADE_START_COMMAND_ID:
 
                             // The upgrade initiate acknowledgement (20) leads
                             // downloadHeaderOnFileCheck to build the header request (21) from the
@@ -1137,7 +1136,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             downloadHeaderOnFileCheck();
                             break;
 
-                        case 21:
+                        case AppConstant.UPGRADE_HEADER_COMMAND_ID:
 
                             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.RECEIVED_HEADER_RESPONSE;
 
@@ -1150,14 +1149,14 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
                             break;
 
-                        case 22:
+                        case AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID:
                             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.DOWNLOAD_IMAGE_STATUS;
                             PrefManager.setStringDefaults("ResponseFor", "UPGRADE DOWNLOAD", CCDTDiagApp.getAppContext());
 
                             sendUpgradeDownloadRequest();
                             break;
 
-                        case 23:
+                        case AppConstant.UPGRADE_COMPLETE_COMMAND_ID:
 
                             Context context = CCDTDiagApp.getAppContext();
 
@@ -1181,7 +1180,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                                 // finishes the upgrade.
                                 if (AppConstant.MCUFilecount == 0) {
                                     AppConstant.Response_Minor_Seq = AppConstant.Response_Minor_Seq + 1;
-                                    RequestParams.getRequestParams(context).setRequestParams(20, "", 0);
+                                    RequestParams.getRequestParams(context).setRequestParams(AppConstant.UPGRADE_START_COMMAND_ID, "", 0);
                                     AppUtility.sendRequestToService(context);
 
                                 } else {
@@ -1202,7 +1201,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
                             break;
 
-                        case 25:
+                        case AppConstant.UPGRADE_CANCEL_COMMAND_ID:
                             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.CANCELLED;
                             // CANCELLED ends the loop in waitForCancelReq and stops
                             // sendUpgradeDownloadRequest from sending further packets. The minor
@@ -1228,7 +1227,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     // Status 5 sets VCM_STATUS_ON false and sends an unsubscribe. Cached versions
                     // are cleared only for a subscribe reply, and car_status 2 is broadcast in
                     // place of the byte a 106 frame would carry.
-                    if (response[0] == 3) {
+                    if (response[0] == AppConstant.SUBSCRIBE_COMMAND_ID) {
                         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NONE;
                         clearVersionDetails();
                     }
@@ -1248,19 +1247,19 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     // For other statuses on a write (command 10), HighSpeedEnable passes the
                     // status code itself as the validation result. A failed WriteConfigReq reports
                     // updatedRes false.
-                    if (response[0] == 10) {
+                    if (response[0] == AppConstant.WRITE_REQUEST_COMMAND_ID) {
                         String selectedResponse = PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext());
                         if ("HighSpeedEnable".equals(selectedResponse)) {
                             Intent codeValidationIntent = new Intent("CODE_VALIDATION");
                             codeValidationIntent.putExtra("responseBytes", (int) responseByte);
                             LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(codeValidationIntent);
-                            setRequestParameters(3, "SpeedConfigID", 0, "", "");
+                            setRequestParameters(AppConstant.SUBSCRIBE_COMMAND_ID, "SpeedConfigID", 0, "", "");
                         } else if ("WriteConfigReq".equals(selectedResponse)) {
                             Intent responseIntent = new Intent("ConfigUpdatedResponse");
                             responseIntent.putExtra("updatedRes", false);
                             LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(responseIntent);
                         }
-                    } else if (response[0] == 21) {
+                    } else if (response[0] == AppConstant.UPGRADE_HEADER_COMMAND_ID) {
                         // On a header rejection (command 21), bytes 10-11 hold a little-endian
                         // code. Code 28 drops the image and sends completion (23), 25 clears the
                         // downloaded file, and 26 sends the packet at the current packetnumber.
@@ -1274,7 +1273,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             Intent intent = new Intent("NACKResponse");
                             LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
 
-                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(23, "", 0);
+                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_COMPLETE_COMMAND_ID, "", 0);
                             AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                         } else if (nackVal == 25) {
                             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NACK_RESPONSE;
@@ -1305,9 +1304,9 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                             Intent intent = new Intent("NACKResponse");
                             LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
                         }
-                    } else if (response[0] == 23) {
+                    } else if (response[0] == AppConstant.UPGRADE_COMPLETE_COMMAND_ID) {
                         ecuUpgradeProgressToUI(response);
-                    } else if (response[0] == 25) {
+                    } else if (response[0] == AppConstant.UPGRADE_CANCEL_COMMAND_ID) {
                         // A rejected cancel sets REJECTED, which also ends the loop in
                         // waitForCancelReq.
                         AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.REJECTED;
@@ -1323,12 +1322,12 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         AppConstant.Request_Major_Seq++;
 
                         Intent responseFailureIntent = new Intent("ResponseFailure");
-                        final String failResponse = AppUtility.SettingsKeyValue("Response", "" + (int) responseByte);
+                        final String failResponse = AppUtility.SettingsKeyValue("Response", "" + responseByte);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
 
-                                AppUtility.showToastAtCenter(-1, failResponse, 0, Gravity.CENTER);
+                                AppUtility.showToastAtCenter(-1, failResponse, Toast.LENGTH_SHORT, Gravity.CENTER);
                             }
                         });
                         LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(responseFailureIntent);
@@ -1440,7 +1439,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
             Intent ecuProgressIntent = new Intent("ECU_PROGRESS");
             LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(ecuProgressIntent);
-        } else if (response[0] != 3 || response[1] != 14) {
+        } else if (response[0] != AppConstant.SUBSCRIBE_COMMAND_ID || response[1] != 14) {
             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.NACK_RESPONSE;
             UpgradeFragment.nackVal = nackVal;
 
@@ -1482,10 +1481,10 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
             commandId = response[0];
 
             // Frame size is the data length (bytes 8-9) plus 12 header/CRC bytes
-            int byteValue = (((response[9] & 0xFF) << 8) | (response[8] & 0xFF)) + 12;
+            int frameLength = (((response[9] & 0xFF) << 8) | (response[8] & 0xFF)) + 12;
 
-            if (byteValue <= response.length) {
-                byte [] tmpResponse = Arrays.copyOfRange(response, 0, byteValue);
+            if (frameLength <= response.length) {
+                byte [] tmpResponse = Arrays.copyOfRange(response, 0, frameLength);
                 isChecksumVerified = CRC.CRCValidation(tmpResponse);
             }
         }
@@ -1497,7 +1496,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         } else {
             // A frame passes on a good CRC. A command 22 frame also passes without one when
             // VersionCompare of "1.5.1" against the stored dongle version returns neither 2 nor 0.
-            if ((commandId == 22 && AppUtility.VersionCompare("1.5.1", PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext())) != 2 && AppUtility.VersionCompare("1.5.1", PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext())) != 0) || isChecksumVerified) {
+            if ((commandId == AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID && AppUtility.VersionCompare("1.5.1", PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext())) != 2 && AppUtility.VersionCompare("1.5.1", PrefManager.getStringDefault("DongleVersion", CCDTDiagApp.getAppContext())) != 0) || isChecksumVerified) {
                 // Byte 1 is the status code. Codes 12, 11 and 10 are handled here as rejections,
                 // and every other code goes on to processResponse.
                 if (response[1] == 12) {
@@ -1505,7 +1504,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         @Override
                         public void run() {
 
-                            AppUtility.showToastAtCenter(R.string.incorrectCommandId, "", 50, Gravity.CENTER);
+                            AppUtility.showToastAtCenter(R.string.incorrectCommandId, "", AppConstant.TOAST_VERY_SHORT, Gravity.CENTER);
                         }
                     });
 
@@ -1515,32 +1514,32 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         @Override
                         public void run() {
 
-                            AppUtility.showToastAtCenter(R.string.invalidParameterCount, "", 50, Gravity.CENTER);
+                            AppUtility.showToastAtCenter(R.string.invalidParameterCount, "", AppConstant.TOAST_VERY_SHORT, Gravity.CENTER);
                         }
                     });
 
                     cleanAppFromResponseFailure(response[0]);
                 } else if (response[1] == 10) {
-                    if (commandId == 3) {
+                    if (commandId == AppConstant.SUBSCRIBE_COMMAND_ID) {
                         // Status 10 on a subscribe (command 3) resends the same subscription,
                         // using the sequence numbers and byte 11 of the rejected frame. retryCount
                         // is only increased here, so at most three resends happen per service
                         // instance. Status 10 on command 4 is dropped without any message.
                         if (retryCount < 3) {
                             AppConstant.Response_Major_Seq = response[3];
-                            AppConstant.Response_Minor_Seq = ((response[4 + 1] & 0xFF) << 8) | (response[4] & 0xFF);
+                            AppConstant.Response_Minor_Seq = ((response[5] & 0xFF) << 8) | (response[4] & 0xFF);
                             String responseFor = PrefManager.getStringDefault("ResponseFor", CCDTDiagApp.getAppContext());
-                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, responseFor, response[11]);
+                            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, responseFor, response[11]);
                             AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                             FileWrite.Log(new byte[0], "Log File", "Subscribe", "Resending Request Again", CCDTDiagApp.getAppContext());
                             retryCount++;
                         }
-                    } else if (4 != response[0]) {
+                    } else if (AppConstant.UNSUBSCRIBE_COMMAND_ID != response[0]) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
 
-                                AppUtility.showToastAtCenter(R.string.invalidMessageSequence, "", 50, Gravity.CENTER);
+                                AppUtility.showToastAtCenter(R.string.invalidMessageSequence, "", AppConstant.TOAST_VERY_SHORT, Gravity.CENTER);
                             }
                         });
 
@@ -1562,12 +1561,12 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         // A failed upgrade step (20-23) queues a cancel (25), with the state set to REQUESTED
         // first. A failed cancel is reported as RESPONSE_FAIL instead of cancelling again, which
         // would repeat indefinitely.
-        if (commandId == 22 || commandId == 21
-                || commandId == 23 || commandId == 20) {
+        if (commandId == AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID || commandId == AppConstant.UPGRADE_HEADER_COMMAND_ID
+                || commandId == AppConstant.UPGRADE_COMPLETE_COMMAND_ID || commandId == AppConstant.UPGRADE_START_COMMAND_ID) {
             AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.REQUESTED;
-            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(25, "", 0);
+            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_CANCEL_COMMAND_ID, "", 0);
             AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
-        } else if(commandId == 25){
+        } else if(commandId == AppConstant.UPGRADE_CANCEL_COMMAND_ID){
             AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.RESPONSE_FAIL;
             Intent responseFailureIntent = new Intent("ResponseFailure");
             LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(responseFailureIntent);
@@ -1660,7 +1659,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         byte finalByteVal_B;
         byte finalByteVal_C;
         byte finalByteVal_D;
-        byte[] daysInputValue;
+        byte[] finalInputValue;
 
         // The bytes are passed in frame order, and AppUtility.FourbyteArraytoInt decides the byte
         // order.
@@ -1669,9 +1668,9 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
         finalByteVal_C = inputResponse[positionToRead + 2];
         finalByteVal_D = inputResponse[positionToRead + 3];
 
-        daysInputValue = new byte[]{finalByteVal_A, finalByteVal_B, finalByteVal_C, finalByteVal_D};
+        finalInputValue = new byte[]{finalByteVal_A, finalByteVal_B, finalByteVal_C, finalByteVal_D};
 
-        return AppUtility.FourbyteArraytoInt(daysInputValue);
+        return AppUtility.FourbyteArraytoInt(finalInputValue);
     }
 
     /**
@@ -1692,7 +1691,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
                     LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
 
-                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(23, "", 0);
+                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_COMPLETE_COMMAND_ID, "", 0);
 
                     AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                 } else {
@@ -1736,7 +1735,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                 if (packetNumber < AppConstant.totalUpgradeImage.length) {
                     byte[] tempBuffer = AppConstant.totalUpgradeImage[packetNumber];
 
-                    CCDTDiagApp.startIntentServiceWithGivenExtras(22,
+                    CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID,
                             AppConstant.Response_Minor_Seq,
                             PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()),
                             0, 0, new ArrayList<>().size(), new ArrayList<>(),
@@ -1784,7 +1783,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     AppConstant.imagestartaddress = new byte[]{0, 0, 0, 0};
                     AppConstant.totalUpgradeImage = AppUtility.bytesplit(byteBuffer, Integer.parseInt(AppUtility.SettingsKeyValue("Others", "packet maximum size")));
 
-                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(21, "", 0);
+                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                 }
                 break;
@@ -1798,7 +1797,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     Intent intent = new Intent("FILE_CORRUPTED");
                     LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent);
                 } else {
-                    byte[] MCU_DecryptedBytes = CCDTReqAndResUtility.getPacketsForMotOrHex();
+                    byte[] motPacketBytes = CCDTReqAndResUtility.getPacketsForMotOrHex();
 
                     if (AppUtility.containsIgnoreCase(selectedfile, "bms"))   //BMS FILE
                         AppConstant.imagetype = 3;
@@ -1809,14 +1808,14 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     AppConstant.imagesoftwareversion = swversion;
                     AppConstant.vendorid = 1;
                     AppConstant.imageformat = 0;
-                    AppConstant.imagesize = MCU_DecryptedBytes.length;
-                    AppConstant.imagecrc = CRC.calcCRCWithOutAll(MCU_DecryptedBytes);
+                    AppConstant.imagesize = motPacketBytes.length;
+                    AppConstant.imagecrc = CRC.calcCRCWithOutAll(motPacketBytes);
 
-                    AppConstant.totalUpgradeImage = AppUtility.bytesplit(MCU_DecryptedBytes, Integer.parseInt(AppUtility.SettingsKeyValue("Others", "packet maximum size")));
+                    AppConstant.totalUpgradeImage = AppUtility.bytesplit(motPacketBytes, Integer.parseInt(AppUtility.SettingsKeyValue("Others", "packet maximum size")));
 
                     AppConstant.imagestartaddress = AppUtility.bigIntToByteArray(AppConstant.ccdtPacket.StartAddress);
 
-                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(21, "", 0);
+                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                 }
 
@@ -1876,7 +1875,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                         AppConstant.imagestartaddress = AppUtility.bigIntToByteArray(0);
                         AppConstant.imagecrc = CRC.calcCRCWithOutAll(imageBytes);
 
-                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(21, "", 0);
+                        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
 
                         AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
 
@@ -1942,7 +1941,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
 
                 AppConstant.imagestartaddress = AppUtility.bigIntToByteArray(c13FileStruct.Offset);
 
-                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(21, "", 0);
+                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                 AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
 
                 break;
@@ -1970,7 +1969,7 @@ public class CCDTReqAndRespManager extends Service implements CCDTRequestAndResp
                     AppConstant.totalUpgradeImage = AppUtility.bytesplitForHex(decryptData, Integer.parseInt(AppUtility.SettingsKeyValue("Others", "packet maximum size")), CCDTDiagApp.getAppContext());
                     AppConstant.imagestartaddress = AppUtility.bigIntToByteArray(0);
 
-                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(21, "", 0);
+                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_HEADER_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                 } else {
                     AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.FILE_CORRUPTED;
