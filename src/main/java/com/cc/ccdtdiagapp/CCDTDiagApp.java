@@ -80,7 +80,7 @@ public class CCDTDiagApp extends Application {
         public void onActivityDestroyed(Activity activity) {
             // Stops the foreground service when the home page goes away while the service state is 3
             if (activity.getLocalClassName().contains("HomePage") &&
-                    CCDTBluetoothManager.getCCDTBluetoothManager(getAppContext()).getServiceState() == 3) {
+                    CCDTBluetoothManager.getCCDTBluetoothManager(getAppContext()).getServiceState() == CCDTBluetoothManager.STATE_CONNECTED) {
                 Intent intent = new Intent(getAppContext(), CCDTReqAndRespManager.class);
                 intent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
                 startService(intent);

@@ -269,11 +269,11 @@ public class AppUtility {
     }
 
     // get Setting content from Setting jsonobject
-    public static String ReadJsonFileAndReturnJSONObject(String FileName, String Filename, String Foldername, String Keyname, String Paravalue) {
+    public static String ReadJsonFileAndReturnJSONObject(String FileName, String ProjectName, String Foldername, String Keyname, String Paravalue) {
         String PKname = null;
         try {
             JSONObject Settingsobj = new JSONObject(FileWrite.loadJSONFromAssetCommon(FileName));
-            JSONObject SettingName = Settingsobj.getJSONObject(Filename).getJSONObject(Foldername).getJSONObject(Keyname);
+            JSONObject SettingName = Settingsobj.getJSONObject(ProjectName).getJSONObject(Foldername).getJSONObject(Keyname);
 
             if (SettingName.has(Paravalue))
                 PKname = SettingName.getString(Paravalue);
@@ -307,11 +307,11 @@ public class AppUtility {
 
         int period = RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).getPeriodicity();
 
-        int dcyclerate = RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).getCommandId();
+        int commandID = RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).getCommandId();
 
-        switch (dcyclerate) {
+        switch (commandID) {
 
-            case 3:
+            case AppConstant.SUBSCRIBE_COMMAND_ID:
                 ArrayList SubscibeList = new ArrayList<>();
                 // ResponseFor is stored before the request is sent, so the reply can be matched to
                 // this data id.
@@ -319,8 +319,8 @@ public class AppUtility {
                 if (DataID.equals("ActiveFault")) {
                     // The ActiveFault list is 0x112 followed by 0x115 to 0x124 (0x114 + 1 to 0x114
                     // + 16), which is 17 entries.
-                    SubscibeList.add(0x112);
-                    for (int i = 1; i <= 16; i++) {
+                    SubscibeList.add(AppConstant.ActiveFaultID);
+                    for (int i = 1; i <= AppConstant.TotalActiveFaultID; i++) {
                         SubscibeList.add(0x114 + i);
                     }
                 } else if (DataID.equals("CustomConfigId")) {
@@ -352,38 +352,38 @@ public class AppUtility {
                 // This is set before the service starts, so the response handler sees the list
                 // that was requested. An unknown DataID leaves an empty list and still sends.
                 CCDTReqAndRespManager.currentReqParams = SubscibeList;
-                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0, PrefManager.getIntDefault("SessionID",context), period, 0, SubscibeList == null ? 0 : SubscibeList.size(), SubscibeList, new ArrayList<>(), new byte[]{}, "Subscribe", "Subscribe Request");
+                CCDTDiagApp.startIntentServiceWithGivenExtras(commandID, 0, PrefManager.getIntDefault("SessionID",context), period, 0, SubscibeList == null ? 0 : SubscibeList.size(), SubscibeList, new ArrayList<>(), new byte[]{}, "Subscribe", "Subscribe Request");
                 break;
 
-            case 4:
-                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0, PrefManager.getIntDefault("SessionID",context), period, 0, 0, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe", "UnSubscribe Request");
+            case AppConstant.UNSUBSCRIBE_COMMAND_ID:
+                CCDTDiagApp.startIntentServiceWithGivenExtras(commandID, 0, PrefManager.getIntDefault("SessionID",context), period, 0, 0, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe", "UnSubscribe Request");
                 break;
 
-            case 0x14:
-            case 0x15:
-            case 0x16:
-            case 0x17:
-            case 0x19:
+            case AppConstant.UPGRADE_START_COMMAND_ID:
+            case AppConstant.UPGRADE_HEADER_COMMAND_ID:
+            case AppConstant.UPGRADE_DOWNLOAD_COMMAND_ID:
+            case AppConstant.UPGRADE_COMPLETE_COMMAND_ID:
+            case AppConstant.UPGRADE_CANCEL_COMMAND_ID:
                 // Covers 0x14 to 0x17 and 0x19, but not 0x18. These commands carry the current
                 // minor sequence number instead of 0 or 0x01.
-                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, AppConstant.Response_Minor_Seq, PrefManager.getIntDefault("SessionID",context), 0, 0, new ArrayList<String>().size(), new ArrayList<>(), new ArrayList<>(), new byte[]{},"","");
+                CCDTDiagApp.startIntentServiceWithGivenExtras(commandID, AppConstant.Response_Minor_Seq, PrefManager.getIntDefault("SessionID",context), 0, 0, new ArrayList<String>().size(), new ArrayList<>(), new ArrayList<>(), new byte[]{},"","");
                 break;
 
-            case 6:
-                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0x01, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe","Fault List Request");
+            case AppConstant.FAULTLIST_ALL_COMMAND_ID:
+                CCDTDiagApp.startIntentServiceWithGivenExtras(commandID, 0x01, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe","Fault List Request");
                 break;
 
-            case 7:
-                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0x01, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe","Fault Since Reset Request");
+            case AppConstant.FAULTLIST_SINCE_RESET_COMMAND_ID:
+                CCDTDiagApp.startIntentServiceWithGivenExtras(commandID, 0x01, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe","Fault Since Reset Request");
                 break;
 
-            case 8:
-                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0x01, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe","Fault List Attribute Request");
+            case AppConstant.FAULT_ATTRIBUTE_COMMAND_ID:
+                CCDTDiagApp.startIntentServiceWithGivenExtras(commandID, 0x01, PrefManager.getIntDefault("SessionID",CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe","Fault List Attribute Request");
                 break;
 
-            case 9:
+            case AppConstant.FAULT_SNAPSHOT_LIST_COMMAND_ID:
                 List<String> FaultListId = new ArrayList<>();
-                CCDTDiagApp.startIntentServiceWithGivenExtras(dcyclerate, 0x01, PrefManager.getIntDefault("SessionID",context), 0, 0, FaultListId.size(), new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe","Fault Snapshot List  Request");
+                CCDTDiagApp.startIntentServiceWithGivenExtras(commandID, 0x01, PrefManager.getIntDefault("SessionID",context), 0, 0, FaultListId.size(), new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe","Fault Snapshot List  Request");
                 break;
 
             default:
@@ -396,7 +396,7 @@ public class AppUtility {
      */
     public static void sendUnsubscribeRequest() {
         if (AppConstant.isPrevOnePeriodicReq) {
-            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(4, "", 0);
+            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UNSUBSCRIBE_COMMAND_ID, "", 0);
             sendRequestToService(CCDTDiagApp.getAppContext());
         }
     }
@@ -416,8 +416,7 @@ public class AppUtility {
      * Needs at least 2 bytes.
      */
     public static byte[] copyLastTwoArrayOfRange(byte[] bytes) {
-        byte[] bytetwo = Arrays.copyOfRange(bytes, bytes.length - 2, bytes.length);
-        return bytetwo;
+        return Arrays.copyOfRange(bytes, bytes.length - 2, bytes.length);
     }
 
     /**
@@ -718,7 +717,7 @@ public class AppUtility {
      */
     public static int VersionCompare(String MinSWV, String CurrentSWV) {
 
-        int countMaxDotsRem = StringUtils.countMatches(MinSWV, ".");
+        int countMinDotsRem = StringUtils.countMatches(MinSWV, ".");
         int countUsrDotsRem = StringUtils.countMatches(CurrentSWV, ".");
 
         String leftOver = "";
@@ -726,11 +725,11 @@ public class AppUtility {
 
         // The shorter version is padded with ".0" so both have the same number of segments, e.g.
         // "2.1" vs "2.1.3" becomes "2.1.0" vs "2.1.3".
-        if(countMaxDotsRem != countUsrDotsRem)
+        if(countMinDotsRem != countUsrDotsRem)
         {
-            int countDotsRem = Math.abs(countMaxDotsRem-countUsrDotsRem);
+            int countDotsRem = Math.abs(countMinDotsRem-countUsrDotsRem);
 
-            if(countMaxDotsRem > countUsrDotsRem)
+            if(countMinDotsRem > countUsrDotsRem)
             {
                 for ( int i=1; i<=countDotsRem; i++  )
                 {
@@ -751,7 +750,7 @@ public class AppUtility {
         } else {
 
             String[] levels = org.apache.commons.lang3.StringUtils.split(MinSWV, ".");
-            String[] leftlevels = org.apache.commons.lang3.StringUtils.split(CurrentSWV, ".");
+            String[] rightlevels = org.apache.commons.lang3.StringUtils.split(CurrentSWV, ".");
             int len = levels.length;
             for (int i = 0; i < len; i++) {
 
@@ -773,7 +772,7 @@ public class AppUtility {
                 }
 
                 rightOver = "";
-                for (char c : leftlevels[i].toCharArray()) {
+                for (char c : rightlevels[i].toCharArray()) {
 
                     if (Character.isLetter(c)) {
                         int position = c - 'a' + 1;
@@ -790,15 +789,13 @@ public class AppUtility {
                 // The leading "1" keeps leading zeros significant, e.g. "05" -> 105 but "5" -> 15.
                 // Each segment must still fit in an int.
                 levels[i] = "1" + leftOver;
-                leftlevels[i] = "1" + rightOver;
+                rightlevels[i] = "1" + rightOver;
 
-                // currentSWVVersion holds the MinSWV segment and minimumSWVVersion holds the
-                // CurrentSWV segment.
-                int currentSWVVersion = Integer.parseInt(levels[i]);
-                int minimumSWVVersion = Integer.parseInt(leftlevels[i]);
+                int minimumSWVVersion = Integer.parseInt(levels[i]);
+                int currentSWVVersion = Integer.parseInt(rightlevels[i]);
 
-                if (currentSWVVersion != minimumSWVVersion) {
-                    if (currentSWVVersion > minimumSWVVersion) {
+                if (minimumSWVVersion != currentSWVVersion) {
+                    if (minimumSWVVersion > currentSWVVersion) {
                         return 1;
                     } else {
                         return 2;
@@ -880,7 +877,7 @@ public class AppUtility {
     /**
      * resId -1 shows the message alone. Otherwise the resource text is placed before it.
      */
-    public static void showToastAtCenter(int resId, String message, int length, int centerinterpret) {
+    public static void showToastAtCenter(int resId, String message, int length, int gravity) {
         Context mContext = CCDTDiagApp.getAppContext();
         if (mContext == null) {
             return;
@@ -897,7 +894,7 @@ public class AppUtility {
         // From Android R, text toasts ignore setGravity and have no view to style. The styling is
         // therefore applied only on older versions.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            toast.setGravity(centerinterpret, 0, 0);
+            toast.setGravity(gravity, 0, 0);
             TextView messageTextView = (TextView) toast.getView().findViewById(android.R.id.message);
             messageTextView.setTextColor(Color.CYAN);
         }
@@ -957,11 +954,11 @@ public class AppUtility {
 
             jsonObj = new JSONObject(FileWrite.loadJSONFromAssetCommon("CCDT_SubscribeData.json")).getJSONObject("CCDT").getJSONObject("Data" + "ID").getJSONObject("subscribedata");
 
-            Iterator regid = jsonObj.keys();
+            Iterator paramterlst = jsonObj.keys();
             Object getRegId = null;
-            while (regid.hasNext()) {
+            while (paramterlst.hasNext()) {
 
-                String resultdes = (String) regid.next();
+                String resultdes = (String) paramterlst.next();
                 JSONObject paramterobj = jsonObj.getJSONObject(resultdes);
 
                 for (int i = 0; i < regId.size(); i++) {
@@ -1069,9 +1066,7 @@ public class AppUtility {
             AppUtility.packetIgnore(ret[i]);
             finalArr.add(ret[i]);
         }
-        byte[][] test = cloneByteArrayToFourByte(new ArrayList<byte[]>(finalArr));
-
-        return test;
+        return cloneByteArrayToFourByte(new ArrayList<byte[]>(finalArr));
 
     }
 
@@ -1118,8 +1113,7 @@ public class AppUtility {
     }
 
     public static byte[] copyTwoArrayCopyOfRange(byte[] response) {
-        byte[] temp = Arrays.copyOfRange(response, 0, 2);
-        return temp;
+        return Arrays.copyOfRange(response, 0, 2);
     }
 
     /**
@@ -1127,8 +1121,7 @@ public class AppUtility {
      */
     public static byte[] copyLastThreeWithoutCRC(byte[] response){
 
-        byte[] temp = Arrays.copyOfRange(response, 6, 9);
-        return temp;
+        return Arrays.copyOfRange(response, 6, 9);
     }
 
     /**
@@ -1216,13 +1209,11 @@ public class AppUtility {
      * 100 °C -> 212 °F. 0 °C -> 32 °F.
      */
     public static double CelsiusToFahrenheit(double tempCelsius){
-        double tempFahrenheit = tempCelsius * (9.0 / 5.0) + 32;
-        return tempFahrenheit;
+        return tempCelsius * (9.0 / 5.0) + 32;
     }
 
     public static double FahrenheitToCelsius(double tempFahrenheit){
-        double tempCelsius = (tempFahrenheit - 32) * (5.0 / 9.0);
-        return tempCelsius;
+        return (tempFahrenheit - 32) * (5.0 / 9.0);
     }
 
     /**
@@ -1254,15 +1245,11 @@ public class AppUtility {
      */
     public static double kmphTOmph(double kmphspeed){
 
-        double  mph =0;
-        mph = kmphspeed * 0.621371;
-        return mph;
+        return kmphspeed * 0.621371;
     }
 
     public static double mphTOkmph(double mphspeed){
 
-        double  kmph =0;
-        kmph = mphspeed * 1.60934350210102;
-        return kmph;
+        return mphspeed * 1.60934350210102;
     }
 }
