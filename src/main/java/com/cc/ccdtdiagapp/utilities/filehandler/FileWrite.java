@@ -237,8 +237,8 @@ public class FileWrite {
                 java.sql.Timestamp ts = new java.sql.Timestamp(System.currentTimeMillis());
                 // The entry already ends with "\n" and println adds another, so entries in the
                 // file are separated by a blank line.
-                String timestamp = "" + ts + "\t" + data + "\t" + AppUtility.ByteArraytoHexString(Tx) + "\n";
-                writeDiagAppLog(timestamp, AppUtility.SettingsKeyValue(SettingsKey, Subkey));
+                String logEntry = "" + ts + "\t" + data + "\t" + AppUtility.ByteArraytoHexString(Tx) + "\n";
+                writeDiagAppLog(logEntry, AppUtility.SettingsKeyValue(SettingsKey, Subkey));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -252,8 +252,8 @@ public class FileWrite {
         } else {
             try {
                 java.sql.Timestamp ts = new java.sql.Timestamp(System.currentTimeMillis());
-                String timestamp = "" + ts + "\t" + data + "\t" + BluetoothTx + "\n";
-                writeBluetoothDiagAppLog(timestamp, AppUtility.SettingsKeyValue(SettingsKey, Subkey));
+                String logEntry = "" + ts + "\t" + data + "\t" + BluetoothTx + "\n";
+                writeBluetoothDiagAppLog(logEntry, AppUtility.SettingsKeyValue(SettingsKey, Subkey));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -339,10 +339,10 @@ public class FileWrite {
 
             FileWriter fileWriter = new FileWriter(faultDataDownloadFile, false);
             JsonWriter jsonWriter = new JsonWriter(fileWriter);
-            Gson gSon = new GsonBuilder()
+            Gson gson = new GsonBuilder()
                     .setPrettyPrinting()
                     .create();
-            gSon.toJson(body, jsonWriter);
+            gson.toJson(body, jsonWriter);
             jsonWriter.close();
             // This is set before the "Fault Log" reformat, so a failure while reformatting still
             // returns true.
@@ -451,10 +451,10 @@ public class FileWrite {
 
                 addJsonToFaultsDownloadFile(jsonObject, dtcId - 1);
                 if (PrefManager.getStringDefault("cancelClicked", CCDTDiagApp.getAppContext()).equals("false")) {
-                    if (dtcId - 1 == 136) {
-                        CCDTDiagApp.startIntentServiceWithGivenExtras(11, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault Snapshot Log Request");
+                    if (dtcId - 1 == AppConstant.TotalFaultList) {
+                        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULT_SNAPSHOT_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, 1, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault Snapshot Log Request");
                     } else {
-                        CCDTDiagApp.startIntentServiceWithGivenExtras(8, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, dtcId, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault List Attribute Request");
+                        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULT_ATTRIBUTE_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, dtcId, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault List Attribute Request");
                     }
                 }
             } else {
@@ -496,7 +496,7 @@ public class FileWrite {
                     }
                 } else if (json.toString().contains("Log Index ")) {
                     snapshotListDownloaded.add(json);
-                    downloadProgressIntent.putExtra("progressVal", dtcId + 136);
+                    downloadProgressIntent.putExtra("progressVal", dtcId + AppConstant.TotalFaultList);
                     // Only snapshot 16 writes the collected snapshots. The short-circuit && skips
                     // the file write for every earlier index.
                     boolean isLastSnapshot = json.toString().contains("Log Index 16");
@@ -534,8 +534,8 @@ public class FileWrite {
         JsonObject jsonObj = convertArrayOfFaultsToJsonObj(faultDataModelArrayList, "Log Index " + snapshotNo);
         boolean currentDownloadStatus = addJsonToFaultsDownloadFile(jsonObj, snapshotNo);
         snapshotNo++;
-        if (snapshotNo - 1 == 16) {
-            if (currentDownloadStatus && currentDownloadStatus) {
+        if (snapshotNo - 1 == AppConstant.TotalSnapshotList) {
+            if (currentDownloadStatus) {
                 downloadStatus = DOWNLOAD_STATE.SUCCESS;
             } else {
                 downloadStatus = DOWNLOAD_STATE.FAILED;
@@ -545,7 +545,7 @@ public class FileWrite {
             LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(downloadIntent);
         } else {
             if (PrefManager.getStringDefault("cancelClicked", CCDTDiagApp.getAppContext()).equals("false")) {
-                CCDTDiagApp.startIntentServiceWithGivenExtras(11, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, snapshotNo, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault Snapshot Log Request");
+                CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULT_SNAPSHOT_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0, snapshotNo, new ArrayList<>(), new ArrayList<>(), new byte[0], "Subscribe", "Fault Snapshot Log Request");
             }
         }
     }
@@ -554,8 +554,8 @@ public class FileWrite {
      * Reads filesDir/bin/download/<FilePath> whole. Returns null when that file does not exist.
      */
     public static byte[] BintoBytes(String FilePath) {
-        String NodeID = "/bin/download/";
-        String Path = NodeID + FilePath;
+        String downloadFolder = "/bin/download/";
+        String Path = downloadFolder + FilePath;
         File file = null;
         byte[] byt = null;
         FileInputStream is = null;
@@ -620,7 +620,7 @@ public class FileWrite {
      */
     public static void unzipDownloadsFromAssets(Context context) {
         String ZIP_NAME = "Download.zip";
-        String unZiDFilePath = "/bin/download/";
+        String unzipDirPath = "/bin/download/";
         try {
             InputStream stream = null;
             // Open zip file for reading.
@@ -637,7 +637,7 @@ public class FileWrite {
                     while ((ze = zis.getNextEntry()) != null) {
                         String filename = ze.getName().substring(ze.getName().lastIndexOf("/") + 1);
                         // Create a new file descriptor
-                        File file = new File(CCDTDiagApp.getAppContext().getFilesDir(), unZiDFilePath + filename);
+                        File file = new File(CCDTDiagApp.getAppContext().getFilesDir(), unzipDirPath + filename);
 
                         // If the entry is a directory, make the directory.
                         if (ze.isDirectory()) {
@@ -666,18 +666,18 @@ public class FileWrite {
     }
 
     /**
-     * Extracts the zip at filesDir/<ZIP_NAME> into unZiDFilePath and returns the name of the last
+     * Extracts the zip at filesDir/<ZIP_NAME> into unzipDirPath and returns the name of the last
      * entry, or "" for an empty zip. Entry subpaths are kept, but their parent folders are not
      * created here.
      */
-    public static String unzipAndReturnFileName(String unZiDFilePath, String ZIP_NAME) throws Exception {
+    public static String unzipAndReturnFileName(String unzipDirPath, String ZIP_NAME) throws Exception {
 
-        createDirectoryIfNotExists(unZiDFilePath);
+        createDirectoryIfNotExists(unzipDirPath);
         // The trailing separator makes the prefix check below reject sibling folders. For example,
         // a target of ".../bin/" does not match ".../binx/a".
-        String targetDirPath = new File(CCDTDiagApp.getAppContext().getFilesDir(), unZiDFilePath).getCanonicalPath() + File.separator;
-        File zipDirectory = new File(CCDTDiagApp.getAppContext().getFilesDir(), ZIP_NAME);
-        FileInputStream inputStream = new FileInputStream(zipDirectory);
+        String targetDirPath = new File(CCDTDiagApp.getAppContext().getFilesDir(), unzipDirPath).getCanonicalPath() + File.separator;
+        File zipFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), ZIP_NAME);
+        FileInputStream inputStream = new FileInputStream(zipFile);
         String filename = "";
 
         // Create a ZipInputStream to read the zip file. It is closed however the loop ends.
@@ -688,7 +688,7 @@ public class FileWrite {
                 filename = ze.getName();
 
                 // Create a new file descriptor
-                File file = new File(CCDTDiagApp.getAppContext().getFilesDir(), unZiDFilePath + filename);
+                File file = new File(CCDTDiagApp.getAppContext().getFilesDir(), unzipDirPath + filename);
                 // Stops at any entry whose resolved path leaves the target folder, such as "../x".
                 if (!file.getCanonicalPath().startsWith(targetDirPath)) {
                     throw new IOException("Zip entry is outside of the target directory: " + filename);
@@ -751,7 +751,7 @@ public class FileWrite {
         if (file.exists() &&
                 (file.getName().equals("DiagAppLog.txt") || file.getName().equals("UpgradeLog.txt"))) {
             double fileSize = FileWrite.bytesToMeg(file.length());
-            if (fileSize >= 2.0) {
+            if (fileSize >= AppConstant.Log_File_Size_In_MB) {
                 doBackUPAndDelete(file, backupFileType);
             }
         }
@@ -809,7 +809,7 @@ public class FileWrite {
                     || dir.getName().equals("snapshots")
                     || dir.getName().equals("faultData")
                     || dir.getName().equals("download")) {
-                if (FileWrite.dirSize(dir) >= 100.0) {
+                if (FileWrite.dirSize(dir) >= AppConstant.Log_Folder_Size_In_MB) {
                     if (dir.listFiles() != null) {
                         File toDeleteFile = getLastModifiedFile(dir.listFiles());
                         toDeleteFile.delete();
@@ -945,7 +945,6 @@ public class FileWrite {
      */
     public static String formattedString(String unformattedJsonString) {
         StringBuilder s = new StringBuilder();
-        String formattedString;
         String indent = "";
         boolean inString = false;
         boolean escaped = false;
@@ -984,8 +983,7 @@ public class FileWrite {
                     break;
             }
         }
-        formattedString = s.toString();
-        return formattedString;
+        return s.toString();
     }
 
 

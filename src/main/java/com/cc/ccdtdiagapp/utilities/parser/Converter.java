@@ -15,73 +15,72 @@ public class Converter {
      * "0AFF" gives {10, -1}.
      */
     public static byte[] HexToByte(String Value) {
-        byte[] Size = new byte[Value.length() / 2];
-        for (int i = 0; i < Size.length; i++) {
+        byte[] Bytes = new byte[Value.length() / 2];
+        for (int i = 0; i < Bytes.length; i++) {
             int index = i * 2;
-            String MsbData = Value.substring(index, index + 2);
-            Size[i] = (byte) Integer.parseInt(MsbData, 16);
+            String HexPair = Value.substring(index, index + 2);
+            Bytes[i] = (byte) Integer.parseInt(HexPair, 16);
         }
-        return Size;
+        return Bytes;
     }
 
     public static Byte[] HexToByteObject(String Value) {
-        Byte[] Size = new Byte[Value.length() / 2];
-        for (int i = 0; i < Size.length; i++) {
+        Byte[] Bytes = new Byte[Value.length() / 2];
+        for (int i = 0; i < Bytes.length; i++) {
             int index = i * 2;
-            String MsbData = Value.substring(index, index + 2);
-            Size[i] = (byte) Integer.parseInt(MsbData, 16);
+            String HexPair = Value.substring(index, index + 2);
+            Bytes[i] = (byte) Integer.parseInt(HexPair, 16);
         }
-        return Size;
+        return Bytes;
     }
 
     /**
-     * Big-endian, with P24 as the most significant byte. Values of 2^31 or more come out negative.
+     * Big-endian, with b0 as the most significant byte. Values of 2^31 or more come out negative.
      */
-    public static int ToUInt32(byte P24, byte P25, byte P26, byte P27) {
-        ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[]{P24, P25, P26, P27});
+    public static int ToUInt32(byte b0, byte b1, byte b2, byte b3) {
+        ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[]{b0, b1, b2, b3});
         return byteBuffer.getInt();
     }
 
     public static String ToString(byte[] input) {
         ByteBuffer bb = ByteBuffer.wrap(input);
         // Decodes with the platform default charset.
-        String str = new String(bb.array());
-        return str;
+        return new String(bb.array());
     }
 
     /**
-     * Little-endian, with P24 as the least significant byte. The sign is kept when the result is
+     * Little-endian, with b0 as the least significant byte. The sign is kept when the result is
      * widened to long.
      */
-    public static long ToInt32(byte P24, byte P25, byte P26, byte P27) {
-        ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[]{P27, P26, P25, P24});
-        return (long) byteBuffer.getInt();
+    public static long ToInt32(byte b0, byte b1, byte b2, byte b3) {
+        ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[]{b3, b2, b1, b0});
+        return byteBuffer.getInt();
     }
 
     /**
      * Big-endian, and the short cast restores the sign: 0xFF, 0xFE gives -2.
      */
-    public static int ToSInt16(byte P24, byte P25) {
+    public static int ToSInt16(byte b0, byte b1) {
         int dataSize = 2;
-        byte[] data = new byte[]{P24, P25};
+        byte[] data = new byte[]{b0, b1};
         StringBuffer data_String = new StringBuffer(dataSize * 2);
-        String trim = "";
+        String hexString = "";
         for (int i = 0; i < dataSize; i++) {
             int v = data[i] & 255;
             if (v < 16) {
                 data_String.append('0');
             }
             data_String.append(Integer.toHexString(v));
-            trim = data_String.toString();
+            hexString = data_String.toString();
         }
-        return Integer.valueOf((short) Integer.parseInt(trim, 16));
+        return Integer.valueOf((short) Integer.parseInt(hexString, 16));
     }
 
     /**
      * Little-endian. data[3] is left unmasked, so it carries the sign.
      */
-    public static int ToSInt32(byte P24, byte P25, byte P26, byte P27) {
-        byte[] data = new byte[]{P27, P26, P25, P24};
+    public static int ToSInt32(byte b0, byte b1, byte b2, byte b3) {
+        byte[] data = new byte[]{b3, b2, b1, b0};
 
         return (data[3] << 24)
                 | ((data[2] & 0xff) << 16)
@@ -92,8 +91,8 @@ public class Converter {
     /**
      * Little-endian IEEE 754 float.
      */
-    public static float ToFloat(byte P24, byte P25, byte P26, byte P27) {
-        ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[]{P27, P26, P25, P24});
+    public static float ToFloat(byte b0, byte b1, byte b2, byte b3) {
+        ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[]{b3, b2, b1, b0});
         return byteBuffer.getFloat();
     }
 
@@ -123,10 +122,10 @@ public class Converter {
                             try {
                                 double d = CelsiusTOFahrenheit;
                                 // Rounds to two decimals: 25 °C gives 77.00 °F.
-                                long factor = (long) Math.pow((double) 10, (double) power);
-                                d *= (double) factor;
+                                long factor = (long) Math.pow(10, power);
+                                d *= factor;
                                 long tmp = Math.round(d);
-                                formatted = String.format("%.2f", ((double) tmp) / ((double) factor));
+                                formatted = String.format("%.2f", (double) tmp / factor);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 formatted = "";
@@ -174,36 +173,36 @@ public class Converter {
         return UpdatedValue;
     }
 
-    public static long ToUInt64(byte P24, byte P25, byte P26, byte P27, byte P28, byte P29, byte P30, byte P31) {
-        ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[]{P24, P25, P26, P27, P28, P29, P30, P31});
+    public static long ToUInt64(byte b0, byte b1, byte b2, byte b3, byte b4, byte b5, byte b6, byte b7) {
+        ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[]{b0, b1, b2, b3, b4, b5, b6, b7});
         return byteBuffer.getLong();
     }
 
     /**
      * Sign-extends, so 0xFF gives -1, while ToUInt8 gives 255.
      */
-    public static int ToInt8(byte P24) {
-        return P24;
+    public static int ToInt8(byte b0) {
+        return b0;
     }
 
     /**
      * Little-endian and never negative: 0x34, 0x12 gives 4660.
      */
-    public static int ToInt16(byte P24, byte P25) {
-        return (((P24 & 0xFF) << 0) |
-                ((P25 & 0xFF) << 8));
+    public static int ToInt16(byte b0, byte b1) {
+        return (((b0 & 0xFF) << 0) |
+                ((b1 & 0xFF) << 8));
 
     }
 
     /**
      * Big-endian, with a range of 0 to 65535.
      */
-    public static int ToUInt16(byte P24, byte P25) {
-        return ((((P24 & 0xFF) << 8) | (P25 & 0xFF)) & 0xFFFF);
+    public static int ToUInt16(byte b0, byte b1) {
+        return ((((b0 & 0xFF) << 8) | (b1 & 0xFF)) & 0xFFFF);
     }
 
-    public static int ToUInt8(byte P24) {
-        return P24 & 255;
+    public static int ToUInt8(byte b0) {
+        return b0 & 255;
     }
 
 

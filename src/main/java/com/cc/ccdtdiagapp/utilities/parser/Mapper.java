@@ -206,7 +206,7 @@ public class Mapper {
                     // a decimal point, whatever the device's locale, so the value parses again below.
                     if (prop.Round != 0) {
                         double roundOff = Math.pow(10, prop.Round);
-                        value = String.format(Locale.US, "%." + Math.max(2, prop.Round) + "f", (double) (Math.round(Double.parseDouble(value) * roundOff) / roundOff));
+                        value = String.format(Locale.US, "%." + Math.max(2, prop.Round) + "f", Math.round(Double.parseDouble(value) * roundOff) / roundOff);
                     }
                     //Decode Enum
                     if (prop.EnumMode != null && prop.Enum != null) {
@@ -246,7 +246,7 @@ public class Mapper {
                                     String fahrenheitValue = String.valueOf(celsiusTOfahrenhite);
                                     if (prop.Round != 0) {
                                         double roundOff = Math.pow(10, prop.Round);
-                                        fahrenheitValue = String.format(Locale.US, "%." + Math.max(2, prop.Round) + "f", (double) (Math.round(celsiusTOfahrenhite * roundOff) / roundOff));
+                                        fahrenheitValue = String.format(Locale.US, "%." + Math.max(2, prop.Round) + "f", Math.round(celsiusTOfahrenhite * roundOff) / roundOff);
                                     }
                                     prop.Display = fahrenheitValue + " " + "\u00B0" + "F";
 
@@ -257,7 +257,7 @@ public class Mapper {
                                     String fahrenhiteTOCelsius = fahrenhiteTOCelsiusValue + "";
                                     if (prop.Round != 0) {
                                         double roundOff = Math.pow(10, prop.Round);
-                                        fahrenhiteTOCelsius = String.format(Locale.US, "%." + Math.max(2, prop.Round) + "f", (double) (Math.round(fahrenhiteTOCelsiusValue * roundOff) / roundOff));
+                                        fahrenhiteTOCelsius = String.format(Locale.US, "%." + Math.max(2, prop.Round) + "f", Math.round(fahrenhiteTOCelsiusValue * roundOff) / roundOff);
                                     }
                                     prop.Display = fahrenhiteTOCelsius + "" + " " + "\u00B0" + "C";
 

@@ -127,7 +127,7 @@ public class WritePagePresenter {
     }
     public void sendReadRequest(Context context){
         // The action tag matches the one mWriteConfigMessageReceiver listens for.
-        RequestParams.getRequestParams(context).setRequestParams(3,"WriteGeneralId",0);
+        RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"WriteGeneralId",0);
         AppUtility.sendRequestToService(context);
     }
 
@@ -136,9 +136,9 @@ public class WritePagePresenter {
         WriteUtility.savedValMap.clear();
         ArrayList<Object> defaultArrList = new ArrayList<>();
         String json_response = WriteUtility.getJsonFromAssets(context, "WriteConfig.json");
-        Type type1 = new TypeToken<List<WriteJsonItem>>() {
+        Type listType = new TypeToken<List<WriteJsonItem>>() {
         }.getType();
-        items = new Gson().fromJson(json_response, type1);
+        items = new Gson().fromJson(json_response, listType);
         for (int i = 0; i < Objects.requireNonNull(items).size(); i++) {
             String param = items.get(i).getParamName();
             // Only this entry has per-vehicle defaults. The loop stops at the first match.
@@ -183,7 +183,7 @@ public class WritePagePresenter {
         }
         AppUtility.setDefaultsArrList("Performance Profile", profileList, CCDTDiagApp.getAppContext());
     }
-    public void updateWriteConfigData(Context context, boolean value, ArrayList<String> retVal) {
+    public void updateWriteConfigData(Context context, boolean hasResponse, ArrayList<String> retVal) {
         view.showProgressBar();
         try {
             String distanceUnit = PrefManager.getPrefManager(CCDTDiagApp.getAppContext()).getDistanceUnit();
@@ -202,17 +202,17 @@ public class WritePagePresenter {
                 // Entries with a null or empty list are skipped and use no response value, so the
                 // request ids and the response indexes stay in step.
                 if ((items.get(i).getVehicleType() != null) && (items.get(i).getVehicleType().size() > 0)) {
-                    boolean retVal_flag = false;
+                    boolean isForCarType = false;
                     for (int i1 = 0; i1 < items.get(i).getVehicleType().size(); i1++) {
                         if ((items.get(i).getVehicleType().get(i1)).equals(AppConstant.CARTYPE)) {
-                            retVal_flag = true;
+                            isForCarType = true;
                         }
                     }
-                    if (retVal_flag) {
+                    if (isForCarType) {
                         WritePageItem item = new WritePageItem();
                         String param = items.get(i).getParamName();
                         item.setTitle(param);
-                        if (!value) {
+                        if (!hasResponse) {
                             if (param.equals("DRL")) {
                                 parameter_id.add(items.get(i).getRegister() + "");
                                 // DRL is requested as two ids, which matches the two values read
@@ -223,15 +223,15 @@ public class WritePagePresenter {
                             }
                             item.setGet_value("");
                         } else {
-                            String zonName;
+                            String displayValue;
                             double mphValue;
                             try {
                                 switch (param) {
                                     case "Timeout: Key In Run":
                                     case "Timeout: Key in Accessory":
                                     case "Timeout: Key off lighting":
-                                        zonName = AppUtility.timeoutDataInterpretation(TimeUtility.removeSecUnit(retVal.get(k)));
-                                        item.setGet_value(zonName);
+                                        displayValue = AppUtility.timeoutDataInterpretation(TimeUtility.removeSecUnit(retVal.get(k)));
+                                        item.setGet_value(displayValue);
                                         break;
                                     case "OffPeak Charging Start Time":
                                     case "OffPeak Charging End Time":
@@ -240,8 +240,8 @@ public class WritePagePresenter {
                                             // Times are shown in the app's chosen zone, which
                                             // falls back to UTC when none is saved.
                                             String AppTimeZone = PrefManager.getCarSpecificSharedPreManager().getString("AppTimeZone", "UTC");
-                                            zonName = TimeUtility.timeFromZone(TimeUtility.StringMilliSecondsToLong(time), AppTimeZone);
-                                            item.setGet_value(zonName);
+                                            displayValue = TimeUtility.timeFromZone(TimeUtility.StringMilliSecondsToLong(time), AppTimeZone);
+                                            item.setGet_value(displayValue);
                                         }
                                         break;
                                     case "DRL":
@@ -251,12 +251,12 @@ public class WritePagePresenter {
                                         // This is the extra step for DRL's second value. Together
                                         // with the k++ after the row, it moves k by two.
                                         k++;
-                                        zonName = WriteUtility.readDRL(drl, drld);
-                                        item.setGet_value(zonName);
+                                        displayValue = WriteUtility.readDRL(drl, drld);
+                                        item.setGet_value(displayValue);
                                         break;
                                     case "Car Time Zone":
-                                        zonName = (retVal.get(k));
-                                        if (!DST.getZoneName(zonName).isEmpty() && DST.getZoneName(zonName) != null) {
+                                        displayValue = (retVal.get(k));
+                                        if (!DST.getZoneName(displayValue).isEmpty() && DST.getZoneName(displayValue) != null) {
                                             item.setGet_value(DST.getZoneName(retVal.get(k)));
                                         } else {
                                             // If the zone name cannot be resolved, the UTC label
@@ -319,7 +319,7 @@ public class WritePagePresenter {
                 }
             }
             try {
-                if (value) {
+                if (hasResponse) {
                     // The last two response values are the minimum and maximum speed
                     Log.i("Max nd Min",retVal.get(k) + " -- "+ retVal.get(k+1));
                     double max_val = Double.parseDouble((retVal.get(k + 1)).replaceAll("\\s.*", ""));
@@ -362,13 +362,13 @@ public class WritePagePresenter {
                     String title = item.getKey();
                     String value = item.getValue();
                     if (title.equals("Maximum Forward Speed") && !value.isEmpty() && !value.equals("NA")) {
-                        double maxForwardKmph = Double.parseDouble(value);
+                        double maxForwardSpeed = Double.parseDouble(value);
                         // When no minimum has been stored, the "-1" default lets any forward speed
                         // through.
-                        String value1 = PrefManager.getCarSpecificSharedPreManager().getString("CAR_MIN_SPEED", "-1");
-                        double carMinSpeed = Double.parseDouble(value1);
-                        if (maxForwardKmph < carMinSpeed) {
-                            AppUtility.showToastAtCenter(R.string.valid_value_alert, value1 + ")", Toast.LENGTH_SHORT, Gravity.CENTER);
+                        String carMinSpeedText = PrefManager.getCarSpecificSharedPreManager().getString("CAR_MIN_SPEED", "-1");
+                        double carMinSpeed = Double.parseDouble(carMinSpeedText);
+                        if (maxForwardSpeed < carMinSpeed) {
+                            AppUtility.showToastAtCenter(R.string.valid_value_alert, carMinSpeedText + ")", Toast.LENGTH_SHORT, Gravity.CENTER);
                             // Returning here writes nothing and keeps every pending edit, so the
                             // user can correct the value and retry.
                             return;
@@ -377,7 +377,7 @@ public class WritePagePresenter {
                             // With no distance unit saved, the speed is left out of the write.
                             if (!distanceUnit.isEmpty()) {
                                 if (distanceUnit.trim().equalsIgnoreCase("Km")) {
-                                    double value_mph = AppUtility.kmphTOmph(maxForwardKmph);
+                                    double value_mph = AppUtility.kmphTOmph(maxForwardSpeed);
                                     DecimalFormat df = new DecimalFormat("##.#");
                                     String temp = "" + df.format(value_mph);
                                     // The device is always written in mph. A km/h entry is
@@ -393,11 +393,11 @@ public class WritePagePresenter {
                         // "NA" and empty entries are not written.
                         if (title.equals("Maximum Reverse Speed") && !value.isEmpty() && !value.equals("NA")) {
                             try {
-                                double maxReverseKmph = Double.parseDouble(value);
+                                double maxReverseSpeed = Double.parseDouble(value);
                                 String distanceUnit = PrefManager.getPrefManager(context).getDistanceUnit();
                                 if (!distanceUnit.isEmpty()) {
                                     if (distanceUnit.trim().equalsIgnoreCase("Km")) {
-                                        double value_mph = AppUtility.kmphTOmph(maxReverseKmph);
+                                        double value_mph = AppUtility.kmphTOmph(maxReverseSpeed);
                                         DecimalFormat df = new DecimalFormat("##.#");
                                         String temp = "" + df.format(value_mph);
                                         writeConfigParam.put("Maximum Reverse Speed", AppUtility.StingIntoMultipleFactorTen(temp));

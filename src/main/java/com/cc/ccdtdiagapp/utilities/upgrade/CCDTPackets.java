@@ -318,9 +318,9 @@ public class CCDTPackets {
 		}
 
 		checkSum = (short) (checkSum & 0xff);
-		byte expected = (byte) checkSum;
-		byte actual = (byte) (~expected);
-		return bytes[bytes.length - 1] == actual ? true : false;
+		byte sumLowByte = (byte) checkSum;
+		byte expectedChecksum = (byte) (~sumLowByte);
+		return bytes[bytes.length - 1] == expectedChecksum ? true : false;
 	}
 
 

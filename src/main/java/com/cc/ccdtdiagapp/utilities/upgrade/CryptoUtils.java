@@ -68,13 +68,13 @@ public class CryptoUtils {
 			// Decodes with the platform default charset.
 			String decodeStr = new String(outputBytes);
 			String substring = decodeStr.substring(decodeStr.indexOf("[")+1, decodeStr.indexOf("]"));
-			String[] jsonStrics = new String[0];
+			String[] byteStrings = new String[0];
 			if (!substring.isEmpty()) {
-				jsonStrics = substring.split(",");
+				byteStrings = substring.split(",");
 			}
-			byte[] encodedBytes = new byte[jsonStrics.length];
-			for (int i = 0; i < jsonStrics.length; i++) {
-				encodedBytes[i] = Byte.decode(jsonStrics[i]);
+			byte[] encodedBytes = new byte[byteStrings.length];
+			for (int i = 0; i < byteStrings.length; i++) {
+				encodedBytes[i] = Byte.decode(byteStrings[i]);
 			}
 			Log.i("decodeStr", Arrays.toString(encodedBytes));
 			return encodedBytes;
@@ -107,9 +107,7 @@ public class CryptoUtils {
 			cipher.init(cipherMode,secretKey,new IvParameterSpec(iv));
 
 			byte[] outputBytes = cipher.doFinal(inputBytes);
-			String decodeStr = new String(outputBytes);
-
-			return decodeStr;
+			return new String(outputBytes);
 		} catch (NoSuchPaddingException | NoSuchAlgorithmException
 				| InvalidKeyException | BadPaddingException
 				| IllegalBlockSizeException | IOException ex) {
