@@ -28,7 +28,7 @@ public class ContainerFragment extends Fragment {
     private TabLayout simpleTabLayout;
     private int currentPosition;
     private String currentPage;
-    private SendPageNumber pageNo;
+    private SendPageNumber pageNumberListener;
     interface SendPageNumber {
         public void sendPageNumber(int position, String pageName);
     }
@@ -95,48 +95,48 @@ public class ContainerFragment extends Fragment {
     }
 
     private void createTabs(@NonNull String curPage) {
-        String[] faultTitle = new String[]{};
+        String[] tabTitles = new String[]{};
         // The page name must be one of the cases below. Any other name leaves no tabs and an empty
         // title array.
         switch (curPage) {
             case "BMS":
-                faultTitle = (AppConstant.CARTYPE.equals(AppConstant.FLAGolf) || AppConstant.CARTYPE.equals(AppConstant.CRU_LA)) ? new String[]{"Usage"} : AppConstant.bmsTitles;
-                addTabTitle(faultTitle);
+                tabTitles = (AppConstant.CARTYPE.equals(AppConstant.FLAGolf) || AppConstant.CARTYPE.equals(AppConstant.CRU_LA)) ? new String[]{"Usage"} : AppConstant.bmsTitles;
+                addTabTitle(tabTitles);
                 break;
             case "MCU":
-                faultTitle = AppConstant.mcuTitles;
-                addTabTitle(faultTitle);
+                tabTitles = AppConstant.mcuTitles;
+                addTabTitle(tabTitles);
                 break;
             case "VCM":
-                faultTitle = AppConstant.vcmTitles;
-                addTabTitle(faultTitle);
+                tabTitles = AppConstant.vcmTitles;
+                addTabTitle(tabTitles);
                 break;
             case "Car":
-                faultTitle = AppConstant.CARTYPE.equals(AppConstant.CRU_LA) ? new String[]{"Details", "About", "Active Config", "Usage", "Factory Config", "EPS"} : AppConstant.carTitles;
-                addTabTitle(faultTitle);
+                tabTitles = AppConstant.CARTYPE.equals(AppConstant.CRU_LA) ? new String[]{"Details", "About", "Active Config", "Usage", "Factory Config", "EPS"} : AppConstant.carTitles;
+                addTabTitle(tabTitles);
                 break;
             case "Fault":
-                faultTitle = AppConstant.faultTitles;
-                addTabTitle(faultTitle);
+                tabTitles = AppConstant.faultTitles;
+                addTabTitle(tabTitles);
                 break;
             case "Settings":
                 if(AppConstant.CARTYPE.equals(AppConstant.FLAGolf) || AppConstant.CARTYPE.equals(AppConstant.Tabasco) || AppConstant.CARTYPE.equals(AppConstant.CRU_LA)){
-                    faultTitle = PrefManager.isFinalized() ? new String[]{"CCDT Settings", "High Speed Enable"} :  new String[]{"CCDT Settings", "High Speed Enable", "Finalize Settings"};
+                    tabTitles = PrefManager.isFinalized() ? new String[]{"CCDT Settings", "High Speed Enable"} :  new String[]{"CCDT Settings", "High Speed Enable", "Finalize Settings"};
                 } else {
-                    faultTitle = PrefManager.isFinalized() ? new String[]{"CCDT Settings", "High Speed Enable", "Car Time"} : AppConstant.settingsTitles;
+                    tabTitles = PrefManager.isFinalized() ? new String[]{"CCDT Settings", "High Speed Enable", "Car Time"} : AppConstant.settingsTitles;
                 }
-                addTabTitle(faultTitle);
+                addTabTitle(tabTitles);
                 break;
         }
         // When opened from the share page, the stored position is shown instead of the first tab.
         if (isFromShare) {
-            setCurrentTabFragment(lastPositionFromShare, curPage, faultTitle);
+            setCurrentTabFragment(lastPositionFromShare, curPage, tabTitles);
             TabLayout.Tab tabAt = simpleTabLayout.getTabAt(lastPositionFromShare);
             if (tabAt != null) {
                 tabAt.select();
             }
         } else {
-            setCurrentTabFragment(currentPosition, curPage, faultTitle);
+            setCurrentTabFragment(currentPosition, curPage, tabTitles);
             // A view made anew for this fragment shows the kept position, so its tab is selected too.
             TabLayout.Tab tabAt = simpleTabLayout.getTabAt(currentPosition);
             if (tabAt != null) {
@@ -144,7 +144,7 @@ public class ContainerFragment extends Fragment {
             }
         }
         // This is an effectively final copy so the anonymous listener can capture it.
-        String[] finalFaultTitle = faultTitle;
+        String[] finalTabTitles = tabTitles;
         // The listener is attached after the initial tab selection, so selecting the
         // position above does not replace the child fragment a second time.
         simpleTabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -153,7 +153,7 @@ public class ContainerFragment extends Fragment {
                 CCDTDiagApp.hideKeyboard(getActivity());
                 SubHome activity = (SubHome) requireActivity();
                 activity.leftScrollDisable();
-                setCurrentTabFragment(tab.getPosition(), curPage, finalFaultTitle);
+                setCurrentTabFragment(tab.getPosition(), curPage, finalTabTitles);
             }
 
             @Override
@@ -166,13 +166,13 @@ public class ContainerFragment extends Fragment {
                 CCDTDiagApp.hideKeyboard(getActivity());
                 SubHome activity = (SubHome) requireActivity();
                 activity.leftScrollDisable();
-                setCurrentTabFragment(tab.getPosition(), curPage, finalFaultTitle);
+                setCurrentTabFragment(tab.getPosition(), curPage, finalTabTitles);
             }
         });
     }
 
-    private void addTabTitle(String[] faultTitle) {
-        for (String title : faultTitle) {
+    private void addTabTitle(String[] tabTitles) {
+        for (String title : tabTitles) {
             simpleTabLayout.addTab(simpleTabLayout.newTab().setText(title));
         }
     }
@@ -190,7 +190,7 @@ public class ContainerFragment extends Fragment {
         }
     }
 
-    private void setCurrentTabFragment(int currentPosition, String currentPage, String[] faultTitle) {
+    private void setCurrentTabFragment(int currentPosition, String currentPage, String[] tabTitles) {
         Fragment fragment;
         switch (currentPage) {
             case "Fault":
@@ -207,24 +207,24 @@ public class ContainerFragment extends Fragment {
                 break;
         }
         FragmentManager childFragmentManager = getChildFragmentManager();
-        Bundle apdu = new Bundle();
-        apdu.putString("pageName", currentPage);
+        Bundle args = new Bundle();
+        args.putString("pageName", currentPage);
         // The position is passed as text, e.g. 2 becomes "2".
-        apdu.putString("pageNo", currentPosition + "");
+        args.putString("pageNo", currentPosition + "");
         // The position must lie within the title array. With the single-title "Usage" layout, only
         // position 0 is valid.
-        apdu.putString("title", faultTitle[currentPosition]);
-        fragment.setArguments(apdu);
+        args.putString("title", tabTitles[currentPosition]);
+        fragment.setArguments(args);
         FragmentTransaction fragmentTransaction = childFragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.frameLayout, fragment);
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         fragmentTransaction.commit();
         this.currentPosition = currentPosition;
         this.currentPage = currentPage;
-        this.currentTitle = faultTitle;
+        this.currentTitle = tabTitles;
         // The host activity is told the new position only after the fields are updated, so the
         // reported values match the shown fragment.
-        pageNo.sendPageNumber(currentPosition, currentPage);
+        pageNumberListener.sendPageNumber(currentPosition, currentPage);
     }
 
     @Override
@@ -233,7 +233,7 @@ public class ContainerFragment extends Fragment {
         try {
             // The host activity must implement SendPageNumber. Otherwise attaching fails with a
             // ClassCastException.
-            pageNo = (SendPageNumber) getActivity();
+            pageNumberListener = (SendPageNumber) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Error in retrieving data. Please try again");
         }

@@ -232,16 +232,16 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
 
         prefManager = PrefManager.getPrefManager(getApplicationContext());
 
-        bms = (Button) findViewById(R.id.btnBMS);
-        car = (Button) findViewById(R.id.btnCar);
-        vcm = (Button) findViewById(R.id.btnVCM);
-        upgrade = (Button) findViewById(R.id.btnUpgrade);
-        fault = (Button) findViewById(R.id.btnFault);
-        config = (Button) findViewById(R.id.btnConfig);
-        vdu = (Button) findViewById(R.id.btnVDU);
-        dashboard = (Button) findViewById(R.id.btnDashboard);
-        charger = (Button) findViewById(R.id.btnCharger);
-        mcu = (Button) findViewById(R.id.btnMCU);
+        bms = findViewById(R.id.btnBMS);
+        car = findViewById(R.id.btnCar);
+        vcm = findViewById(R.id.btnVCM);
+        upgrade = findViewById(R.id.btnUpgrade);
+        fault = findViewById(R.id.btnFault);
+        config = findViewById(R.id.btnConfig);
+        vdu = findViewById(R.id.btnVDU);
+        dashboard = findViewById(R.id.btnDashboard);
+        charger = findViewById(R.id.btnCharger);
+        mcu = findViewById(R.id.btnMCU);
 
         bms.setOnClickListener(this);
         car.setOnClickListener(this);
@@ -427,7 +427,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                     PrefManager.setStringDefaults("ResponseFor", "SESSION_COMMAND_ID", mContext);
                     // The major sequence restarts at 1 for each new session request.
                     AppConstant.Request_Major_Seq = 1;
-                    CCDTDiagApp.startIntentServiceWithGivenExtras(1, 0, 0, 0, 0, 0, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe", "Session Request");
+                    CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.SESSION_COMMAND_ID, 0, 0, 0, 0, 0, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe", "Session Request");
                 }
             } else {
                 // The foreground service is stopped before returning to the connect screen.
@@ -461,7 +461,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                 if (CCDTReqAndRespManager.isServiceAvailable()) {
                     PrefManager.setStringDefaults("ResponseFor", "SESSION_COMMAND_ID", mContext);
                     AppConstant.Request_Major_Seq = 1;
-                    CCDTDiagApp.startIntentServiceWithGivenExtras(1, 0, 0, 0, 0, 0, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe", "Session Request");
+                    CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.SESSION_COMMAND_ID, 0, 0, 0, 0, 0, new ArrayList<>(), new ArrayList<>(), new byte[]{}, "Subscribe", "Session Request");
                 } else {
                     Intent intent = new Intent(CCDTDiagApp.getAppContext(), CCDTReqAndRespManager.class);
                     intent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
@@ -492,25 +492,25 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
 
     private void upgradeCompleted() {
         int index = 0;
-        String filel = PrefManager.getStringDefault("selectedUpgradeFile", CCDTDiagApp.getAppContext());
+        String selectedUpgradeFile = PrefManager.getStringDefault("selectedUpgradeFile", CCDTDiagApp.getAppContext());
         // With no selected upgrade file, the method returns without dismissing dialogs or
         // resetting upgradeStatus.
-        if (filel != null) {
-            index = filel.lastIndexOf(".");
+        if (selectedUpgradeFile != null) {
+            index = selectedUpgradeFile.lastIndexOf(".");
         } else {
             return;
         }
 
         // The text from the last dot decides the completion path, for example "image.bin" gives
         // ".bin".
-        String substringTemp = filel.substring(index);
-        if (substringTemp.equalsIgnoreCase(".bin")) {
+        String extension = selectedUpgradeFile.substring(index);
+        if (extension.equalsIgnoreCase(".bin")) {
             cleanProgressDialog();
             String message = getResources().getString(R.string.dongleUpgradeCompleted);
             // Only a .bin upgrade forces an exit: on OK the app relaunches MainActivity and the
             // process is ended.
             showUpdateCompleteAlertDialog(this, "Upgrade", message, R.drawable.info, true);
-        } else if (substringTemp.equalsIgnoreCase(".c13")) {
+        } else if (extension.equalsIgnoreCase(".c13")) {
 
             // For a .c13 upgrade with an MCUFilecount of 0, the progress dialog, if one is held,
             // stays up with a new message instead of closing. Any other count ends the upgrade with
@@ -567,7 +567,7 @@ public class HomePage extends AppCompatActivity implements View.OnClickListener 
                             } else {
                                 // After a non-forced upgrade, version information is requested
                                 // again so that shown versions reflect the new software.
-                                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "VersionsID", 0); // Request version information
+                                RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "VersionsID", 0); // Request version information
                                 AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
                             }
                         })

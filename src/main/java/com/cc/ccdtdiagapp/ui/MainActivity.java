@@ -133,14 +133,14 @@ public class MainActivity extends AppCompatActivity {
         if (requestCode == MULTIPLE_PERMISSIONS && grantResults.length > 0) {
             int granted = 0;
             if (permissions != null && permissions.length > 0) {
-                String permission_exists = "";
+                String deniedPermissions = "";
                 // Builds a newline-separated list of denied names for the log and records each
                 // permission's outcome.
                 for (int i = 0; i < permissions.length; i++) {
                     String perm = permissions[i];
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                        permission_exists = permission_exists + "\n" + perm;
-                        Log.e("permissions-->", permission_exists);
+                        deniedPermissions = deniedPermissions + "\n" + perm;
+                        Log.e("permissions-->", deniedPermissions);
                         perms.put(perm, false);
                     } else {
                         granted++;
@@ -445,18 +445,18 @@ public class MainActivity extends AppCompatActivity {
         // Below API 23 permissions are granted at install, so checkPermissions returns true
         // without prompting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean checkPermission;
+            boolean isPermissionMissing;
             // A single permission stands in for the whole set: coarse location up to API 30, and
             // BLUETOOTH_SCAN from API 31. If it is held, everything counts as granted.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
-                checkPermission = (checkSelfPermission(
+                isPermissionMissing = (checkSelfPermission(
                         Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED);
             } else {
-                checkPermission = (checkSelfPermission(
+                isPermissionMissing = (checkSelfPermission(
                         Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED);
             }
 
-            if (checkPermission) {
+            if (isPermissionMissing) {
                 isPermissionsGranted = false;
 
                 if (PrefManager.getPrefManager(getApplicationContext()).getDeniedCount() >= 2) {

@@ -62,8 +62,8 @@ public class SubHome extends AppCompatActivity  implements View.OnClickListener,
             // enabled buttons.
             if(intent.getAction().equals("CAR_STATUS")) {
                 leftScrollEnable();
-                Intent intent2 = new Intent("CAR_STATUS_UI_UPDATE");
-                LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(intent2);
+                Intent uiUpdateIntent = new Intent("CAR_STATUS_UI_UPDATE");
+                LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).sendBroadcast(uiUpdateIntent);
             }
         }
     };
@@ -144,18 +144,18 @@ public class SubHome extends AppCompatActivity  implements View.OnClickListener,
             extras.getString("cartype");
             clickedItem = extras.getString("clickedItem");
         }
-        btnVehicle=(Button)findViewById(R.id.btnVehicle);
-        btnBattery=(Button)findViewById(R.id.btnBattery);
-        btnFault=(Button)findViewById(R.id.btnFault);
-        btnConfig=(Button)findViewById(R.id.btnConfig);
-        btnWrite=(Button)findViewById(R.id.btnWrite);
-        btnGraph=(Button)findViewById(R.id.btnGraph);
-        btnUpgrade=(Button)findViewById(R.id.btnUpgrade);
-        btn_subhomevcm=(Button)findViewById(R.id.btn_subhomevcm);
-        btn_subhomemcu=(Button)findViewById(R.id.btn_subhomemcu);
-        btnAppSettings=(Button)findViewById(R.id.btnAppSettings);
-        clearFaultsBtn = (Button) findViewById(R.id.clearFaults);
-        resetFaultsBtn = (Button) findViewById(R.id.resetFaults);
+        btnVehicle=findViewById(R.id.btnVehicle);
+        btnBattery=findViewById(R.id.btnBattery);
+        btnFault=findViewById(R.id.btnFault);
+        btnConfig=findViewById(R.id.btnConfig);
+        btnWrite=findViewById(R.id.btnWrite);
+        btnGraph=findViewById(R.id.btnGraph);
+        btnUpgrade=findViewById(R.id.btnUpgrade);
+        btn_subhomevcm=findViewById(R.id.btn_subhomevcm);
+        btn_subhomemcu=findViewById(R.id.btn_subhomemcu);
+        btnAppSettings=findViewById(R.id.btnAppSettings);
+        clearFaultsBtn = findViewById(R.id.clearFaults);
+        resetFaultsBtn = findViewById(R.id.resetFaults);
         btnVehicle.setOnClickListener(this);
         btnBattery.setOnClickListener(this);
         btnFault.setOnClickListener(this);
@@ -196,7 +196,7 @@ public class SubHome extends AppCompatActivity  implements View.OnClickListener,
                         writeRequestData.add(1);
                         // Clear and reset send the same write request: one label and the value 1.
                         // They differ only in the label and the ResponseFor tag.
-                        CCDTDiagApp.startIntentServiceWithGivenExtras(10, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, writeRequestLabel, writeRequestData, new byte[0], "Subscribe", "Write Request");
+                        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.WRITE_REQUEST_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, writeRequestLabel, writeRequestData, new byte[0], "Subscribe", "Write Request");
                     }
                 });
                 altdial.show();
@@ -223,7 +223,7 @@ public class SubHome extends AppCompatActivity  implements View.OnClickListener,
                             writeRequestLabel.add("Faults_ClearFaultCounts");
                             ArrayList<Object> writeRequestData = new ArrayList<>();
                             writeRequestData.add(1);
-                            CCDTDiagApp.startIntentServiceWithGivenExtras(10, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, writeRequestLabel, writeRequestData, new byte[0], "Subscribe", "Write Request");
+                            CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.WRITE_REQUEST_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", mContext), 0, 0, 1, writeRequestLabel, writeRequestData, new byte[0], "Subscribe", "Write Request");
                         }
                     });
                     altdial.show();
@@ -260,8 +260,7 @@ public class SubHome extends AppCompatActivity  implements View.OnClickListener,
     private void onLoad() {
         try {
 
-            Header frag = new Header();
-            loadFragment(frag, "Header", R.id.titleLayout);
+            loadFragment(new Header(), "Header", R.id.titleLayout);
 
             // With no "clickedItem" extra, the switch on a null string throws inside
             // callHomeAction and is caught there. Only the header loads in that case. "Graph"
@@ -352,7 +351,7 @@ public class SubHome extends AppCompatActivity  implements View.OnClickListener,
 
         v.setActivated(true);
         // The fault buttons are hidden on every navigation. sendPageRequest shows them again only
-        // for the "Fault" title.
+        // for the "Fault" page.
         clearFaultsBtn.setVisibility(View.INVISIBLE);
         resetFaultsBtn.setVisibility(View.INVISIBLE);
 
@@ -498,13 +497,13 @@ public class SubHome extends AppCompatActivity  implements View.OnClickListener,
     }
 
     @Override
-    public void sendPageNumber(int position, String title) {
+    public void sendPageNumber(int position, String pageName) {
 
-        sendPageRequest(position, title);
+        sendPageRequest(position, pageName);
 
     }
 
-    private void sendPageRequest(int position, String title) {
+    private void sendPageRequest(int position, String pageName) {
         Context context = getApplicationContext();
 
         // Returning from the share page pops the top back stack entry before the new request is
@@ -521,7 +520,7 @@ public class SubHome extends AppCompatActivity  implements View.OnClickListener,
         // Positions 1–3 request the all-faults list, the since-reset list and the snapshot list,
         // each tagged in ResponseFor before sending. Position 0 starts the periodic active-fault
         // request instead.
-        if (title.equals("Fault")) {
+        if (pageName.equals("Fault")) {
             clearFaultsBtn.setVisibility(View.VISIBLE);
             resetFaultsBtn.setVisibility(View.VISIBLE);
             ArrayList<Integer> faultData = new ArrayList<>();
@@ -537,23 +536,23 @@ public class SubHome extends AppCompatActivity  implements View.OnClickListener,
                     break;
                 case 1:
                     PrefManager.setStringDefaults("ResponseFor", "FAULTLIST_ALL_COMMAND_ID", CCDTDiagApp.getAppContext());
-                    RequestParams.getRequestParams(getApplicationContext()).setRequestParams(6, "", 0);
+                    RequestParams.getRequestParams(getApplicationContext()).setRequestParams(AppConstant.FAULTLIST_ALL_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(context);
                     break;
                 case 2:
                     PrefManager.setStringDefaults("ResponseFor", "FAULTLIST_SINCE_RESET_COMMAND_ID", CCDTDiagApp.getAppContext());
-                    RequestParams.getRequestParams(getApplicationContext()).setRequestParams(7, "", 0);
+                    RequestParams.getRequestParams(getApplicationContext()).setRequestParams(AppConstant.FAULTLIST_SINCE_RESET_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(context);
                     break;
                 case 3:
                     PrefManager.setStringDefaults("ResponseFor", "FAULT_SNAPSHOT_LIST_COMMAND_ID", CCDTDiagApp.getAppContext());
-                    RequestParams.getRequestParams(getApplicationContext()).setRequestParams(9, "", 0);
+                    RequestParams.getRequestParams(getApplicationContext()).setRequestParams(AppConstant.FAULT_SNAPSHOT_LIST_COMMAND_ID, "", 0);
                     AppUtility.sendRequestToService(context);
                     break;
             }
         }
         else {
-            if (title.equals("BMS")) {
+            if (pageName.equals("BMS")) {
                 // For these two car types BMS always asks for the usage page, whatever tab was
                 // chosen. For example, a position of 0 still sends BMSUsageId.
                 if(AppConstant.CARTYPE.equals(AppConstant.FLAGolf) || AppConstant.CARTYPE.equals(AppConstant.CRU_LA)) {
@@ -565,72 +564,72 @@ public class SubHome extends AppCompatActivity  implements View.OnClickListener,
                     // VCM with 0–3 and Car with 0–5.
                     switch (position) {
                         case 0:
-                            RequestParams.getRequestParams(context).setRequestParams(3, "BMSGeneralId", AppConstant.PERIODICITY);
+                            RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "BMSGeneralId", AppConstant.PERIODICITY);
                             break;
                         case 1:
-                            RequestParams.getRequestParams(context).setRequestParams(3, "BMSAboutId", AppConstant.PERIODICITY);
+                            RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "BMSAboutId", AppConstant.PERIODICITY);
                             break;
                         case 2:
-                            RequestParams.getRequestParams(context).setRequestParams(3, "BMSUsageId", AppConstant.PERIODICITY);
+                            RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "BMSUsageId", AppConstant.PERIODICITY);
                             break;
                 }
                 AppUtility.sendRequestToService(context);
             }
             else {
-                if (title.equals("MCU")) {
+                if (pageName.equals("MCU")) {
                         switch (position) {
                             case 0:
-                                RequestParams.getRequestParams(context).setRequestParams(3, "MCUGeneralId", AppConstant.PERIODICITY);
+                                RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "MCUGeneralId", AppConstant.PERIODICITY);
                                 break;
                             case 1:
-                                RequestParams.getRequestParams(context).setRequestParams(3, "MCUAboutId", AppConstant.PERIODICITY);
+                                RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "MCUAboutId", AppConstant.PERIODICITY);
                                 break;
                             case 2:
-                                RequestParams.getRequestParams(context).setRequestParams(3, "MCUUsageId", AppConstant.PERIODICITY);
+                                RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "MCUUsageId", AppConstant.PERIODICITY);
                                 break;
                     }
                     AppUtility.sendRequestToService(context);
 
                 }
                 else {
-                    if (title.equals("VCM")) {
+                    if (pageName.equals("VCM")) {
                         switch (position) {
                             case 0:
-                                RequestParams.getRequestParams(context).setRequestParams(3, "VCMGeneralId", AppConstant.PERIODICITY);
+                                RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "VCMGeneralId", AppConstant.PERIODICITY);
                                 break;
                             case 1:
-                                RequestParams.getRequestParams(context).setRequestParams(3, "VCMAboutId", AppConstant.PERIODICITY);
+                                RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "VCMAboutId", AppConstant.PERIODICITY);
                                 break;
                             case 2:
-                                RequestParams.getRequestParams(context).setRequestParams(3, "VCMSignalsInputId", AppConstant.PERIODICITY);
+                                RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "VCMSignalsInputId", AppConstant.PERIODICITY);
                                 break;
                             case 3:
-                                RequestParams.getRequestParams(context).setRequestParams(3, "VCMSignalsOutputId", AppConstant.PERIODICITY);
+                                RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "VCMSignalsOutputId", AppConstant.PERIODICITY);
                                 break;
                         }
                         AppUtility.sendRequestToService(context);
 
                     }
                     else {
-                        if (title.equals("Car")) {
+                        if (pageName.equals("Car")) {
                             switch (position) {
                                 case 0:
-                                    RequestParams.getRequestParams(context).setRequestParams(3, "CarGeneralId", AppConstant.PERIODICITY);
+                                    RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "CarGeneralId", AppConstant.PERIODICITY);
                                     break;
                                 case 1:
-                                    RequestParams.getRequestParams(context).setRequestParams(3, "CarAboutId", AppConstant.PERIODICITY);
+                                    RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "CarAboutId", AppConstant.PERIODICITY);
                                     break;
                                 case 2:
-                                    RequestParams.getRequestParams(context).setRequestParams(3, "CarConfigurationid", AppConstant.PERIODICITY);
+                                    RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "CarConfigurationid", AppConstant.PERIODICITY);
                                     break;
                                 case 3:
-                                    RequestParams.getRequestParams(context).setRequestParams(3, "CarUsageId", AppConstant.PERIODICITY);
+                                    RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "CarUsageId", AppConstant.PERIODICITY);
                                     break;
                                 case 4:
-                                    RequestParams.getRequestParams(context).setRequestParams(3, "FactoryConfiguration", AppConstant.PERIODICITY);
+                                    RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "FactoryConfiguration", AppConstant.PERIODICITY);
                                     break;
                                 case 5:
-                                    RequestParams.getRequestParams(context).setRequestParams(3, "EPS", AppConstant.PERIODICITY);
+                                    RequestParams.getRequestParams(context).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "EPS", AppConstant.PERIODICITY);
                                     break;
                             }
                             AppUtility.sendRequestToService(context);

@@ -80,10 +80,10 @@ public class Header extends Fragment implements View.OnClickListener {
             if (intent.getAction().equals("CAR_STATUS")) {
                 // When the extra is absent the value is -1, which takes a branch only if one of
                 // the status constants is also -1.
-                int newRequestId = intent.getByteExtra("car_status", (byte) -1);
-                if(newRequestId ==  AppConstant.VCM_ONLINE){
+                int carStatus = intent.getByteExtra("car_status", (byte) -1);
+                if(carStatus ==  AppConstant.VCM_ONLINE){
                     actionOnVCMConnectionBack();
-                }else if(newRequestId ==  AppConstant.VCM_OFFLINE){
+                }else if(carStatus ==  AppConstant.VCM_OFFLINE){
                     // Clearing the flag before handling the loss lets the next VersionsID reply
                     // trigger a fresh version check.
                     AppConstant.versonCheckPopUpShowed = false;
@@ -128,10 +128,10 @@ public class Header extends Fragment implements View.OnClickListener {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_header, container, false);
         onLoad(view);
-        IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("SESSION_DISCONNECTED");
-        filter2.addAction("MOVE_TO_CONNECT_PAGE");
-        LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).registerReceiver(mSessionDisconnectionReceiver, filter2);
+        IntentFilter sessionFilter = new IntentFilter();
+        sessionFilter.addAction("SESSION_DISCONNECTED");
+        sessionFilter.addAction("MOVE_TO_CONNECT_PAGE");
+        LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).registerReceiver(mSessionDisconnectionReceiver, sessionFilter);
         return view;
     }
 
@@ -215,7 +215,7 @@ public class Header extends Fragment implements View.OnClickListener {
         // example 10 becomes 12.
         AppConstant.Request_Major_Seq= AppConstant.Request_Major_Seq +2;
         // Uses the same VersionsID tag that the header receiver listens for.
-        RequestParams.getRequestParams(getContext()).setRequestParams(3, "VersionsID", 0);
+        RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "VersionsID", 0);
         AppUtility.sendRequestToService(getContext());
         // HomePage is opened after the request is queued, so the request goes out whichever screen
         // is showing.
@@ -225,7 +225,7 @@ public class Header extends Fragment implements View.OnClickListener {
 
     private void actionOnVCMConnectionLost() {
         Log.i("actionOnVCMConnection","lost");
-        AppUtility.showToastAtCenter(R.string.noDiagnostics, "", 50, Gravity.CENTER);
+        AppUtility.showToastAtCenter(R.string.noDiagnostics, "", AppConstant.TOAST_VERY_SHORT, Gravity.CENTER);
         btnVcmConnectionLost.setBackground(getResources().getDrawable(android.R.drawable.presence_offline));
         // Clearing the stored version makes onResume show a blank serial until a new reply
         // arrives.
@@ -246,25 +246,25 @@ public class Header extends Fragment implements View.OnClickListener {
         try {
             HashMap<String, String> map = new HashMap<>();
             // The dongle check runs for every car type, including unknown ones.
-            if (AppUtility.VersionCompare(swversion.getDongle(), "1.8.2") != 0) {
+            if (AppUtility.VersionCompare(swversion.getDongle(), AppConstant.LATESTDONGLEVERSION) != 0) {
                 swversion.setDongleavailable(true);
-                map.put("CCDT-Dongle","1.8.2");
+                map.put("CCDT-Dongle",AppConstant.LATESTDONGLEVERSION);
             }
             // Each branch fills only the components that apply to that car type. BMS is skipped
             // for AC-FLA, and no BMS target is ever set for CRU-Lead Acid.
             if (AppConstant.CARTYPE.equals(AppConstant.LionGolf)) {
                 String checkcarType="LG Gen1 Lithium";
-                if (AppUtility.VersionCompare(swversion.getBms(), "306") != 0) {
+                if (AppUtility.VersionCompare(swversion.getBms(), AppConstant.LIGBMSVERSION) != 0) {
                     swversion.setBMSavailable(true);
-                    bmsMessage="306";
+                    bmsMessage=AppConstant.LIGBMSVERSION;
                 }
-                if (AppUtility.VersionCompare(swversion.getVcm(), "3.1.8") != 0) {
+                if (AppUtility.VersionCompare(swversion.getVcm(), AppConstant.LIGVCMVERSION) != 0) {
                     swversion.setVCMavailable(true);
-                    vcmMessage="3.1.8";
+                    vcmMessage=AppConstant.LIGVCMVERSION;
                 }
-                if (AppUtility.VersionCompare(swversion.getMcu(), "4.0.9") != 0) {
+                if (AppUtility.VersionCompare(swversion.getMcu(), AppConstant.LIGMCUVERSION) != 0) {
                     swversion.setMCUavailable(true);
-                    mcuMessage="4.0.9";
+                    mcuMessage=AppConstant.LIGMCUVERSION;
 
                 }
 
@@ -281,17 +281,17 @@ public class Header extends Fragment implements View.OnClickListener {
             } else if (AppConstant.CARTYPE.equals(AppConstant.LionGolfN2)) {
                 String checkcarType="LG Gen2 Lithium";
 
-                if (AppUtility.VersionCompare(swversion.getBms(), "506") != 0) {
+                if (AppUtility.VersionCompare(swversion.getBms(), AppConstant.LIGN2BMSVERSION) != 0) {
                     swversion.setBMSavailable(true);
-                    bmsMessage="506";
+                    bmsMessage=AppConstant.LIGN2BMSVERSION;
                 }
-                if (AppUtility.VersionCompare(swversion.getVcm(), "3.1.8") != 0) {
+                if (AppUtility.VersionCompare(swversion.getVcm(), AppConstant.LIGN2VCMVERSION) != 0) {
                     swversion.setVCMavailable(true);
-                    vcmMessage="3.1.8";
+                    vcmMessage=AppConstant.LIGN2VCMVERSION;
                 }
-                if (AppUtility.VersionCompare(swversion.getMcu(), "4.0.9") != 0) {
+                if (AppUtility.VersionCompare(swversion.getMcu(), AppConstant.LIGN2MCUVERSION) != 0) {
                     swversion.setMCUavailable(true);
-                    mcuMessage="4.0.9";
+                    mcuMessage=AppConstant.LIGN2MCUVERSION;
 
                 }
 
@@ -309,13 +309,13 @@ public class Header extends Fragment implements View.OnClickListener {
             else if (AppConstant.CARTYPE.equals(AppConstant.FLAGolf)) {
                 String checkcarType="AC-FLA";
 
-                if (AppUtility.VersionCompare(swversion.getVcm(), "1.2.1") != 0) {
+                if (AppUtility.VersionCompare(swversion.getVcm(), AppConstant.FLAVCMVERSION) != 0) {
                     swversion.setVCMavailable(true);
-                    vcmMessage="1.2.1";
+                    vcmMessage=AppConstant.FLAVCMVERSION;
                 }
-                if (AppUtility.VersionCompare(swversion.getMcu(), "4.0.9") != 0) {
+                if (AppUtility.VersionCompare(swversion.getMcu(), AppConstant.FLAMCUVERSION) != 0) {
                     swversion.setMCUavailable(true);
-                    mcuMessage="4.0.9";
+                    mcuMessage=AppConstant.FLAMCUVERSION;
                 }
 
                 PopUpTitle = getResources().getString(R.string.software_update_recommend) + " " + checkcarType;
@@ -329,17 +329,17 @@ public class Header extends Fragment implements View.OnClickListener {
             } else if (AppConstant.CARTYPE.equals(AppConstant.Tabasco)) {
                 String checkcarType="Vanguard Lithium Golf";
 
-                if (AppUtility.VersionCompare(swversion.getVcm(), "3.1.8") != 0) {
+                if (AppUtility.VersionCompare(swversion.getVcm(), AppConstant.VANGUARDVCMVERSION) != 0) {
                     swversion.setVCMavailable(true);
-                    vcmMessage="3.1.8";
+                    vcmMessage=AppConstant.VANGUARDVCMVERSION;
                 }
-                if (AppUtility.VersionCompare(swversion.getMcu(), "4.0.9") != 0) {
+                if (AppUtility.VersionCompare(swversion.getMcu(), AppConstant.VANGUARDMCUVERSION) != 0) {
                     swversion.setMCUavailable(true);
-                    mcuMessage="4.0.9";
+                    mcuMessage=AppConstant.VANGUARDMCUVERSION;
                 }
-                if (AppUtility.VersionCompare(swversion.getBms(), "2.8.0") != 0) {
+                if (AppUtility.VersionCompare(swversion.getBms(), AppConstant.VANGUARDBMSVERSION) != 0) {
                     swversion.setBMSavailable(true);
-                    bmsMessage="2.8.0";
+                    bmsMessage=AppConstant.VANGUARDBMSVERSION;
                 }
                 PopUpTitle = getResources().getString(R.string.software_update_recommend) + " " + checkcarType;
 
@@ -355,17 +355,17 @@ public class Header extends Fragment implements View.OnClickListener {
             } else if (AppConstant.CARTYPE.equals(AppConstant.LiUtil7000Wh)) {
                 String checkcarType=AppConstant.LiUtil7000Wh;
 
-                if (AppUtility.VersionCompare(swversion.getVcm(), "1.0.4") != 0) {
+                if (AppUtility.VersionCompare(swversion.getVcm(), AppConstant.LIUTIL7000WhVCMVERSION) != 0) {
                     swversion.setVCMavailable(true);
-                    vcmMessage="1.0.4";
+                    vcmMessage=AppConstant.LIUTIL7000WhVCMVERSION;
                 }
-                if (AppUtility.VersionCompare(swversion.getMcu(), "6.2.2") != 0) {
+                if (AppUtility.VersionCompare(swversion.getMcu(), AppConstant.LIUTIL7000WhMCUVERSION) != 0) {
                     swversion.setMCUavailable(true);
-                    mcuMessage="6.2.2";
+                    mcuMessage=AppConstant.LIUTIL7000WhMCUVERSION;
                 }
-                if (AppUtility.VersionCompare(swversion.getBms(), "2.9.7") != 0) {
+                if (AppUtility.VersionCompare(swversion.getBms(), AppConstant.LIUTIL7000WhBMSVERSION) != 0) {
                     swversion.setBMSavailable(true);
-                    bmsMessage="2.9.7";
+                    bmsMessage=AppConstant.LIUTIL7000WhBMSVERSION;
                 }
                 PopUpTitle = getResources().getString(R.string.software_update_recommend) + " " + checkcarType;
                 if (!vcmMessage.isEmpty()) {
@@ -380,13 +380,13 @@ public class Header extends Fragment implements View.OnClickListener {
             } else if (AppConstant.CARTYPE.equals(AppConstant.CRU_LA)) {
                 String checkcarType="CRU-Lead Acid";
 
-                if (AppUtility.VersionCompare(swversion.getVcm(), "1.2.1") != 0) {
+                if (AppUtility.VersionCompare(swversion.getVcm(), AppConstant.CRUFLAVCMVERSION) != 0) {
                     swversion.setVCMavailable(true);
-                    vcmMessage="1.2.1";
+                    vcmMessage=AppConstant.CRUFLAVCMVERSION;
                 }
-                if (AppUtility.VersionCompare(swversion.getMcu(), "6.3.1") != 0) {
+                if (AppUtility.VersionCompare(swversion.getMcu(), AppConstant.CRUFLAMCUVERSION) != 0) {
                     swversion.setMCUavailable(true);
-                    mcuMessage="6.3.1";
+                    mcuMessage=AppConstant.CRUFLAMCUVERSION;
                 }
                 PopUpTitle = getResources().getString(R.string.software_update_recommend) + " " + checkcarType;
                 if (!vcmMessage.isEmpty()) {
@@ -402,17 +402,17 @@ public class Header extends Fragment implements View.OnClickListener {
             } else if (AppConstant.CARTYPE.equals(AppConstant.Consumer_Briggs)) {
                 String checkcarType="Vanguard Lithium Consumer";
 
-                if (AppUtility.VersionCompare(swversion.getVcm(), "5.0.7") != 0) {
+                if (AppUtility.VersionCompare(swversion.getVcm(), AppConstant.CBRIGGSVCMVERSION) != 0) {
                     swversion.setVCMavailable(true);
-                    vcmMessage="5.0.7";
+                    vcmMessage=AppConstant.CBRIGGSVCMVERSION;
                 }
-                if (AppUtility.VersionCompare(swversion.getMcu(), "4.0.9") != 0) {
+                if (AppUtility.VersionCompare(swversion.getMcu(), AppConstant.CBRIGGSMCUVERSION) != 0) {
                     swversion.setMCUavailable(true);
-                    mcuMessage="4.0.9";
+                    mcuMessage=AppConstant.CBRIGGSMCUVERSION;
                 }
-                if (AppUtility.VersionCompare(swversion.getBms(), "2.9.7") != 0) {
+                if (AppUtility.VersionCompare(swversion.getBms(), AppConstant.CBRIGGSBMSVERSION) != 0) {
                     swversion.setBMSavailable(true);
-                    bmsMessage="2.9.7";
+                    bmsMessage=AppConstant.CBRIGGSBMSVERSION;
                 }
                 PopUpTitle = getResources().getString(R.string.software_update_recommend) + " " + checkcarType;
                 if (!vcmMessage.isEmpty()) {
@@ -476,19 +476,19 @@ public class Header extends Fragment implements View.OnClickListener {
     //This hook is called whenever the options menu is being created
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        // action_clear is assumed to be present whenever action_share is, because item2 is used
+        // action_clear is assumed to be present whenever action_share is, because clearItem is used
         // without its own null check.
         if (menu.findItem(R.id.action_share) != null) {
-            MenuItem item1 = menu.findItem(R.id.action_share);
-            MenuItem item2 = menu.findItem(R.id.action_clear);
-            if (item1 != null) {
+            MenuItem shareItem = menu.findItem(R.id.action_share);
+            MenuItem clearItem = menu.findItem(R.id.action_clear);
+            if (shareItem != null) {
                 // Share and clear appear only while logging is enabled.
                 if (PrefManager.isLogEnabled(CCDTDiagApp.getAppContext())) {
-                    item1.setVisible(true);
-                    item2.setVisible(true);
+                    shareItem.setVisible(true);
+                    clearItem.setVisible(true);
                 } else {
-                    item1.setVisible(false);
-                    item2.setVisible(false);
+                    shareItem.setVisible(false);
+                    clearItem.setVisible(false);
                 }
             }
         }
@@ -507,10 +507,10 @@ public class Header extends Fragment implements View.OnClickListener {
                     try {
                         switch (item.getItemId()) {
                             case R.id.action_dongle:
-                                AppUtility.showToastAtCenter(R.string.dongle_version, PrefManager.getStringDefault("DongleVersion", getContext()), 0, Gravity.CENTER);
+                                AppUtility.showToastAtCenter(R.string.dongle_version, PrefManager.getStringDefault("DongleVersion", getContext()), Toast.LENGTH_SHORT, Gravity.CENTER);
                                 break;
                             case R.id.action_settings:
-                                AppUtility.showToastAtCenter(R.string.ccdt_app_version, AppConstant.DiagAppVersion, 0, Gravity.CENTER);
+                                AppUtility.showToastAtCenter(R.string.ccdt_app_version, AppConstant.DiagAppVersion, Toast.LENGTH_SHORT, Gravity.CENTER);
                                 break;
                             case R.id.action_share:
                                 showLogDialog(getActivity());
@@ -558,8 +558,8 @@ public class Header extends Fragment implements View.OnClickListener {
 
                     // Buttons exist only once the dialog is shown, so they are looked up and wired
                     // here.
-                    Button b = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                    b.setOnClickListener(new View.OnClickListener() {
+                    Button positive = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                    positive.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View view) {
@@ -579,7 +579,7 @@ public class Header extends Fragment implements View.OnClickListener {
                     // With logging already on, only Disable and Cancel are shown. With it off,
                     // only Enable and Cancel are shown.
                     if (PrefManager.isLogEnabled(CCDTDiagApp.getAppContext())) {
-                        b.setVisibility(View.GONE);
+                        positive.setVisibility(View.GONE);
                         userInput.setVisibility(View.GONE);
 
                     } else {
@@ -611,26 +611,26 @@ public class Header extends Fragment implements View.OnClickListener {
      * Offers the subscribe and upgrade log files that exist now. With none, a not-found toast is
      * shown instead of the dialog.
      */
-    public static void showLogDialog(Activity activity1) {
+    public static void showLogDialog(Activity activity) {
         ArrayList<Uri> uris = new ArrayList<>();
         ArrayList<String> logList = new ArrayList<>();
-        File file = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/subscribe/DiagAppLog" + ".txt");
-        if (file.exists()) {
+        File diagLogFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/subscribe/DiagAppLog" + ".txt");
+        if (diagLogFile.exists()) {
             // The authority string has to match the FileProvider declared in the manifest, or
             // getUriForFile throws.
-            Uri apkURI = FileProvider.getUriForFile(activity1, "com.cc.ccdtdiagapp.provider", file);
-            uris.add(apkURI);
+            Uri logUri = FileProvider.getUriForFile(activity, "com.cc.ccdtdiagapp.provider", diagLogFile);
+            uris.add(logUri);
             logList.add("DiagAppLog");
         }
-        File file1 = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/upgrade/UpgradeLog" + ".txt");
-        if (file1.exists()) {
-            Uri apkURI = FileProvider.getUriForFile(activity1, "com.cc.ccdtdiagapp.provider", file1);
-            uris.add(apkURI);
+        File upgradeLogFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), "/upgrade/UpgradeLog" + ".txt");
+        if (upgradeLogFile.exists()) {
+            Uri logUri = FileProvider.getUriForFile(activity, "com.cc.ccdtdiagapp.provider", upgradeLogFile);
+            uris.add(logUri);
             logList.add("UpgradeLog");
         }
         if (logList.size() > 0) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity1);
-            builder.setTitle(activity1.getResources().getString(R.string.logfile_choose));
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(activity.getResources().getString(R.string.logfile_choose));
             // "All" is offered only when both files exist.
             if (logList.size() > 1) {
                 logList.add("All");
@@ -650,39 +650,39 @@ public class Header extends Fragment implements View.OnClickListener {
                     // A single file is found again from its display name. The names and folders
                     // here must stay in step with the paths above.
                     if (!chooseditem[0].equals("All")) {
-                        String filenames;
+                        String folder;
                         if (chooseditem[0].equals("UpgradeLog")) {
-                            filenames = "/upgrade/";
+                            folder = "/upgrade/";
                         } else {
-                            filenames = "/subscribe/";
+                            folder = "/subscribe/";
                         }
-                        File file2 = new File(CCDTDiagApp.getAppContext().getFilesDir(), filenames + chooseditem[0] + ".txt");
+                        File chosenFile = new File(CCDTDiagApp.getAppContext().getFilesDir(), folder + chooseditem[0] + ".txt");
                         try {
                             // The file is checked again, since it may have been deleted after the
                             // dialog opened.
-                            if (file2.exists()) {
+                            if (chosenFile.exists()) {
                                 // Sharing is refused without an internet connection.
-                                if (InternetUtility.checkInternetConnection(activity1)) {
-                                    Objects.requireNonNull(activity1);
-                                    InternetUtility.callShareIntent(activity1, file2, "plain/text");
+                                if (InternetUtility.checkInternetConnection(activity)) {
+                                    Objects.requireNonNull(activity);
+                                    InternetUtility.callShareIntent(activity, chosenFile, "plain/text");
                                 } else {
-                                    AppUtility.showToastAtCenter(R.string.sharingWithOutInternet, "", 0, Gravity.CENTER);
+                                    AppUtility.showToastAtCenter(R.string.sharingWithOutInternet, "", Toast.LENGTH_SHORT, Gravity.CENTER);
                                 }
                             } else {
-                                AppUtility.showToastAtCenter(R.string.fileDoesNotExists, "", 0, Gravity.CENTER);
+                                AppUtility.showToastAtCenter(R.string.fileDoesNotExists, "", Toast.LENGTH_SHORT, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
                         try {
-                            if (InternetUtility.checkInternetConnection(activity1)) {
-                                Objects.requireNonNull(activity1);
+                            if (InternetUtility.checkInternetConnection(activity)) {
+                                Objects.requireNonNull(activity);
                                 // "All" shares the URIs gathered when the dialog was built, not
                                 // the files as they are at the moment of sharing.
-                                InternetUtility.shareMultipleFilesIntent(activity1, uris);
+                                InternetUtility.shareMultipleFilesIntent(activity, uris);
                             } else {
-                                AppUtility.showToastAtCenter(R.string.sharingWithOutInternet, "", 0, Gravity.CENTER);
+                                AppUtility.showToastAtCenter(R.string.sharingWithOutInternet, "", Toast.LENGTH_SHORT, Gravity.CENTER);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -695,7 +695,7 @@ public class Header extends Fragment implements View.OnClickListener {
             AlertDialog dialog = builder.create();
             dialog.show();
         } else {
-            AppUtility.showToastAtCenter(R.string.fileNotfound, "", 0, Gravity.CENTER);
+            AppUtility.showToastAtCenter(R.string.fileNotfound, "", Toast.LENGTH_SHORT, Gravity.CENTER);
         }
 
 
@@ -705,13 +705,13 @@ public class Header extends Fragment implements View.OnClickListener {
      * Confirmation dialog that deletes all log files only on the positive button. Cancel does
      * nothing.
      */
-    public static void clearLogDialog(Activity activity1) {
-        CCDTAlertDialog alert = new CCDTAlertDialog(activity1);
-        alert.builder().setTitle(activity1.getResources().getString(R.string.warning))
-                .setMessage(activity1.getResources().getString(R.string.alert_clear_log_files))
-                .setNegativeBtnText(activity1.getResources().getString(R.string.cancel))
+    public static void clearLogDialog(Activity activity) {
+        CCDTAlertDialog alert = new CCDTAlertDialog(activity);
+        alert.builder().setTitle(activity.getResources().getString(R.string.warning))
+                .setMessage(activity.getResources().getString(R.string.alert_clear_log_files))
+                .setNegativeBtnText(activity.getResources().getString(R.string.cancel))
                 .setPositiveBtnBackground(R.color.red)
-                .setPositiveBtnText(activity1.getResources().getString(R.string.ok)).isCancellable(false)
+                .setPositiveBtnText(activity.getResources().getString(R.string.ok)).isCancellable(false)
                 .setTitlebgcolor(R.color.red)
                 .setTitleIcon(R.drawable.fault, CCDTAlertDialog.Icon.Visible)
                 .OnPositiveClicked(view -> FileWrite.clearALlLogFiles())
