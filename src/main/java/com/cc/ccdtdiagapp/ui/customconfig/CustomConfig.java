@@ -174,9 +174,9 @@ public class CustomConfig extends Fragment implements View.OnClickListener{
 
             // Matching is a case-insensitive substring test, so "abc" matches "xABCy".
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 try {
-                    String text = arg0.toString().trim();
+                    String text = s.toString().trim();
                     sourceAdapter.getFilter().filter(text);
                     sourceAdapter.notifyDataSetChanged();
                     Vector<String> listsearch = new Vector<>();
@@ -267,7 +267,7 @@ public class CustomConfig extends Fragment implements View.OnClickListener{
                 txt_search.setVisibility(View.INVISIBLE);
                 destIndex = position;
                 // DRAG Data
-                ClipData.Item item = new ClipData.Item((CharSequence) droppedList.get(position));
+                ClipData.Item item = new ClipData.Item(droppedList.get(position));
                 ClipData dragData = null;
                 String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
                 dragData = new ClipData((CharSequence) view.getTag(),
@@ -350,9 +350,9 @@ public class CustomConfig extends Fragment implements View.OnClickListener{
                  * Eight or more registers are requested at twice the periodicity
                  */
                 if (droppedListTostore.size() < 8) {
-                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "CustomConfigId", AppConstant.PERIODICITY);
+                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "CustomConfigId", AppConstant.PERIODICITY);
                 } else {
-                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "CustomConfigId", AppConstant.PERIODICITY * 2);
+                    RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "CustomConfigId", AppConstant.PERIODICITY * 2);
                 }
                 AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
             }
@@ -557,8 +557,8 @@ public class CustomConfig extends Fragment implements View.OnClickListener{
                 if (responseElement != null && !responseElement.isJsonNull()) {
                     JsonObject responseObject = responseElement.getAsJsonObject();
                     if (responseObject != null && !responseObject.isJsonNull()) {
-                        String j = responseObject.get("Parameters").toString();
-                        JSONObject customconfigParam = new JSONObject(j);
+                        String parametersJson = responseObject.get("Parameters").toString();
+                        JSONObject customconfigParam = new JSONObject(parametersJson);
                         Iterator<String> keys = customconfigParam.keys();
                         String date = "";
 
@@ -585,13 +585,13 @@ public class CustomConfig extends Fragment implements View.OnClickListener{
                             // empty. This key adds no entry of its own.
                             if (key.equals("Vehicle Time Days")) {
                                 try {
-                                    String displayname1 = display_name.substring(0, display_name.indexOf("."));
-                                    if (Integer.valueOf(displayname1) != 0) {
+                                    String daysText = display_name.substring(0, display_name.indexOf("."));
+                                    if (Integer.valueOf(daysText) != 0) {
                                         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd");
                                         Date dateFrom = new SimpleDateFormat("yyyy:MM:dd").parse("1984:01:01");
                                         Calendar calendar = Calendar.getInstance();
                                         calendar.setTime(dateFrom);
-                                        calendar.add(Calendar.DATE, Integer.valueOf(displayname1));
+                                        calendar.add(Calendar.DATE, Integer.valueOf(daysText));
                                         date = dateFormat.format(calendar.getTime());
                                     }
                                 } catch (ParseException e) {
@@ -599,9 +599,9 @@ public class CustomConfig extends Fragment implements View.OnClickListener{
                                 }
                             } else if (key.equals("Vehicle Time ms")) {
                                 try {
-                                    String displayname2 = display_name.substring(0, display_name.indexOf("."));
-                                    if (Long.parseLong(displayname2) != 0 && !date.isEmpty()) {
-                                        long mSecond = Long.parseLong(displayname2);
+                                    String millisText = display_name.substring(0, display_name.indexOf("."));
+                                    if (Long.parseLong(millisText) != 0 && !date.isEmpty()) {
+                                        long mSecond = Long.parseLong(millisText);
                                         // The milliseconds are split into hours, minutes and
                                         // seconds, so 3723000 gives "01:02:03". Hours are not
                                         // wrapped at 24.

@@ -25,7 +25,7 @@ public class CustomConfigManager {
     private Map<String, ArrayList<String>> children;
     public static ArrayAdapter<String> droppedAdapter;
     private Context context;
-    private static CustomConfigManager CustomConfigManager;
+    private static CustomConfigManager customConfigManager;
 
     private CustomConfigManager(Context context) {
         this.context = context;
@@ -36,10 +36,10 @@ public class CustomConfigManager {
      */
     public static CustomConfigManager getCustomConfigManager(Context context) {
 
-        if (CustomConfigManager == null) {
-            CustomConfigManager = new CustomConfigManager(context);
+        if (customConfigManager == null) {
+            customConfigManager = new CustomConfigManager(context);
         }
-        return CustomConfigManager;
+        return customConfigManager;
     }
 
     /**
@@ -50,7 +50,7 @@ public class CustomConfigManager {
     public String[] getSubscribeParams() {
         JSONObject CCDTConfig = new JSONObject();
         String[] groupValues = new String[0];
-        Vector<String> listval = new Vector<>();
+        Vector<String> seenRegisters = new Vector<>();
         try {
             CCDTConfig = new JSONObject(FileWrite.loadJSONFromAssetCommon("CCDT_SubscribeData.json"));
             JSONObject registerParam = CCDTConfig.getJSONObject("CCDT").getJSONObject("DataID").getJSONObject("subscribedata");
@@ -65,18 +65,18 @@ public class CustomConfigManager {
                 if (AppConstant.CARTYPE.equals("FLA")) {
                     if (subCCDTConfig.has("Usercustom")) {
                         if (!(subCCDTConfig.getString("Usercustom").equals("yeslig"))) {
-                            String usercustom = subCCDTConfig.getString("Register");
-                            if (!listval.contains(usercustom)) {
-                                listval.add(usercustom);
+                            String register = subCCDTConfig.getString("Register");
+                            if (!seenRegisters.contains(register)) {
+                                seenRegisters.add(register);
                                 groupValues[i++] = key;
                             }
                         }
                     }
                 } else {
                     if (subCCDTConfig.has("Usercustom")) {
-                        String usercustom = subCCDTConfig.getString("Register");
-                        if (!listval.contains(usercustom)) {
-                            listval.add(usercustom);
+                        String register = subCCDTConfig.getString("Register");
+                        if (!seenRegisters.contains(register)) {
+                            seenRegisters.add(register);
                             // "Vehicle Time Days" is offered as "Vehicle Time". The target list
                             // shows days and milliseconds as a single "Vehicle Time" entry, and
                             // restored names match that entry.

@@ -138,15 +138,13 @@ public class EcuDataManager {
                                 // The BMS version is reformatted only for these car types. Other
                                 // types show the raw value.
                                 if (AppConstant.CARTYPE.equals(AppConstant.Tabasco) || AppConstant.CARTYPE.equals(AppConstant.LiUtil7000Wh) || AppConstant.CARTYPE.equals(AppConstant.Consumer_Briggs)) {
-                                    String extractBmsVersion = Version.extractBmsVersion(value);
-                                    serviceModel.setValue(extractBmsVersion);
+                                    serviceModel.setValue(Version.extractBmsVersion(value));
                                 } else {
                                     serviceModel.setValue(value);
                                 }
                                 break;
                             case "MCU SW APP":
-                                String extractMcuVersion = Version.extractMcuVersion(value);
-                                serviceModel.setValue(extractMcuVersion);
+                                serviceModel.setValue(Version.extractMcuVersion(value));
                                 break;
                             case "ApplicationProfile":
                                 if (AppConstant.CARTYPE.equals(AppConstant.CRU_LA)) {
@@ -165,8 +163,7 @@ public class EcuDataManager {
                                 // The value is whole milliseconds once the unit is removed. For
                                 // example, "5000" shows as "5.0 Sec".
                                 long time = Integer.parseInt(TimeUtility.removeSecUnit(value));
-                                double t = time;
-                                serviceModel.setValue(t * 0.001 + " Sec");
+                                serviceModel.setValue(time * 0.001 + " Sec");
                                 break;
                             case "VehicleConfig_Active_HighSpeedCodeAttemptsRemaining":
                                 title = "High Speed Enable Retry Count";
@@ -222,8 +219,7 @@ public class EcuDataManager {
                                 Calendar calender = Calendar.getInstance();
                                 calender.setTime(refDate);
                                 calender.add(Calendar.DATE, Integer.valueOf(vehicleTimeDays));
-                                Date d = calender.getTime();
-                                vehicleTimeDays = format.format(d);
+                                vehicleTimeDays = format.format(calender.getTime());
                                 break;
                             case "Vehicle Time ms":
                                 title = "Vehicle Time";
@@ -273,16 +269,16 @@ public class EcuDataManager {
      * only for the three car types. Otherwise, and for unknown codes, the raw value is shown.
      */
     private static String Battery(String value) {
-        String teamMember;
+        String batteryName;
         switch (value) {
             case "FLA":
-                teamMember = "AC FLA";
+                batteryName = "AC FLA";
                 break;
             case "LG-E54-LI":
-                teamMember = "LG-Gen1 Lithium";
+                batteryName = "LG-Gen1 Lithium";
                 break;
             case "LG-N2-LI":
-                teamMember = "LG-Gen2 Lithium";
+                batteryName = "LG-Gen2 Lithium";
                 break;
             case "Vanguard":
             case "BAS Lisen 29p":
@@ -291,23 +287,23 @@ public class EcuDataManager {
             case "3800Wh M50L":
             case "4100Wh M50L":
                 if (AppConstant.CARTYPE.equals(AppConstant.Tabasco) || AppConstant.CARTYPE.equals(AppConstant.Consumer_Briggs) || AppConstant.CARTYPE.equals(AppConstant.LiUtil7000Wh)) {
-                    teamMember = "B&S Lithium";
+                    batteryName = "B&S Lithium";
                 } else {
-                    teamMember = value;
+                    batteryName = value;
                 }
                 break;
             default:
-                teamMember = value;
+                batteryName = value;
                 break;
         }
-        return teamMember;
+        return batteryName;
     }
 
-    private static String extractTimeAsPerTimeZone(String hex) {
+    private static String extractTimeAsPerTimeZone(String rawTime) {
         // Only the text before the first space is parsed, as a base-10 long. Input without a space
         // throws, and the caller's row gets an empty value.
-        long value = Long.parseLong(hex.substring(0,
-                hex.indexOf(" ")));
+        long value = Long.parseLong(rawTime.substring(0,
+                rawTime.indexOf(" ")));
         // The time zone comes from the car-specific preferences, with "UTC" as the default.
         String timeZone = PrefManager.getCarSpecificSharedPreManager().getString("AppTimeZone", "UTC");
         return TimeUtility.timeFromZone(value, timeZone);

@@ -160,16 +160,16 @@ public class EcuFragment extends Fragment {
                             CCDTAlertDialog.Icon.Visible)
                     .OnPositiveClicked(dialogView ->  {
                         try {
-                            final ArrayList<Object> dataModels = new ArrayList<>();
+                            final ArrayList<Object> registerValues = new ArrayList<>();
                             final ArrayList<Object> majorCommandIDs = new ArrayList<>();
                             // Values pair by index with majorCommandIDs: both commands get 1, and
                             // the count sent is 2.
-                            dataModels.add(1);
-                            dataModels.add(1);
+                            registerValues.add(1);
+                            registerValues.add(1);
                             majorCommandIDs.add("EPS Command Zero");
                             majorCommandIDs.add("VCM NV Memory Write");
                             try {
-                                createWriteRequest(dataModels, majorCommandIDs, "EPS");
+                                createWriteRequest(registerValues, majorCommandIDs, "EPS");
                             } catch (Exception e) {
                                 Log.e("CCDT:", "Write Not Successful --->" + e);
                                 Toast.makeText(CCDTDiagApp.getAppContext(), " Write Not successful  ", Toast.LENGTH_SHORT).show();
@@ -180,7 +180,7 @@ public class EcuFragment extends Fragment {
                     } ).OnNegativeClicked(dialogView ->  {
 
                 // Restores the EPS subscription that was stopped when the button was clicked.
-                RequestParams.getRequestParams(requireContext()).setRequestParams(3,"EPS",AppConstant.PERIODICITY);
+                RequestParams.getRequestParams(requireContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID,"EPS",AppConstant.PERIODICITY);
                 AppUtility.sendRequestToService(requireContext());
 
                     }).build();
@@ -191,11 +191,11 @@ public class EcuFragment extends Fragment {
 
     /**
      * Stores "ResponseFor" before the service starts, so the value is in place when the write is
-     * sent. The command count is dataModels.size().
+     * sent. The command count is registerValues.size().
      */
-    private void createWriteRequest(ArrayList<Object> dataModels, ArrayList<Object> majorCommandId, String epsFromVehicle) {
-        PrefManager.setStringDefaults("ResponseFor",epsFromVehicle,CCDTDiagApp.getAppContext());
-        CCDTDiagApp.startIntentServiceWithGivenExtras(10,1,PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()),0,0,dataModels.size(),majorCommandId,dataModels,new byte[0],"Subscribe","Write Request");
+    private void createWriteRequest(ArrayList<Object> registerValues, ArrayList<Object> majorCommandIDs, String responseFor) {
+        PrefManager.setStringDefaults("ResponseFor",responseFor,CCDTDiagApp.getAppContext());
+        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.WRITE_REQUEST_COMMAND_ID,1,PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()),0,0,registerValues.size(),majorCommandIDs,registerValues,new byte[0],"Subscribe","Write Request");
     }
 
 }

@@ -24,6 +24,7 @@ import com.cc.ccdtdiagapp.R;
 import com.cc.ccdtdiagapp.ui.CCDTProgressBar;
 import com.cc.ccdtdiagapp.ui.ContainerFragment;
 import com.cc.ccdtdiagapp.ui.SubHome;
+import com.cc.ccdtdiagapp.utilities.others.AppConstant;
 import com.cc.ccdtdiagapp.utilities.others.PrefManager;
 
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class FaultAttribute extends Fragment implements View.OnClickListener {
         // Must be set before the service starts, so the request goes out with "ResponseFor"
         // already stored.
         PrefManager.setStringDefaults("ResponseFor", "Fault_Attribute", getContext());
-        CCDTDiagApp.startIntentServiceWithGivenExtras(8,
+        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.FAULT_ATTRIBUTE_COMMAND_ID,
                 1,
                 PrefManager.getIntDefault("SessionID",getContext()),
                 0,

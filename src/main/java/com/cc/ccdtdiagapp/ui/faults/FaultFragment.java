@@ -384,7 +384,7 @@ public class FaultFragment extends androidx.fragment.app.Fragment implements Vie
                     // The maximum of 152 matches the last progress id handled in
                     // displayProgressForDownload.
                     downloadDialog.showProgress(getContext(), "Downloading Fault Data...", 152, "Do you want really cancel the Download? ", "Download Cancel?");
-                    RequestParams.getRequestParams(getContext()).setRequestParams(8, "Fault_Attribute_Download", 0);
+                    RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.FAULT_ATTRIBUTE_COMMAND_ID, "Fault_Attribute_Download", 0);
                     AppUtility.sendRequestToService(getContext());
                     // Set after the request is sent. Progress broadcasts set STARTED again.
                     FileWrite.downloadStatus = FileWrite.DOWNLOAD_STATE.STARTED;
@@ -523,10 +523,10 @@ public class FaultFragment extends androidx.fragment.app.Fragment implements Vie
                     break;
                 case "FAULTLIST_SINCE_RESET_COMMAND_ID":
                     // Since-reset sets use the same accumulation and set-5 ending as List All.
-                    int reset = intent.getIntExtra("faultSet", 0);
+                    int resetFaultSet = intent.getIntExtra("faultSet", 0);
                     ArrayList<FaultDataModel> faultsListSinceReset = (ArrayList<FaultDataModel>) intent.getSerializableExtra("faultSinceResetResponseBytes");
                     if (faultsListSinceReset != null) {
-                        updateAllFaultList(faultsListSinceReset, reset);
+                        updateAllFaultList(faultsListSinceReset, resetFaultSet);
                     } else {
                         hideProgressBar();
                     }

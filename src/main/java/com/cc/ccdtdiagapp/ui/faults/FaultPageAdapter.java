@@ -83,8 +83,8 @@ public class FaultPageAdapter extends RecyclerView.Adapter<FaultPageAdapter.MyVi
      * The context must be a SubHome activity, because the click handler and loadFragment cast it
      * to SubHome.
      */
-    public FaultPageAdapter(List<FaultDataModel> facultsList, String page, Context context) {
-        this.faultsList = facultsList;
+    public FaultPageAdapter(List<FaultDataModel> faultsList, String page, Context context) {
+        this.faultsList = faultsList;
         this.page = page;
         this.context = context;
     }

@@ -26,6 +26,7 @@ import com.cc.ccdtdiagapp.R;
 import com.cc.ccdtdiagapp.ui.CCDTProgressBar;
 import com.cc.ccdtdiagapp.ui.ContainerFragment;
 import com.cc.ccdtdiagapp.ui.SubHome;
+import com.cc.ccdtdiagapp.utilities.others.AppConstant;
 import com.cc.ccdtdiagapp.utilities.others.PrefManager;
 
 import java.util.ArrayList;
@@ -92,7 +93,7 @@ public class FaultSnapshot extends Fragment implements View.OnClickListener {
         int actualPosition = Objects.requireNonNull(getArguments()).getInt("sendReqFor");
         // The request goes out before the list is built. The reply arrives as a broadcast and
         // fills dataList.
-        sendSnapShotAttributeRequest(0x0B, "Fault_Snapshot", actualPosition);
+        sendSnapShotAttributeRequest(AppConstant.FAULT_SNAPSHOT_COMMAND_ID, "Fault_Snapshot", actualPosition);
 
         // The title is the snapshotId string, a space, a colon, a space, then the number. For
         // snapshot 3 it ends in " : 3".
@@ -109,11 +110,11 @@ public class FaultSnapshot extends Fragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
 
-        IntentFilter faultAttributeMessageFilter = new IntentFilter();
-        faultAttributeMessageFilter.addAction("FAULT_SNAPSHOT_COMMAND_ID");
-        faultAttributeMessageFilter.addAction("ResponseFailure");
-        faultAttributeMessageFilter.addAction("CAR_STATUS_UI_UPDATE");
-        LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).registerReceiver(mSnapshotAttributeMessageReceiver, faultAttributeMessageFilter);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("FAULT_SNAPSHOT_COMMAND_ID");
+        intentFilter.addAction("ResponseFailure");
+        intentFilter.addAction("CAR_STATUS_UI_UPDATE");
+        LocalBroadcastManager.getInstance(CCDTDiagApp.getAppContext()).registerReceiver(mSnapshotAttributeMessageReceiver, intentFilter);
 
     }
 
@@ -163,10 +164,10 @@ public class FaultSnapshot extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void sendSnapShotAttributeRequest(int id, String page, int sequences){
+    private void sendSnapShotAttributeRequest(int id, String responseFor, int sequences){
         mCCDTProgressBar.showProgress(getContext());
         // "ResponseFor" records which request the next response belongs to.
-        PrefManager.setStringDefaults("ResponseFor",page, getContext());
+        PrefManager.setStringDefaults("ResponseFor",responseFor, getContext());
         int accessMode = 1;
 
 

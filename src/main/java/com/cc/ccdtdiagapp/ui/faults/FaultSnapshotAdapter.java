@@ -42,8 +42,8 @@ public class FaultSnapshotAdapter extends RecyclerView.Adapter<FaultSnapshotAdap
     /**
      * The page argument is not stored. context supplies the colour resources.
      */
-    public FaultSnapshotAdapter(List<FaultDataModel> facultsList, String page, Context context) {
-        this.faultsList = facultsList;
+    public FaultSnapshotAdapter(List<FaultDataModel> faultsList, String page, Context context) {
+        this.faultsList = faultsList;
         this.context = context;
     }
 

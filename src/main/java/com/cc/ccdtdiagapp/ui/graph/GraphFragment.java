@@ -326,8 +326,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
                     long timestamp = dVal.longValue();
                     // X values are epoch milliseconds. DateFormat accepts a Number here and
                     // formats it in the device time zone.
-                    String dateString = mFormat.format(timestamp);
-                    return dateString;
+                    return mFormat.format(timestamp);
                 } else {
                     return super.formatLabel(value, false);
                 }
@@ -567,9 +566,9 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
 
     public void initiateDialog() {
         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
-        LayoutInflater layoutInflater = (LayoutInflater) getLayoutInflater();
-        @SuppressLint("InflateParams") View adphoneview = layoutInflater.inflate(R.layout.configpopup, null);
-        alert.setView(adphoneview);
+        LayoutInflater layoutInflater = getLayoutInflater();
+        @SuppressLint("InflateParams") View popupView = layoutInflater.inflate(R.layout.configpopup, null);
+        alert.setView(popupView);
         dialog = alert.create();  //create alert dialog
         dialog.setCancelable(false);
         // The list has to exist before GroupTypes adds to it and before the adapter is bound to
@@ -577,10 +576,10 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         ConfigModels = new ArrayList();
         GroupTypes("CCDT_SubscribeData.json", "CCDT", "DataID", "subscribedata");
         adapter = new GraphParamAdapter(ConfigModels, getActivity());
-        listView = adphoneview.findViewById(R.id.listView);
+        listView = popupView.findViewById(R.id.listView);
         listView.setAdapter(adapter);
-        Button select = adphoneview.findViewById(R.id.button);
-        Button cancel = adphoneview.findViewById(R.id.select_cancel);
+        Button select = popupView.findViewById(R.id.button);
+        Button cancel = popupView.findViewById(R.id.select_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -630,7 +629,7 @@ public class GraphFragment extends Fragment implements View.OnClickListener {
         graphView.removeAllSeries();
         lineGraphSeries = null;
         RequestParams requestParams = RequestParams.getRequestParams(CCDTDiagApp.getAppContext());
-        requestParams.setRequestParams(3, "GraphID", AppConstant.PERIODICITY);
+        requestParams.setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "GraphID", AppConstant.PERIODICITY);
         AppUtility.sendRequestToService(getContext());
     }
 
