@@ -203,12 +203,12 @@ public class SettingsFragment extends Fragment {
         // resume. The other sections are filled from preferences in initView.
         switch (title) {
             case "Car Time": {
-                RequestParams.getRequestParams(getContext()).setRequestParams(3, "CarTime", 0);
+                RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "CarTime", 0);
                 AppUtility.sendRequestToService(getContext());
                 break;
             }
             case "High Speed Enable": {
-                RequestParams.getRequestParams(getContext()).setRequestParams(3, "SpeedConfigID", 0);
+                RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "SpeedConfigID", 0);
                 AppUtility.sendRequestToService(getContext());
             }
         }
@@ -853,7 +853,7 @@ public class SettingsFragment extends Fragment {
         // ResponseFor is saved before the service is started. The value count sent is
         // NbBytesParam.size(), so both lists must have the same length.
         PrefManager.setStringDefaults("ResponseFor", ResponseFor, CCDTDiagApp.getAppContext());
-        CCDTDiagApp.startIntentServiceWithGivenExtras(10, 1
+        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.WRITE_REQUEST_COMMAND_ID, 1
                 , PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext())
                 , 0, 0, NbBytesParam.size(), ParamName_Str, NbBytesParam, new byte[0], "Subscribe", "Write Request");
 

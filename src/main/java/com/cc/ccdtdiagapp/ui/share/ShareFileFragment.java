@@ -33,7 +33,7 @@ public class ShareFileFragment extends Fragment implements View.OnClickListener 
 
     private View view;
 
-    private SendPageNoAfterShare pageNo;
+    private SendPageNoAfterShare pageNoListener;
     private String openedFrom;
 
     private int page;
@@ -110,9 +110,9 @@ public class ShareFileFragment extends Fragment implements View.OnClickListener 
             }
         }
 
-        ShareFileAdapter myAdapter_fileAdapter = new ShareFileAdapter(getActivity(), fileList);
-        rv.setAdapter(myAdapter_fileAdapter);
-        myAdapter_fileAdapter.notifyDataSetChanged();
+        ShareFileAdapter fileAdapter = new ShareFileAdapter(getActivity(), fileList);
+        rv.setAdapter(fileAdapter);
+        fileAdapter.notifyDataSetChanged();
         return view;
     }
 
@@ -132,7 +132,7 @@ public class ShareFileFragment extends Fragment implements View.OnClickListener 
 
         // Only the fault screen gets its page number back. openedFrom may already have been
         // cleared by onPause, and then no callback is made.
-        if(openedFrom.equals("fault")) pageNo.sendPageNoAfterShare(page);
+        if(openedFrom.equals("fault")) pageNoListener.sendPageNoAfterShare(page);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class ShareFileFragment extends Fragment implements View.OnClickListener 
         try {
             // The hosting activity must implement SendPageNoAfterShare. Any other host fails here
             // with a ClassCastException.
-            pageNo = (SendPageNoAfterShare) getActivity();
+            pageNoListener = (SendPageNoAfterShare) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException("Error in retrieving data. Please try again");
         }

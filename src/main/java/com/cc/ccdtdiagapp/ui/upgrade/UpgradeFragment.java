@@ -487,7 +487,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
         // "ResponseFor" must be written before the service starts so the reply is handled as part
         // of the upgrade.
         PrefManager.setStringDefaults("ResponseFor", "Upgrade", CCDTDiagApp.getAppContext());
-        CCDTDiagApp.startIntentServiceWithGivenExtras(10, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0,
+        CCDTDiagApp.startIntentServiceWithGivenExtras(AppConstant.WRITE_REQUEST_COMMAND_ID, 1, PrefManager.getIntDefault("SessionID", CCDTDiagApp.getAppContext()), 0, 0,
                 nvmDataset.size(), nvmDataType, nvmDataset, new byte[0], "", "");
 
     }
@@ -507,8 +507,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                     updateVersionDetails();
                     break;
                 case "DOWNLOAD_IMAGE_STATUS":
-                    int packetVal = intent.getIntExtra("packetTransferStatus", -1);
-                    updatePacketsTransferStatus(packetVal);
+                    updatePacketsTransferStatus(intent.getIntExtra("packetTransferStatus", -1));
                     break;
                 case "UPGRADE_COMPLETE_COMMAND_ID":
                     upgradeCompleted();
@@ -640,7 +639,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
         });
         fileExtractionProgressDialog.show();
         AppConstant.upgradeStatus = AppConstant.UPGRADE_STATE.GET_VERSION_DETAILS;
-        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(3, "VersionsID", 0);
+        RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.SUBSCRIBE_COMMAND_ID, "VersionsID", 0);
         AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());// Request service for Versions information Response
 
         new LoadUpgradeFiles(this).execute(); // load the files from storage list
@@ -749,7 +748,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
         // Set before the request is sent, so a reply that arrives quickly already sees REQUESTED.
         AppConstant.isCancelRequested = AppConstant.CANCEL_STATE.REQUESTED; //Set the flag to cancel the upgrade
         //Send the Cancel Request Command
-        RequestParams.getRequestParams(getContext()).setRequestParams(25, "", 0);
+        RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.UPGRADE_CANCEL_COMMAND_ID, "", 0);
         AppUtility.sendRequestToService(getContext());
     }
 
@@ -801,7 +800,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
         if (AppUtility.containsIgnoreCase(fileName, "mcu")) {
             OnMCUFileSelect(); // MCU Upgrade
         } else {
-            RequestParams.getRequestParams(getContext()).setRequestParams(20, "", 0);
+            RequestParams.getRequestParams(getContext()).setRequestParams(AppConstant.UPGRADE_START_COMMAND_ID, "", 0);
             AppUtility.sendRequestToService(getContext());//Call to send Command request data by intent service
         }
     }
@@ -818,7 +817,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
             String fileName = PrefManager.getStringDefault("selectedUpgradeFile", CCDTDiagApp.getAppContext());
             if (!fileName.contains(".json"))
                 AppConstant.mcuSelectedFiles = C13Parser.DeFragment("/bin/download/" + fileName);
-            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(20, "", 0);
+            RequestParams.getRequestParams(CCDTDiagApp.getAppContext()).setRequestParams(AppConstant.UPGRADE_START_COMMAND_ID, "", 0);
             AppUtility.sendRequestToService(CCDTDiagApp.getAppContext());
         } catch (Exception e) {
             progressDialog.getButton(ProgressDialog.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
@@ -870,24 +869,24 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
         }
 
         clickedItemIndex = -1; // reset clicked position
-        RadioButton[] radiobutonts = new RadioButton[fileList.size()];
+        RadioButton[] radioButtons = new RadioButton[fileList.size()];
         radioBtnGroup.setOrientation(RadioGroup.VERTICAL);
         for (int count = 0; count < fileList.size(); count++) {
-            radiobutonts[count] = new RadioButton(getContext());
-            radiobutonts[count].setTextColor(requireContext().getResources().getColor(R.color.white));
+            radioButtons[count] = new RadioButton(getContext());
+            radioButtons[count].setTextColor(requireContext().getResources().getColor(R.color.white));
            /* Setting the color for the radio button. Since, the version is greater than 21, we can directly use the tint list in the code*/
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                radiobutonts[count].setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.white)));//Set the Tint Color
-            radiobutonts[count].setHighlightColor(getResources().getColor(R.color.white));
-            radiobutonts[count].setText(fileList.get(count));
-            radiobutonts[count].setTextSize(14);
+                radioButtons[count].setButtonTintList(ColorStateList.valueOf(ContextCompat.getColor(requireContext(), R.color.white)));//Set the Tint Color
+            radioButtons[count].setHighlightColor(getResources().getColor(R.color.white));
+            radioButtons[count].setText(fileList.get(count));
+            radioButtons[count].setTextSize(14);
             // Each id equals its index, and onClick relies on this.
-            radiobutonts[count].setId(count);
-            radioBtnGroup.addView(radiobutonts[count]);
+            radioButtons[count].setId(count);
+            radioBtnGroup.addView(radioButtons[count]);
         }
         radioBtnGroup.setOnCheckedChangeListener((group, checkedId) -> {
             clickedItemIndex = checkedId;
-            radiobutonts[clickedItemIndex].setChecked(true);//Make radio button checked by default
+            radioButtons[clickedItemIndex].setChecked(true);//Make radio button checked by default
         });
     }
 
@@ -896,9 +895,9 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
      */
     public void selectCarTypeAsVcmNotFound() {
         try {
-            AlertDialog.Builder dialog = new AlertDialog.Builder(requireActivity(), R.style.Theme_AppCompat_Dialog_Alert);
-            dialog.setTitle(getResources().getString(R.string.selectCarType));
-            dialog.setSingleChoiceItems(new String[]{"LG Gen1 Lithium", "AC-FLA", "Vanguard Lithium Golf","LG Gen2 Lithium","Vanguard Lithium Consumer", "Utility Lithium","CRU -Lead Acid"}, 0, (dialog1, which) -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.Theme_AppCompat_Dialog_Alert);
+            builder.setTitle(getResources().getString(R.string.selectCarType));
+            builder.setSingleChoiceItems(new String[]{"LG Gen1 Lithium", "AC-FLA", "Vanguard Lithium Golf","LG Gen2 Lithium","Vanguard Lithium Consumer", "Utility Lithium","CRU -Lead Acid"}, 0, (dialog, which) -> {
                 switch (which) {
                     //If 0 then, LG Gen1 Lithium => Lion Golf Car is selected
                     case 0:
@@ -928,10 +927,10 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
 
             });
 
-            dialog.setPositiveButton(getResources().getString(R.string.ok), (dialog12, which12) -> {
+            builder.setPositiveButton(getResources().getString(R.string.ok), (dialog, which) -> {
                 try {
-                    dialog12.dismiss();
-                    int pos = ((AlertDialog) dialog12).getListView().getCheckedItemPosition(); // get selected
+                    dialog.dismiss();
+                    int pos = ((AlertDialog) dialog).getListView().getCheckedItemPosition(); // get selected
                     // The preselected item does not fire the choice listener. Pressing OK without
                     // a change would leave CARTYPE unset, so position 0 sets it here.
                     if (pos == -1 || pos == 0) {
@@ -948,7 +947,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                 }
             });
 
-            AlertDialog alertDialog = dialog.create();
+            AlertDialog alertDialog = builder.create();
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.setCancelable(false);
             alertDialog.setOnShowListener(dialogInterface -> {
@@ -968,7 +967,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
      * Only one completion dialog exists at a time. The reference is cleared on OK, so repeated
      * complete broadcasts do not stack dialogs.
      */
-    private void showUpdateCompleteAlertDialog(Activity activity, String title, String message, int iconID, boolean isDongleUpgrediction) {
+    private void showUpdateCompleteAlertDialog(Activity activity, String title, String message, int iconID, boolean isDongleUpgrade) {
         try {
             if (upgradeCompleteDialog == null) {
                 upgradeCompleteDialog = new CCDTAlertDialog(getActivity());
@@ -983,7 +982,7 @@ public class UpgradeFragment extends Fragment implements View.OnClickListener, L
                         .setTitleIcon(iconID, CCDTAlertDialog.Icon.Visible)
                         .OnPositiveClicked(view -> {
                             upgradeCompleteDialog = null;
-                            if(isDongleUpgrediction){
+                            if(isDongleUpgrade){
                                 // After a dongle upgrade, the main screen starts as a new task and
                                 // the process exits, so the app starts again from scratch.
                                 Intent intent = new Intent(activity, MainActivity.class);

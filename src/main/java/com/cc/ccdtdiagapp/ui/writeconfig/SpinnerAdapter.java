@@ -47,8 +47,8 @@ public class SpinnerAdapter extends BaseAdapter {
 
         View view = inflater.inflate(R.layout.spinner_wheelrpm, null);
 
-        TextView wheelRpmText = (TextView) view.findViewById(R.id.wheelRPMText);
-        TextView spinText = (TextView) view.findViewById(R.id.spinText);
+        TextView wheelRpmText = view.findViewById(R.id.wheelRPMText);
+        TextView spinText = view.findViewById(R.id.spinText);
 
         // "  --  " is a placeholder entry that shows dashes and a blank description.
         if (spinValues[position].equals("  --  ")) {
@@ -73,7 +73,7 @@ public class SpinnerAdapter extends BaseAdapter {
      * Returns the first entry that contains value as a substring, or 0 if none does. This lets a
      * bare RPM number select its bracketed entry.
      */
-    public int setSelectedItemPositionByValue(String value) {
+    public int getItemPositionByValue(String value) {
         int pos = 0;
         for (int i = 0; i < spinValues.length; i++) {
             if (spinValues[i].contains(value)) {

@@ -39,8 +39,6 @@ public class WriteConfig extends Fragment implements WritePagePresenter.View, Vi
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
-        WriteConfig writeConfig = this;
-
         view = inflater.inflate(R.layout.fragment_write_config, container, false);
 
         // With an invalid car type no presenter is created, so every later use of it must sit
@@ -51,7 +49,7 @@ public class WriteConfig extends Fragment implements WritePagePresenter.View, Vi
             // The views and the adapter are set up before the presenter starts, so rows pushed
             // back through updateRecyclerView find a live adapter.
             initViews(view);
-            writePagePresenter = new WritePagePresenter(writeConfig, getActivity());
+            writePagePresenter = new WritePagePresenter(this, getActivity());
             writePagePresenter.getDataFromJson(requireContext());
             writePagePresenter.updateWriteConfigData(requireContext(), false, null);
         }
@@ -109,7 +107,7 @@ public class WriteConfig extends Fragment implements WritePagePresenter.View, Vi
     }
 
     private void initViews(View v) {
-        RecyclerView mRecyclerView = (RecyclerView) v.findViewById(R.id.recyclerWritePage);
+        RecyclerView mRecyclerView = v.findViewById(R.id.recyclerWritePage);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new WritePageAdapter(dataList, getActivity());

@@ -229,7 +229,7 @@ public class WritePageAdapter extends RecyclerView.Adapter<WritePageAdapter.MyVi
                         if (!val.isEmpty()) {
                             // The saved value is matched by substring, and no match selects
                             // position 0.
-                            i = ((SpinnerAdapter) holder.postSpin.getAdapter()).setSelectedItemPositionByValue(val);
+                            i = ((SpinnerAdapter) holder.postSpin.getAdapter()).getItemPositionByValue(val);
                             WriteUtility.spinnerItems.put(holder.postSpin.getTag().toString(), i);
                         }
                     } else {
@@ -289,12 +289,12 @@ public class WritePageAdapter extends RecyclerView.Adapter<WritePageAdapter.MyVi
 
         MyViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title_write);
-            getText = (TextView) view.findViewById(R.id.get_write);
-            postTextMFS = (EditText) view.findViewById(R.id.post_write);
-            postTextMRS = (EditText) view.findViewById(R.id.post_write_mrs);
-            postTextClk = (EditText) view.findViewById(R.id.post_write_text);
-            postSpin = (Spinner) view.findViewById(R.id.write_spinner);
+            title = view.findViewById(R.id.title_write);
+            getText = view.findViewById(R.id.get_write);
+            postTextMFS = view.findViewById(R.id.post_write);
+            postTextMRS = view.findViewById(R.id.post_write_mrs);
+            postTextClk = view.findViewById(R.id.post_write_text);
+            postSpin = view.findViewById(R.id.write_spinner);
         }
     }
 }
