@@ -664,7 +664,7 @@ public class Header extends Fragment implements View.OnClickListener {
                                 // Sharing is refused without an internet connection.
                                 if (InternetUtility.checkInternetConnection(activity)) {
                                     Objects.requireNonNull(activity);
-                                    InternetUtility.callShareIntent(activity, chosenFile, "plain/text");
+                                    InternetUtility.callShareIntent(activity, chosenFile, "text/plain");
                                 } else {
                                     AppUtility.showToastAtCenter(R.string.sharingWithOutInternet, "", Toast.LENGTH_SHORT, Gravity.CENTER);
                                 }
